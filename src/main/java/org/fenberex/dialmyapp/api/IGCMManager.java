@@ -1,0 +1,7 @@
+package org.fenberex.dialmyapp.api;
+
+/**
+ * Declares no members, so it fixes no behaviour by itself.
+ */
+public interface IGCMManager {
+}

@@ -1,0 +1,107 @@
+package org.fenberex.dialmyapp.chat.liveperson;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import app.chat.LpChatSession;
+import app.company.profiles.CompanyProfile;
+
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.app.Subsystem;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+
+/**
+ * Holds one LpChatSession per key; every access to the map is synchronized on chats.
+ */
+public class LpServerLinkManager extends Subsystem {
+    public final HashMap<String,LpChatSession> chats = new HashMap<String, LpChatSession>();
+
+    public CompanyProfileManager           companyProfileManager;
+
+    public LpServerLinkManager(Context ctx) {
+        super(ctx, "LpServerLinkManager");
+    }
+
+    /**
+     * Plain concatenation with no separators, so different tuples can share a key, e.g.
+     * ("a","bc",...) and ("ab","c",...). A null profileName contributes "null".
+     */
+    public static String buildKey(String profileName, String url, String agent, String accountId) {
+        return profileName + url + agent + accountId;
+    }
+
+    /**
+     * Returns null when accountId, url or agent is null. Otherwise it returns the cached session,
+     * or creates and caches one under the lock, so concurrent callers get the same instance.
+     */
+    public LpChatSession getOrCreateChat(String profileName, String url, String agent, String accountId) {
+        if (null == accountId)
+            return null;
+        if (null == url)
+            return null;
+        if (null == agent)
+            return null;
+        String key = buildKey(profileName, url, agent, accountId);
+        synchronized (chats) {
+            LpChatSession rv = chats.get(key);
+            if (null == rv) {
+                rv = new LpChatSession(application, profileName, url, agent, accountId);
+                chats.put(key, rv);
+            }
+            return rv;
+        }
+    }
+
+    public LpChatSession createChatFromProfile(CompanyProfile profile) {
+        if (null != profile) {
+            JSONObject chat = profile.getProfileJson().optJSONObject("chat");
+            if (null != chat) {
+                // Profile fields map as read here: "api-key" to accountId, "account" to url,
+                // "server" to agent.
+                String accountId = chat.optString("api-key",null);
+                String url = chat.optString("account",null);
+                String agent = chat.optString("server",null);
+                if (null != accountId && null != url && null != agent) {
+
+                    return getOrCreateChat(profile.getProfileName(), url, agent, accountId);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The callback receives null when the profile is null or lacks a complete "chat" section.
+     */
+    public void fetchProfile(String visitKey, final ITypedCallback<LpChatSession> callback) {
+        companyProfileManager.requestCompanyProfile(visitKey,
+                new ITypedCallback<CompanyProfile>() {
+                    @Override
+                    public void onSucceed(CompanyProfile typedValue) {
+                        callback.onSucceed(createChatFromProfile(typedValue));
+                    }
+                });
+    }
+
+    /**
+     * Looks up the raw key, which matches only a string equal to a buildKey concatenation.
+     */
+    public LpChatSession getChat(String visitKey) {
+        synchronized (chats) {
+            return chats.get(visitKey);
+        }
+    }
+
+    public void fetchAndConnect(String visitKey, final ITypedCallback<LpChatSession> callback) {
+        fetchProfile(visitKey,
+                new ITypedCallback<LpChatSession>() {
+                    @Override
+                    public void onSucceed(LpChatSession typedValue) {
+                        typedValue.checkState(callback);
+                    }
+                });
+    }
+
+}

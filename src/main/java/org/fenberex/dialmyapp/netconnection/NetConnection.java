@@ -1,0 +1,195 @@
+package org.fenberex.dialmyapp.netconnection;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.dma.http.ApiRequest;
+import net.dma.http.CommonHttpResponse;
+import lib.net.core.request.Method;
+import net.request.Request;
+import net.request.Response;
+
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.DiscoverableSubsystem;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+
+/**
+ * Singleton wrapper that turns Request objects into ApiRequest calls on restClient, which must be
+ * assigned before any request is built.
+ */
+public final class NetConnection extends DiscoverableSubsystem {
+    public static volatile NetConnection instance;
+    public static Object lock = new Object();
+    public RESTClient restClient;
+
+    public NetConnection(Context context) {
+        super(context, "NetConnection");
+    }
+
+    /**
+     * Double-checked locking on a volatile field. Only the first caller's context is used; later
+     * contexts are ignored.
+     */
+    public static NetConnection getInstance(Context context) {
+        NetConnection localInstance = instance;
+        if (localInstance == null) {
+            synchronized (lock) {
+                localInstance = instance;
+                if (localInstance == null) {
+                    instance = localInstance = new NetConnection(context);
+                }
+            }
+        }
+
+        return localInstance;
+    }
+
+    /**
+     * Any method other than POST becomes GET. The URL is chosen in this order: a raw URI first,
+     * then the cache-flag variant, then a plain relative path.
+     */
+    public final ApiRequest<?> buildRequest(final Request request) {
+        ApiRequest.HttpMethod method;
+        if (request.getMethod() == Method.POST)
+            method = ApiRequest.HttpMethod.POST;
+        else
+            method = ApiRequest.HttpMethod.GET;
+
+        ApiRequest<?> neRequest;
+        if (request.getUri() != null)
+            neRequest = restClient.createRawRequest(method, request.getUri(), request.getProgressListener());
+        else
+            if (request.getUseCache() != null)
+                neRequest = restClient.createRequestForApi(method, request.getUrl(), request.getProgressListener(), request.getUseCache());
+            else
+                neRequest = restClient.createRequest(method, request.getUrl(), request.getProgressListener());
+
+        if (request.getQueryParams() != null && !request.getQueryParams().isEmpty()) {
+            Set<String> keys = request.getQueryParams().keySet();
+            for (String key : keys) {
+                neRequest.addParam(key, request.getQueryParams().get(key));
+            }
+        }
+
+        if (request.getHeaders() != null && !request.getHeaders().isEmpty()) {
+            Set<String> keys = request.getHeaders().keySet();
+            for (String key : keys) {
+                neRequest.addHeader(key, request.getHeaders().get(key));
+            }
+        }
+
+        if(request.isCancelled())
+            neRequest.setMaxRetries(ApiRequest.retryDelayCount);
+
+        if(!request.isFollowRedirects())
+            neRequest.disableGzip();
+
+        return neRequest;
+    }
+
+    /**
+     * A null response gives code -1 and empty headers, and the body is passed through in every
+     * case. Header names are lower-cased, so names differing only in case collapse into one entry.
+     */
+    public final Response wrapResponse(final CommonHttpResponse response, final Object body, final String uri) {
+        if (response != null) {
+            Map<String, ?> headers = response.source.headerMap();
+            if (headers != null && !headers.isEmpty()) {
+                int resultSize = headers.size();
+                HashMap<String, String> modifiedMap = new HashMap<>();
+                String[] keys = headers.keySet().toArray(new String[0]);
+
+                // header names are lower-cased; a null name is stored under an empty key
+                for (int i = 0; i < resultSize; i++) {
+                    if (keys[i] == null)
+                        modifiedMap.put("", response.source.header(keys[i]));
+                    else
+                        modifiedMap.put(keys[i].toLowerCase(), response.source.header(keys[i]));
+                }
+
+                return new Response(response.getResponseCode(), modifiedMap, body, uri);
+            } else {
+                return new Response(response.getResponseCode(), new HashMap<String, String>(), body, uri);
+            }
+        } else {
+            return new Response(-1, new HashMap<String, String>(), body, uri);
+        }
+    }
+
+    /**
+     * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the tag as the body,
+     * parse through the progress listener, and return null on any exception, including a missing
+     * listener.
+     */
+    public Response executeSync(final Request request) {
+        try {
+            ApiRequest<?> neRequest = buildRequest(request);
+            if (request.getTag() != null) {
+                neRequest.setBody(request.getTag());
+            }
+
+            CommonHttpResponse response = neRequest.executeSafely();
+
+            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+        } catch (Exception e) {
+            BaseApplication.logInfo("get sync response e=" + e.getMessage());
+        }
+
+        return null;
+    }
+
+    public Response runSync(final Request request) {
+        try {
+            ApiRequest<?> neRequest = buildRequest(request);
+            if (request.getTag() != null) {
+                neRequest.setBody(request.getTag());
+            }
+
+            CommonHttpResponse response = neRequest.executeWithRetry();
+
+            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+        } catch (Exception e) {
+            BaseApplication.logInfo("run sync task exception e=" + e.getMessage());
+        }
+
+        return null;
+    }
+
+    public String fetchString(final Request request) {
+        return ApiRequest.uploadFile(restClient, request.getFile(), request.getUrlString());
+    }
+
+    /**
+     * The tag is not attached here, so no body is sent.
+     */
+    public void sendAsync(final Request request) {
+        ApiRequest<?> neRequest = buildRequest(request);
+        neRequest.executeAsync();
+    }
+
+    /**
+     * Sends the tag through setJsonBody instead of setBody. The listener receives code 0 with null
+     * headers and a null URI. The response listener must be set.
+     */
+    public void executeWithCallback(final Request request) {
+        ApiRequest<?> neRequest = buildRequest(request);
+
+        if (request.getTag() != null) {
+            neRequest.setJsonBody(request.getTag());
+        }
+
+        neRequest.setCallback(new ITypedCallback<JSONObject>() {
+            @Override
+            public void onSucceed(JSONObject jsonObject) {
+                Response response = new Response(0, null, jsonObject, null);
+                request.getResponseListener().onResponse(response);
+            }
+        });
+
+        neRequest.sendAsync();
+    }
+}

@@ -1,0 +1,92 @@
+package org.fenberex.dialmyapp.util;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+import android.telephony.emergency.EmergencyNumber;
+
+import c.i.f.a_2;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
+
+public class EmergencyNumbersUtils {
+    private static final String WERE_EMERG_NUMBERS_COLLECTED_EVER = "were_emerg_numbers_collected_ever";
+
+    /**
+     * Collects numbers from every subscription in the map; the set removes duplicates. Returns an
+     * empty set when READ_PHONE_STATE is not granted or the lookup throws.
+     */
+    public static Set<String> collectDeviceEmergencyNumbers(final Context context) {
+        final Set<String> numbersSet = new HashSet<>();
+
+        try {
+            if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                BaseApplication.logInfo("getDeviceEmergencyNumbers: READ_PHONE_STATE is not granted; return empty");
+                return numbersSet;
+            }
+
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            final Map<Integer, List<EmergencyNumber>> emerNumberMap = telephonyManager.getEmergencyNumberList();
+
+            for (final List<EmergencyNumber> emergencyNumbers : emerNumberMap.values()) {
+                for (final EmergencyNumber emergencyNumber : emergencyNumbers) {
+                    numbersSet.add(emergencyNumber.getNumber());
+                }
+            }
+
+            // Despite the name, the set is saved only when the SIM state is anything other than
+            // ABSENT.
+            final boolean areEmergenciesNumbersShouldBeSaved = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
+
+            if (!areEmergenciesNumbersShouldBeSaved) {
+                saveInPrefs(context, numbersSet);
+            }
+        } catch (final Exception e) {
+            BaseApplication.logInfo("getDeviceEmergencyNumbers: " + e.getLocalizedMessage());
+        }
+
+        // Set on every path, including permission denial, lookup failure and an absent SIM, even
+        // when nothing was saved. From then on, getEmergencyNumbers reads the cached set unless
+        // the SIM is absent.
+        saveCollectedEverFlag(context);
+
+        return numbersSet;
+    }
+
+    /**
+     * With no SIM, this always queries the device. Otherwise it queries only until the first
+     * collection, and after that it serves the cached set.
+     */
+    public static Set<String> getEmergencyNumbers(final Context context, final boolean isSimAbsent) {
+        BaseApplication.logInfo("getEmergencyNumbers: isSimAbsent == " + isSimAbsent);
+
+        if (isSimAbsent || !wereCollectedEver(context)) {
+            return collectDeviceEmergencyNumbers(context);
+        }
+
+        return new PreferencesHolder(context).getStringSet("device_emergency_numbers");
+    }
+
+    private static void saveCollectedEverFlag(final Context context) {
+        final PreferencesHolder preferencesHolder = new PreferencesHolder(context);
+        preferencesHolder.putBoolean(WERE_EMERG_NUMBERS_COLLECTED_EVER, true);
+    }
+
+    private static void saveInPrefs(final Context context, final Set<String> numbersSet) {
+        final PreferencesHolder preferencesHolder = new PreferencesHolder(context);
+        preferencesHolder.putStringSet("device_emergency_numbers", numbersSet);
+
+        BaseApplication.logInfo("getDeviceEmergencyNumbers: saved in prefs");
+    }
+
+    private static boolean wereCollectedEver(final Context context) {
+        return new PreferencesHolder(context).getBoolean(WERE_EMERG_NUMBERS_COLLECTED_EVER, false);
+    }
+}

@@ -1,0 +1,52 @@
+package plugin.capture;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.plugins.mediacapture.Capture;
+
+/**
+ * Base for capture tasks run as Runnables; subclasses deliver results through sendResult.
+ */
+public abstract class CaptureCallbackTask implements Runnable {
+    public final CallbackContext callbackContext;
+    public final Capture capture;
+
+    public CaptureCallbackTask(Capture capture, CallbackContext callbackContext) {
+        this.capture = capture;
+        this.callbackContext = callbackContext;
+    }
+
+    public final JSONObject uriToFileJson(Uri uri) {
+        File file = capture.webView.getResourceApi().mapUriToFile(uri);
+
+        return fileToJson(file);
+    }
+
+    public final JSONObject fileToJson(File file) {
+        JSONObject fullSize = new JSONObject();
+        // A JSONException is only logged, so the returned object may lack one or both keys.
+        try {
+            fullSize.put("name", file.getName());
+            // fullPath holds a file: URI string, not a plain filesystem path.
+            fullSize.put("fullPath", file.toURI().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return fullSize;
+    }
+
+    public final Capture getCapture() {
+        return capture;
+    }
+
+    public void sendResult(PluginResult res) {
+        callbackContext.sendPluginResult(res);
+    }
+}
