@@ -1,6 +1,6 @@
 package app.company.profiles;
 
-import org.fenberex.callmyapp.hash.BloomFilter;
+import com.google.common.hash.BloomFilter;
 
 /**
  * Same contract using the legacy BloomFilter; a true result may be a false positive.

@@ -2,10 +2,11 @@ package app.eventbus.android;
 
 import android.os.Looper;
 
-import app.eventbus.EventBus;
 import app.eventbus.HandlerPoster;
 import app.eventbus.MainThreadSupport;
 import app.eventbus.Poster;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class AndroidMainThreadSupport implements MainThreadSupport {
     @Override

@@ -1,7 +1,8 @@
 package app.eventbus.android;
 
-import app.eventbus.Logger;
 import app.eventbus.MainThreadSupport;
+
+import org.greenrobot.eventbus.Logger;
 
 public abstract class PlatformComponents {
     // Only created when an Android main looper can be found

@@ -3,6 +3,8 @@ package app.pdf.render;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
 
+import androidx.collection.ArrayMap;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +18,7 @@ public class PdfDocumentInfo {
     /**
      * Final, so this one map lives as long as the object.
      */
-    public final Map<Integer, Long> pageOffsets = new c.f.a_2<>();
+    public final Map<Integer, Long> pageOffsets = new ArrayMap<>();
 
     //region :: Datatypes
 

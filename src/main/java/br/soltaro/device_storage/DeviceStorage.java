@@ -16,7 +16,8 @@ public class DeviceStorage extends ReactContextBaseJavaModule {
     private String preferencesName;
 
     public DeviceStorage(Context context) {
-        this.context = new ReactApplicationContext(context);
+        super(new ReactApplicationContext(context));
+        this.context = getReactApplicationContext();
         this.preferencesName = this.context.getPackageName().concat("_preferences");
     }
 

@@ -1,0 +1,7 @@
+package app.eventbus;
+
+/**
+ * Delivers events to subscriptions on a given thread.
+ */
+public interface Poster {
+}

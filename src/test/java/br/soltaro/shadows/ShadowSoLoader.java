@@ -1,0 +1,14 @@
+package br.soltaro.shadows;
+
+import com.facebook.soloader.SoLoader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** React Native's native libraries can't load on a JVM; the shadows beside this one stand in for them. */
+@Implements(SoLoader.class)
+public class ShadowSoLoader {
+    @Implementation
+    public static void loadLibrary(String name) {
+    }
+}
