@@ -171,7 +171,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
      * intercept, preferring an outgoing intent over a profile URL.
      */
     public final void onPhoneFound(ContextWrapperEx contextWrapper, boolean networkAvailable, String phoneNumber, ProfileContact phone, Intent intent, String originalPhoneNumber) {
-        logInfo("phone found=" + phone.getJsonData());
+        logInfo("phone found=" + phone.getEntry());
         if (!isStateProcessable(phone)) {
             logInfo("do not process this state");
             return;
@@ -180,7 +180,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         if (!RhinoHelper.shouldDoInterception(this.application, phoneNumber, phone)) {
             return;
         }
-        if (!Utils.isDayTimeEligibleForInterception(phone, phone.company.isDayTimeEnabled())) {
+        if (!Utils.isDayTimeEligibleForInterception(phone, phone.company.getTimezone())) {
             BaseApplication.logInfo("date time is not eligible for interception");
             return;
         }
@@ -411,10 +411,10 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
 
     //this processing is used for the outgoing intent, when set from the profile
     public final JSONObject buildOutgoingIntent(ProfileContact entry) throws JSONException {
-        JSONObject profile = entry.getJsonData().optJSONObject("outgoing-intent");
+        JSONObject profile = entry.getEntry().optJSONObject("outgoing-intent");
         if (profile == null) {
             //fall back to the company's outgoing intent
-            profile = entry.company.getJsonData().optJSONObject("outgoing-intent");
+            profile = entry.company.getProfileJson().optJSONObject("outgoing-intent");
         }
         return profile;
     }
@@ -835,7 +835,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                         // versions use the asynchronous fetch below.
                         final ProfileContact phoneEntry = companyProfileManager.findProfile(phone);
                         if (phoneEntry != null) {
-                            if ("OFFHOOK".equalsIgnoreCase(intent.getStringExtra("state")) && phoneEntry.company.isStateBasedIgnored()) {
+                            if ("OFFHOOK".equalsIgnoreCase(intent.getStringExtra("state")) && phoneEntry.company.isNotUsePhoneStateInterception()) {
                                 logInfo("not using state based method for this profile, quiting");
                                 return;
                             }

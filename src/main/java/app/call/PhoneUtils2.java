@@ -6,9 +6,9 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
-import f.i.e.a.g_2;
-import f.i.e.a.h_2;
-import f.i.e.a.m;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.Serializable;
 
@@ -51,7 +51,7 @@ public class PhoneUtils2  implements Serializable  {
 		} else {
 			// Any exception in this block returns the input unchanged.
 			try {
-				h_2 phoneUtil = h_2.p();
+				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 				BaseApplication.logInfo("start utils.parse" );
 
@@ -60,9 +60,9 @@ public class PhoneUtils2  implements Serializable  {
 				// + is prepended.
 				if (!phone.startsWith("+")) {
 					try {
-						m phoneNumber = phoneUtil.O("+" + phone, "");
-						isAlmostValid = phoneUtil.B(phoneNumber);
-					} catch (g_2 ex) {
+						Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse("+" + phone, "");
+						isAlmostValid = phoneUtil.isPossibleNumber(phoneNumber);
+					} catch (NumberParseException ex) {
 						BaseApplication.logInfo("isAlmostValidNumber err: "+ex.getLocalizedMessage());
 					}
 				}
@@ -72,13 +72,13 @@ public class PhoneUtils2  implements Serializable  {
 					result = phone;
 					BaseApplication.logInfo("end utils.parse: adding \"+\"");
 				} else {
-					m phoneNumber = phoneUtil.O(phone, countryIndex);
+					Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, countryIndex);
 					BaseApplication.logInfo("end utils.parse" );
-					result = phoneUtil.j(phoneNumber, h_2.b_2.E164);
+					result = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
 				}
 
-			} catch (g_2 e) {
+			} catch (NumberParseException e) {
 				result = phone;
 			} catch (Throwable t) {
 				Log.e(BaseApplication.TAG, "NewPhoneNumber: " + t.getMessage(), t);

@@ -30,7 +30,7 @@ public class ProfileLoadCallback extends ITypedCallback<ProfileContact> {
 
         // Same off-hook rule as the synchronous path in onReceive.
         if ("OFFHOOK".equalsIgnoreCase(intent.getStringExtra("state")) &&
-                phone.company.isStateBasedIgnored()) {
+                phone.company.isNotUsePhoneStateInterception()) {
             receiver.logInfo("not using state based method for this profile, quiting");
             return;
         }

@@ -25,7 +25,7 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
  * Chat session driven by fetching the next link and reacting to state and line events. Lines sent
  * before chatting starts wait in pendingLines.
  */
-public class ChatSession extends BaseChatSession {
+public class ChatSession extends ChatSession2 {
 	public final String fromName;
 	public enum ChatState { NONE, WAITING, CHATTING, ENDED };
 	public String transcriptUrl;

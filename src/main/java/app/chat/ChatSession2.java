@@ -148,7 +148,7 @@ public class ChatSession2 extends LpAccountSession {
                     if (location!=null) {
                         try {
                             // init site visit
-                            JSONObject visitLinks=get2(new URI(withVersionParam(location)));
+                            JSONObject visitLinks=getJson(new URI(withVersionParam(location)));
                             parseLinks(visitLinks);
 
                             // keep-alive request; its Cache-Control header sets the session lifetime
@@ -163,7 +163,7 @@ public class ChatSession2 extends LpAccountSession {
                             }
 
                             // fetch visitor info
-                            JSONObject visitorInfo=get2(new URI(withVersionParam(infoLink)));
+                            JSONObject visitorInfo=getJson(new URI(withVersionParam(infoLink)));
                             if (visitorInfo!=null) {
                                 // setMaxAge(0) keeps maxAge and restarts validTill from now, so
                                 // each successful step extends the session.
@@ -316,7 +316,7 @@ public class ChatSession2 extends LpAccountSession {
 
             URI uri=new URI(uriBuilder.toString());
 
-            JSONObject chatAvailability=get2(uri);
+            JSONObject chatAvailability=getJson(uri);
             if (chatAvailability!=null)
                 resultOk=chatAvailability.optBoolean("availability");
 
@@ -354,7 +354,7 @@ public class ChatSession2 extends LpAccountSession {
 
             URI uri=new URI(uriBuilder.toString());
 
-            JSONObject estWaitTime=get2(uri);
+            JSONObject estWaitTime=getJson(uri);
             if (estWaitTime!=null) {
                 return estWaitTime.optInt("estimatedWaitTime",-1);
             }
@@ -469,7 +469,7 @@ public class ChatSession2 extends LpAccountSession {
     public boolean refresh() {
         try {
             // send get request to selfLink
-            JSONObject visitLinks=get2(new URI(withVersionParam(selfLink)));
+            JSONObject visitLinks=getJson(new URI(withVersionParam(selfLink)));
             parseLinks(visitLinks);
 
             setMaxAge(0);

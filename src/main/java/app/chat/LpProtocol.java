@@ -6,7 +6,7 @@ import java.net.URI;
 
 import app.net.response.JsonResponseHandler;
 
-import app.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 import net.request.Response;
 

@@ -3,11 +3,13 @@ package app.company.profiles;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.util.AbstractList;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -37,6 +39,23 @@ public class CompanyProfile {
         }
         return json;
     }
+    /**
+     * Reverses BaseApplication.encriptJson: an entry with a "signature" holds the profile as the
+     * Base64 of its JSON text. Other entries are returned as they are; null, or a signature that
+     * cannot be decoded, gives null.
+     */
+    public static JSONObject decodeJson(BaseApplication application, JSONObject json) {
+        if (json == null || !json.has("signature")) {
+            return json;
+        }
+        try {
+            return new JSONObject(BaseApplication.decode(json.getString("signature")));
+        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+            BaseApplication.logError("cannot decode profile: " + e);
+            return null;
+        }
+    }
+
     public String getAppRoot() {
         JSONObject profile = getProfileJson();
         return profile != null ? profile.optString("app-root", "") : "";

@@ -6,7 +6,7 @@ import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
 import app.net.response.JsonResponseHandler;
-import app.lib.core.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 
 /**

@@ -36,7 +36,7 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
 import app.config.Flags;
 import app.net.response.JsonResponseHandler;
 import app.net.response.RawStringResponseHandler;
-import app.lib.core.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 import net.request.Response;
 import net.request.ResponseListener;
@@ -135,7 +135,7 @@ public class ProfileStore {
                 }
             }
         });
-        manager.netConnection.enqueue(request);
+        manager.netConnection.executeWithCallback(request);
     }
 
     public final void requestPhone(String phone) {
@@ -365,7 +365,7 @@ public class ProfileStore {
         }
 
         request.setProgressListener(new RawStringResponseHandler());
-        final Response response = manager.netConnection.tryExecute(request);
+        final Response response = manager.netConnection.executeSync(request);
         if (response != null) {
             // The header is looked up under its lowercase name, "etag".
             final String responseEtag = (String) response.getHeaders().get("ETag".toLowerCase());
@@ -454,7 +454,7 @@ public class ProfileStore {
                 }
             }
         });
-        manager.netConnection.enqueue(request);
+        manager.netConnection.executeWithCallback(request);
     }
 
     /**
@@ -836,7 +836,7 @@ public class ProfileStore {
                 manager.logInfo("phones.get(phone)-> result == null START");
                 // A negative answer here returns null at once without a server request, and the
                 // callback gets null.
-                if (manager.bloomerManager.bloomerMightNotContain(phone)) {
+                if (manager.bloomerManager.mightContain(phone)) {
                     manager.logInfo("bloomerManager.bloomerMightNotContain(phone) == true, ifFoundLater = " + callback);
                     if (callback != null) {
                         callback.onSucceed(null);
@@ -1083,7 +1083,7 @@ public class ProfileStore {
         if (version < jsonObject.optLong("version", version))
             version = jsonObject.optLong("version", version);
 
-        manager.bloomerManager.setBloomerVersion(jsonObject.optLong("bloomer"));
+        manager.bloomerManager.setRequestedVersion(jsonObject.optLong("bloomer"));
 
         return true;
     }
@@ -1141,7 +1141,7 @@ public class ProfileStore {
         if (version < jsonObject.optLong("version", version))
             version = jsonObject.optLong("version", version);
 
-        manager.bloomerManager.setBloomerVersion(jsonObject.optLong("bloomer"));
+        manager.bloomerManager.setRequestedVersion(jsonObject.optLong("bloomer"));
 
         return true;
     }

@@ -1,5 +1,6 @@
 package br.soltaro.custom_notification_service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -168,9 +169,11 @@ public class MessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntentNotification = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), intentNotification, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder;
         // From API 26 the "Notifications" channel's importance governs delivery, so the priority
-        // here only matters on older devices. The older branch also sets a badge number of 1 and
-        // the maximum priority, 2.
+        // here only matters on older devices; the channel is created before it is used (creating it
+        // again changes nothing). The older branch also sets a badge number of 1 and the maximum
+        // priority, 2.
         if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("Notifications", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new NotificationCompat.Builder(getApplicationContext(), "Notifications")
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.notification_icon)
@@ -226,8 +229,15 @@ public class MessagingService extends FirebaseMessagingService {
             });
         } else if (message.getData().containsKey("dma_library_data")) {
             Log.i("~#MessagingService", "onMessageReceived ~ isDMAMessage ~ message ~ " + message.getData());
-            // Passes the data map's toString form, which is "{key=value, ...}" and not JSON.
-            FcmHandler.onNewMessageReceived(getApplicationContext(), message.getData().toString());
+            // Passes the data map as a JSON object, its library section (JSON text in the push) as
+            // the nested object that FcmHandler reads.
+            JSONObject payload = new JSONObject(message.getData());
+            try {
+                payload.put("dma_library_data", new JSONObject(message.getData().get("dma_library_data")));
+            } catch (JSONException e) {
+                Log.i("~#MessagingService", "onMessageReceived ~ dma_library_data is not a JSON object");
+            }
+            FcmHandler.onNewMessageReceived(getApplicationContext(), payload.toString());
         } else {
             // The enabled flag gates only display and badge, because the history was already
             // stored above.

@@ -15,14 +15,14 @@ import android.text.TextUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import app.eventbus.c_2;
 import app.call.AbstractCallReceiver;
 import app.config.Flags;
 import app.config.StringResources;
 import app.company.profiles.ProfileContact;
-import lib.internal.core.request.HttpMethod;
-import lib.internal.core.request.HttpRequest;
+import net.request.HttpMethod;
+import net.request.Request;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
@@ -82,7 +82,7 @@ public class LoadProfileActivity extends AppAwareActivity {
         super.onCreate(savedInstanceState);
         logMessage("LoadProfileActivity.onCreate");
 
-        c_2.c().m(new ActivityStarted());
+        EventBus.getDefault().post(new ActivityStarted());
 
         initDependencies();
 
@@ -666,7 +666,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 jsonObject.put("serviceName", serviceName);
                 jsonObject.put("callerId", callId);
 
-                HttpRequest request = new HttpRequest(HttpMethod.POST, iVREndCallServerUrl);
+                Request request = new Request(HttpMethod.POST, iVREndCallServerUrl);
                 request.setTag(jsonObject.toString());
 
                 netConnection.executeWithCallback(request);

@@ -1,7 +1,6 @@
 package org.fenberex.dialmyapp.activities;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,12 +33,23 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-
-import c.m.d.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -53,9 +63,6 @@ import app.ui.location.AddressEditFragment;
 import app.ui.location.LocationAccessDialog;
 import app.company.profiles.CompanyProfile;
 import app.userdata.DeviceIdentity;
-
-import f.i.a.d.e.g_2;
-import f.i.a.d.e.m.f_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -74,8 +81,8 @@ import org.fenberex.dialmyapp.util.PermissionUtils;
 import org.fenberex.dialmyapp.util.PositionManager;
 import org.fenberex.dialmyapp.util.StringsUtil;
 
-public class MapsActivity extends AppAwareActivity implements f_2.b_2,
-        f_2.c_2, AddressEditFragment.AddressSendListener,
+public class MapsActivity extends AppAwareActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, AddressEditFragment.AddressSendListener,
         LocationAccessDialog.LocationAccessListener{
 
   /**
@@ -125,10 +132,10 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   private double mapLong;
   private int mapType;
   private Drawable editIcon;
-  private f_2 apiClient;
-  private f.i.a.d.k.c_2 googleMap;
+  private GoogleApiClient apiClient;
+  private GoogleMap googleMap;
 
-  public static class MapFragment extends f.i.a.d.k.i_2 {
+  public static class MapFragment extends SupportMapFragment {
     private MapsActivity mapActivity;
 
     @Override
@@ -163,7 +170,7 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
         mapActivity.addressView = (TextView) mapActivity.bottomPanelView
                 .findViewById(ViewIds.maps_view_bottom_panel_textview);
 
-        if (mapActivity.notResolvedText != null) {
+        if (mapActivity.resolvingText != null) {
           mapActivity.addressView.setText(mapActivity.resolvingText);
         } else {
           mapActivity.addressView
@@ -255,9 +262,9 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
         }
 
         // setupMap runs only once this callback delivers the map.
-        d(new f.i.a.d.k.e_2() {
+        getMapAsync(new OnMapReadyCallback() {
           @Override
-          public void a(f.i.a.d.k.c_2 map) {
+          public void onMapReady(GoogleMap map) {
             mapActivity.setupMap(map);
           }
         });
@@ -277,8 +284,8 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
     Intent coordinatesIntent = new Intent(ACTION_COORDINATES_SELECTED);
     JSONObject result = new JSONObject();
     try {
-      result.put("lat", position.d);
-      result.put("long", position.e);
+      result.put("lat", position.latitude);
+      result.put("long", position.longitude);
       result.put("id", DeviceIdentity.getDeviceId(application));
       // When both are given, the number goes first. For example, address "Elm Road" with number
       // "12" becomes "12, Elm Road".
@@ -320,15 +327,15 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // This runs for any request code. Only a SUCCESS result reconnects the client, shows the map
     // and re-adds the fragment. Any other result shows the error dialog again.
-    int result = g_2.h(this);
+    int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     if (result == ConnectionResult.SUCCESS) {
       if (apiClient != null)
-        apiClient.d();
+        apiClient.connect();
       mapContainer.setVisibility(View.VISIBLE);
-      q fragmentTransaction = getSupportFragmentManager()
-              .m();
-      fragmentTransaction.q(ViewIds.content, mapFragment);
-      fragmentTransaction.j();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+              .beginTransaction();
+      fragmentTransaction.replace(ViewIds.content, mapFragment);
+      fragmentTransaction.commitAllowingStateLoss();
     } else {
       showPlayServicesError(result);
     }
@@ -356,14 +363,14 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
       mapContainer.setVisibility(View.VISIBLE);
     // Going back from the edit screen restores the profile title and removes the up arrow that
     // AddressClickListener added.
-    if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
-      getActionBar().setTitle(profile);
-      getActionBar().setDisplayHomeAsUpEnabled(false);
+    if (Build.VERSION.SDK_INT >= 11 && getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(profile);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
   }
 
   @Override
-  protected void onCreate(final Bundle savedInstanceState) {
+  public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setContentView(LayoutIds.dma_activity_maps);
@@ -415,26 +422,26 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
     }
 
     mapContainer = (RelativeLayout) findViewById(ViewIds.activity_maps_stuff);
-    int result = g_2.h(this);
+    int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     if (result != ConnectionResult.SUCCESS) {
       mapContainer.setVisibility(View.GONE);
       showPlayServicesError(result);
     } else {
-      q fragmentTransaction = getSupportFragmentManager()
-              .m();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+              .beginTransaction();
 
-      fragmentTransaction.q(ViewIds.content, mapFragment);
-      fragmentTransaction.i();
+      fragmentTransaction.replace(ViewIds.content, mapFragment);
+      fragmentTransaction.commit();
     }
 
     // The client is built only once the permission is held. Otherwise onRequestPermissionsResult
     // builds it after a grant.
     if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-      c.i.e.a_2.q(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSIONS_REQUEST_CODE);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSIONS_REQUEST_CODE);
     else {
-      apiClient = new f_2.a_2(this).a(f.i.a.d.j.j_2.a).b
-              (this).c(this).d();
-      apiClient.d();
+      apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks
+              (this).addOnConnectionFailedListener(this).build();
+      apiClient.connect();
     }
 
     providerListener = new PositionManager.ProviderChangedListener() {
@@ -490,7 +497,7 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   }
 
   @Override
-  protected void onDestroy() {
+  public void onDestroy() {
     // Pairs with the add in onCreate, so the listener does not outlive the activity.
     positionManager.removeProviderChangeListener(providerListener);
     super.onDestroy();
@@ -513,16 +520,16 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
       if (res == PackageManager.PERMISSION_DENIED)
         return;
     }
-    apiClient = new f_2.a_2(this)
-            .a(f.i.a.d.j.j_2.a)
-            .b(this)
-            .c(this)
-            .d();
-    apiClient.d();
+    apiClient = new GoogleApiClient.Builder(this)
+            .addApi(LocationServices.API)
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
+            .build();
+    apiClient.connect();
     // The map may not be ready yet. In that case setupMap enables the layer itself once it
     // arrives.
     if (googleMap != null) {
-      googleMap.e(true);
+      googleMap.setMyLocationEnabled(true);
     }
   }
 
@@ -530,7 +537,7 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   protected void onStart() {
     super.onStart();
     if (isPlayServicesAvailable() && apiClient != null)
-      apiClient.d();
+      apiClient.connect();
   }
 
   @Override
@@ -538,13 +545,13 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
     // The client connects in onStart and disconnects in onStop. The null check covers the case
     // where no permission has been granted yet.
     if (apiClient != null)
-      apiClient.e();
+      apiClient.disconnect();
     super.onStop();
   }
 
   private void applyActionBarStyle(final String profile) {
     if (Build.VERSION.SDK_INT >= 11) {
-      final ActionBar actionBar = getActionBar();
+      final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         ColorDrawable backgroundColor = new ColorDrawable(
                 Color.BLACK);
@@ -576,26 +583,26 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   private class AddressClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
-      q ft = getSupportFragmentManager().m();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       Bundle bundle = new Bundle();
       bundle.putString("ARG_ADDRESS", street);
       bundle.putString("ARG_NUMBER", number);
       bundle.putString("ARG_CITY", city);
-      bundle.putDouble("ARG_LONG", position.e);
-      bundle.putDouble("ARG_LAT", position.d);
+      bundle.putDouble("ARG_LONG", position.longitude);
+      bundle.putDouble("ARG_LAT", position.latitude);
       bundle.putBundle("ARG_BUNDLE_CONFIG", extras);
       Fragment fragment = new AddressEditFragment();
       fragment.setArguments(bundle);
-      ft.q(ViewIds.content, fragment);
-      ft.g(null);
-      ft.i();
+      ft.replace(ViewIds.content, fragment);
+      ft.addToBackStack(null);
+      ft.commit();
       // The map is hidden while the edit fragment is shown. onBackPressed makes it visible again.
       mapContainer.setVisibility(View.GONE);
       if (Build.VERSION.SDK_INT >= 11) {
-        if (getActionBar() != null) {
-          getActionBar().setDisplayHomeAsUpEnabled(true);
-          getActionBar().setTitle(editTitle);
-          getActionBar().show();
+        if (getSupportActionBar() != null) {
+          getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+          getSupportActionBar().setTitle(editTitle);
+          getSupportActionBar().show();
         }
       }
     }
@@ -604,36 +611,36 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   ;
 
   private boolean isPlayServicesAvailable() {
-    return g_2.h(this) == ConnectionResult.SUCCESS;
+    return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
   }
 
-  protected void setupMap(f.i.a.d.k.c_2 googleMap) {
+  protected void setupMap(GoogleMap googleMap) {
     MapsActivity.this.googleMap = googleMap;
     // With no map there is nothing to pick a position on, so the activity closes.
     if (googleMap == null) {
       finish();
     } else {
       if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-        MapsActivity.this.googleMap.e(true);
-      MapsActivity.this.googleMap.d(mapType);
-      MapsActivity.this.googleMap.c(new MapInfoWindowAdapter(this));
-      MapsActivity.this.googleMap.f(new f.i.a.d.k.c_2.b_2() {
+        MapsActivity.this.googleMap.setMyLocationEnabled(true);
+      MapsActivity.this.googleMap.setMapType(mapType);
+      MapsActivity.this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
+      MapsActivity.this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
         @Override
-        public void n(CameraPosition cameraPosition) {
+        public void onCameraChange(CameraPosition cameraPosition) {
           // Every camera position delivered here becomes the position that gets sent, and each one
           // starts a fresh reverse lookup.
-          position = cameraPosition.d;
+          position = cameraPosition.target;
           resolveAddress(position);
         }
       });
-      MapsActivity.this.googleMap.b().a(false);
+      MapsActivity.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
       // The pin is raised after map setup so the map view does not cover it.
       pinView.bringToFront();
     }
   }
 
   private void resolveAddress(final LatLng latLng) {
-    if (notResolvedText != null) {
+    if (resolvingText != null) {
       addressView.setText(resolvingText);
     } else {
       addressView
@@ -658,12 +665,12 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
 
         final Geocoder geocoder = new Geocoder(application, localeForSearch);
         try {
-          fromLocation = geocoder.getFromLocation(latLng.d,
-                  latLng.e, 1);
+          fromLocation = geocoder.getFromLocation(latLng.latitude,
+                  latLng.longitude, 1);
         } catch (IOException e) {
           try {
-            fromLocation = GoogleAddressResolver.getFromLocationHttp(latLng.d,
-                    latLng.e, localeForSearch, MapsActivity.this.getApplicationContext());
+            fromLocation = GoogleAddressResolver.getFromLocationHttp(latLng.latitude,
+                    latLng.longitude, localeForSearch, MapsActivity.this.getApplicationContext());
           } catch (Exception ex) {
             application.runOnUiThread(
                     new Runnable() {
@@ -735,8 +742,8 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   }
 
   private void showPlayServicesError(int result) {
-    Dialog errorDialog = g_2
-            .o(result, this, PLAY_SERVICES_RESOLUTION_REQUEST);
+    Dialog errorDialog = GooglePlayServicesUtil
+            .getErrorDialog(result, this, PLAY_SERVICES_RESOLUTION_REQUEST);
 
     if (errorDialog != null) {
       errorDialog.show();
@@ -846,7 +853,7 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
       Bundle args = new Bundle();
       args.putBundle("ARG_BUNDLE_CONFIG", extras);
       locationAccessDialog.setArguments(args);
-      locationAccessDialog.s(getSupportFragmentManager(), null);
+      locationAccessDialog.show(getSupportFragmentManager(), null);
     } else {
       // Enable Send button
       sendButton.getBackground().setColorFilter(null);
@@ -866,10 +873,10 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   private LocationManager locationManager;
 
   @Override
-  public void t(final ConnectionResult connectionResult) {
-    if (connectionResult.t0()) {
+  public void onConnectionFailed(final ConnectionResult connectionResult) {
+    if (connectionResult.hasResolution()) {
       try {
-        connectionResult.O0(MapsActivity.this,
+        connectionResult.startResolutionForResult(MapsActivity.this,
                 PLAY_SERVICES_RESOLUTION_REQUEST);
       } catch (IntentSender.SendIntentException e) {
         e.printStackTrace();
@@ -878,13 +885,13 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
   }
 
   @Override
-  public void v(final Bundle connectionHint) {
-    final f.i.a.d.j.a_2 loc = f.i.a.d.j.j_2.b;
-    final Location location = loc.a(apiClient);
+  public void onConnected(final Bundle connectionHint) {
+    final FusedLocationProviderApi loc = LocationServices.FusedLocationApi;
+    final Location location = loc.getLastLocation(apiClient);
     updateLocation(location);
     final LocationRequest locationRequest = new LocationRequest();
-    locationRequest.k1(500);
-    loc.b(apiClient, locationRequest, new f.i.a.d.j.i_2() {
+    locationRequest.setInterval(500);
+    loc.requestLocationUpdates(apiClient, locationRequest, new LocationListener() {
       @Override
       public void onLocationChanged(final Location newLocation) {
         updateLocation(newLocation);
@@ -914,14 +921,14 @@ public class MapsActivity extends AppAwareActivity implements f_2.b_2,
       sendButton.setEnabled(true);
       //Re-positioning only on initial location
       if (cameraChanged) {
-        f.i.a.d.k.a_2 cameraUpdate = f.i.a.d.k.b_2.a(lastLatLng,
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLatLng,
                 16 + (float) 1);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
       }
     }
   }
 
   @Override
-  public void q(int cause) {
+  public void onConnectionSuspended(int cause) {
   }
 }

@@ -58,6 +58,26 @@ public class AppAware<T extends BaseApplication> implements
         return name;
     }
 
+    /** Same as i(String). */
+    public void logInfo(String msg) {
+        i(msg);
+    }
+
+    /** Same as e(String). */
+    public void logError(String msg) {
+        e(msg);
+    }
+
+    /** Same as e(Throwable). */
+    public void logError(Throwable e) {
+        e(e);
+    }
+
+    /** Same as e(String, Throwable). */
+    public void logError(String msg, Throwable e) {
+        e(msg, e);
+    }
+
     public void i(Throwable e) {
         BaseApplication.i(String.format("@%s %s", name, e.getMessage()), e);
     }

@@ -166,7 +166,7 @@ public class AppAwareActivity extends AppCompatActivity {
         else {
             // Waits on the calling thread for the IconManager result. A null bitmap falls back to
             // the launcher icon.
-            ITypedCallback.WithResult<Bitmap> callback = new ITypedCallback.Await<Bitmap>();
+            ITypedCallback.Await<Bitmap> callback = new ITypedCallback.Await<Bitmap>();
 
             iconManager.getData(icon, callback);
 
@@ -191,6 +191,11 @@ public class AppAwareActivity extends AppCompatActivity {
 
     public void logMessage(String message) {
         BaseApplication.i(String.format("@%s %s", tag, message));
+    }
+
+    /** Same as logMessage. */
+    public void log(String message) {
+        logMessage(message);
     }
 
     public void initApplication(Context context) {

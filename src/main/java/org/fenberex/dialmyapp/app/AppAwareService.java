@@ -14,6 +14,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppAwareService extends Service {
 
+    /**
+     * Thrown by getDMAApplication when no application can be found.
+     */
+    public static class IllegalStateAppNull extends Exception {
+    }
+
     public static final String ON_SERVICE_CREATE = "OnServiceCreate";
     public static final String ON_SERVICE_DESTROY = "OnServiceDestroy";
     public final String name;

@@ -67,10 +67,14 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.IConfiguration;
+import org.fenberex.dialmyapp.company.BloomerManager;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.messages.GCMManager;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
+import org.fenberex.dialmyapp.phone.PhoneNumberDetectionManager;
 import org.fenberex.dialmyapp.services.WakeupService;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.userdata.SIM;
@@ -80,8 +84,10 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.Injectable;
 import org.fenberex.dialmyapp.util.PermissionUtils;
 import org.fenberex.dialmyapp.util.PositionManager;
+import org.fenberex.dialmyapp.util.PrefetchManager;
 import org.fenberex.dialmyapp.util.StreamUtils;
 import org.fenberex.dialmyapp.util.Utils;
+import org.fenberex.dialmyapp.util.ZipCacheManager;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
 import app.config.Flags;
@@ -495,6 +501,14 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         classes.add(StartProfileIfCallInProgress.class);
         classes.add(IntercommunicationWorkHelper.class);
         classes.add(PushSubscribeWorkHelper.class);
+        // Subsystems whose periodic work runs by name, and those that must be configured at start
+        classes.add(PhoneNumberDetectionManager.class);
+        classes.add(CompanyProfileManager.class);
+        classes.add(BloomerManager.class);
+        classes.add(WellknownManager.class);
+        classes.add(PrefetchManager.class);
+        classes.add(ZipCacheManager.class);
+        classes.add(OnAirManager.class);
 
         get(classes.toArray(new Class[0]));
     }
@@ -556,14 +570,14 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     }
 
     public final void execute(final Runnable runnable) {
-        sharedExecutor.submit(runnable);
+        sharedExecutor.execute(runnable);
     }
 
     public final void executeDelayed(final Runnable runnable, long delay, TimeUnit timeUnit) {
-        sharedExecutor.schedule(new Runnable() {
+        sharedExecutor.executeDelayed(new Runnable() {
             @Override
             public void run() {
-                sharedExecutor.submit(runnable);
+                sharedExecutor.execute(runnable);
             }
         }, delay, timeUnit);
     }
@@ -644,7 +658,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     }
 
     public void localBroadcast(Intent intent) {
-        getLocalBroadcastManager().d(intent);
+        getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public abstract static class ServiceFactory {
@@ -827,6 +841,31 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         if (Flags.loggingEnabled) {
             Log.i(TAG, message);
         }
+    }
+
+    /** Same as i(String). */
+    public static void logInfo(String message) {
+        i(message);
+    }
+
+    /** Same as i(String). */
+    public static void info(String message) {
+        i(message);
+    }
+
+    /** Same as i(Throwable). */
+    public static void logInfo(Throwable t) {
+        i(t);
+    }
+
+    /** Same as e(String). */
+    public static void logError(String message) {
+        e(message);
+    }
+
+    /** Same as e(Throwable). */
+    public void logError(Throwable t) {
+        e(t);
     }
 
     public static void w(String message) {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import org.fenberex.dialmyapp.api.DMAController;
@@ -71,17 +71,17 @@ public class DialMyAppWorker extends Worker {
     }
 
     /**
-     * No-op without an application. After the delay the task is handed to execute2 on the shared
+     * No-op without an application. After the delay the task is handed to execute on the shared
      * executor.
      */
     private void executeDelayed(final Runnable task, final long delay, final TimeUnit unit) {
         if (InjectingRef.getApplicationInstance(getApplicationContext()) == null)
             return;
         final SharedExecutor sharedExecutor = InjectingRef.getManager(getApplicationContext()).get(SharedExecutor.class);
-        sharedExecutor.executeDelayed2(new Runnable() {
+        sharedExecutor.executeDelayed(new Runnable() {
             @Override
             public void run() {
-                sharedExecutor.execute2(task);
+                sharedExecutor.execute(task);
             }
         }, delay, unit);
     }

@@ -10,10 +10,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.config.Flags;
 import net.request.Request;
-import lib.core.base.http.RequestMethod;
+import net.request.HttpMethod;
 import net.request.Response;
 import app.net.response.EmptyStringResponseHandler;
 
@@ -313,12 +313,12 @@ public class GAManager extends ReportingSubsystemWithQueue
 
             BaseApplication.i("ga send="+content);
 
-            final Request request = new Request (RequestMethod.POST,realUrl);
+            final Request request = new Request (HttpMethod.POST,realUrl);
             request.setTag( content );
             request.setUseCache(Boolean.TRUE);
             request.setProgressListener(new EmptyStringResponseHandler());
 
-            final Response response = netConnection.execute(request);
+            final Response response = netConnection.executeSync(request);
             // Any response with a body counts as success and removes the sent hits. Otherwise they
             // stay queued.
             if ( null != response && null != response.getBody() )
@@ -327,16 +327,16 @@ public class GAManager extends ReportingSubsystemWithQueue
                 // above.
                 queue.remove(count);
                 BaseApplication.i("sent successfully "+realUrl+" "+content);
-                if(c_2.c().g(GAManagerSendEvent.class)) {
-                    c_2.c().m(new GAManagerSendEvent(content, realUrl, (String) response.getBody(), true));
+                if(EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class)) {
+                    EventBus.getDefault().post(new GAManagerSendEvent(content, realUrl, (String) response.getBody(), true));
                 }
                 return true;
             }
             else
             {
                 BaseApplication.i("sent failed "+realUrl+" " + content);
-                if(c_2.c().g(GAManagerSendEvent.class)) {
-                    c_2.c().m(new GAManagerSendEvent(content, realUrl, "", false));
+                if(EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class)) {
+                    EventBus.getDefault().post(new GAManagerSendEvent(content, realUrl, "", false));
                 }
                 return false;
             }

@@ -16,7 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.i0.x;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -124,8 +125,8 @@ public abstract class InjectingRef<T extends Injectable> {
         // In test builds a "Ref created" event with the injectable's name is sent as a
         // "lucy.me.debug.events" intent.
         if (BaseApplication.IS_TEST) {
-            c.r.a.a_2.b(context)
-                    .d(new Intent("lucy.me.debug.events")
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new Intent("lucy.me.debug.events")
                             .putExtra("event", REF_CREATED)
                             .putExtra("name", instance.getName()));
         }
@@ -262,8 +263,8 @@ public abstract class InjectingRef<T extends Injectable> {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-            ringerNc.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + ":///"
-                            + "lucy.me" + "/raw/notification")
+            ringerNc.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+                            + context.getPackageName() + "/raw/notification")
                     , att);
 
             notificationManager.createNotificationChannel(ringerNc);
@@ -447,8 +448,8 @@ public abstract class InjectingRef<T extends Injectable> {
                     String name = instance.getClass().getSimpleName();
                     BaseApplication.i(name + " destroyed");
                     if (BaseApplication.IS_TEST) {
-                        c.r.a.a_2.b(context)
-                                .d(new Intent("lucy.me.debug.events")
+                        LocalBroadcastManager.getInstance(context)
+                                .sendBroadcast(new Intent("lucy.me.debug.events")
                                         .putExtra("event", InjectingRef.REF_DESTROYED)
                                         .putExtra("name", name));
                     }
@@ -679,15 +680,15 @@ public abstract class InjectingRef<T extends Injectable> {
         try {
             PreferencesHolder prefs = apl.getPreferences();
             if (!prefs.getBoolean("old_alarms_removed3", false)) {
-                x wm = WakeUpServiceJob.getWorkManager(apl);
+                WorkManager wm = WakeUpServiceJob.getWorkManager(apl);
                 // Covers tags "android-job-0" through "android-job-99".
                 for (int i = 0; i < 100; i++) {
                     String gcmTag = "android-job-" + i;
-                    wm.b(gcmTag);
+                    wm.cancelAllWorkByTag(gcmTag);
                 }
                 if (Flags.CANCEL_ALL_WORK) {
-                    wm.a();
-                    wm.k();
+                    wm.cancelAllWork();
+                    wm.pruneWork();
                 }
                 try {
                     BaseApplication.cancelWakeup("UserDataManager", context);
@@ -762,7 +763,7 @@ public abstract class InjectingRef<T extends Injectable> {
 
             if (!prefs.getBoolean("new_alarm_created_CPM", false)) {
                 WakeUpServiceJob.scheduleDelayedWorkKeep("CompanyProfileManager",
-                        getConfiguredUpdatePeriod(apl, "CompanyProfileManager", CompanyProfileManager.DAY_MILLIS)
+                        getConfiguredUpdatePeriod(apl, "CompanyProfileManager", CompanyProfileManager.DAY_IN_MILLIS)
                         , new Bundle(), apl);
                 prefs.putBoolean("new_alarm_created_CPM", true);
             } else {

@@ -1,7 +1,7 @@
 package org.fenberex.dialmyapp.app;
 
-import f.o.a.c_2;
-import f.o.a.e_2;
+import logging.file.core.FileLogger;
+import logging.file.core.LogsUploader;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,11 +14,11 @@ public class LogsSender {
     /**
      * Uploads to the API host's /logs.upload with the network package name and device ID. The
      * attachment file is recreated empty before each send. A null callback is replaced by a new
-     * c_2 built on the files directory.
+     * FileLogger built on the files directory.
      */
-    public static void sendLogs(BaseApplication application, final c_2 callback){
+    public static void sendLogs(BaseApplication application, final FileLogger callback){
                 String logsUrl =  "https://" + RestClientConfiguration.getAPIServerHost(application) + "/logs.upload?android=" + BaseApplication.getPackageForNetwork(application) + "&pid=" + DeviceIdentity.getDeviceId(application);
-                e_2 asyncHttpClient = new e_2(application, logsUrl);
+                LogsUploader asyncHttpClient = new LogsUploader(application, logsUrl);
                 final File attachmentFile = new File(application.getFilesDir(), "dma_attachement.xml");
 
                 try {
@@ -35,11 +35,11 @@ public class LogsSender {
                 if (attachmentFile.exists() && attachmentFile.canRead()) {
                     if(callback == null){
                         try {
-                            asyncHttpClient.d(new c_2(application.getFilesDir()), attachmentFile);
+                            asyncHttpClient.send(new FileLogger(application.getFilesDir()), attachmentFile);
                         } catch (IOException e) {
                         }
                     }else {
-                        asyncHttpClient.d(callback, attachmentFile);
+                        asyncHttpClient.send(callback, attachmentFile);
                     }
                 }
 

@@ -83,7 +83,7 @@ public class ProcessPushDataWorker extends Worker {
         }
         // The same result is returned on every path, including URI parse errors, unknown actions
         // and exceptions, so failures show only in the log.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -102,7 +102,7 @@ public class ProcessPushDataWorker extends Worker {
         Notification notification = builder
                 .setContentTitle(context.getString(StringResources.updating))
                 .setContentText("")
-                .setSmallIcon(DrawableResources.da_transparent_icon)
+                .setSmallIcon(DrawableResources.dma_transparent_icon)
                 .setWhen(System.currentTimeMillis())
                 .build();
         return new ForegroundInfo(91, notification);

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.phone.PhoneUtils;

@@ -2,7 +2,7 @@ package org.fenberex.dialmyapp.app;
 
 import android.content.Context;
 
-import lib.sdk.core.net.Method;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import org.fenberex.dialmyapp.util.preferences.QueuePrefs;
@@ -36,7 +36,7 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
             post_url = actualData.substring(5, index);
             actualData = actualData.substring(index + 1);
         }
-        Request req = new Request(Method.POST, post_url);
+        Request req = new Request(HttpMethod.POST, post_url);
         req.setTag(actualData);
         req.setUseCache(Boolean.TRUE);
         if (netConnection.runSync(req).getResult() != null) {

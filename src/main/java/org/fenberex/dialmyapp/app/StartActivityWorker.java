@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.net.URISyntaxException;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import lib.sdk.core.res.DrawableResources;
 import app.config.StringResources;
@@ -80,7 +80,7 @@ public class StartActivityWorker extends Worker {
 
         // Returns immediately. The delayed steps still run on the main looper after the work has
         // completed.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public ForegroundInfo createForegroundInfo() {

@@ -129,6 +129,21 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     @Override
     public void tryReport() { }
 
+    /** Same as saveDataAndScheduleUpdate. */
+    public void reportValue(final String value, final long currentTime) {
+        saveDataAndScheduleUpdate(value, currentTime);
+    }
+
+    /** Same as scheduleNextUpdate. */
+    public void skipReport() {
+        scheduleNextUpdate();
+    }
+
+    /** Same as sendUpdateIfForced. */
+    public void sendUpdate(final boolean force) {
+        sendUpdateIfForced(force);
+    }
+
     public void saveLastUpdate(long currentTime) {
         preferences.putLong(lastUpdateKey, currentTime);
     }

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.i0.b_2;
-import c.i0.e_2;
-import c.i0.f_2;
-import c.i0.o;
-import c.i0.r;
-import c.i0.w;
-import c.i0.x;
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -89,8 +89,8 @@ public class  WakeUpServiceJob {
      * Only String, Boolean, Double, Integer, Long and String[] extras are copied; other types are
      * dropped. A null bundle yields only force and action.
      */
-    public static e_2 buildInputData(final Bundle bundle, final String action) {
-	  e_2.a_2 builder = new e_2.a_2();
+    public static Data buildInputData(final Bundle bundle, final String action) {
+	  Data.Builder builder = new Data.Builder();
 
 	  if(bundle != null) {
 	    Set<String> keys = bundle.keySet();
@@ -99,22 +99,22 @@ public class  WakeUpServiceJob {
 	      String key = it.next();
 	      Object data = bundle.get(key);
 	      if( data instanceof String) {
-		builder.i(key, (String)data);
+		builder.putString(key, (String)data);
 	      }
 	      if( data instanceof Boolean) {
-		builder.e(key, (Boolean)data);
+		builder.putBoolean(key, (Boolean)data);
 	      }
 	      if( data instanceof Double) {
-		builder.f(key, (Double)data);
+		builder.putDouble(key, (Double)data);
 	      }
 	      if( data instanceof Integer) {
-		builder.g(key, (Integer)data);
+		builder.putInt(key, (Integer)data);
 	      }
 	      if( data instanceof Long) {
-		builder.h(key, (Long)data);
+		builder.putLong(key, (Long)data);
 	      }
 	      if( data instanceof String[] ) {
-		builder.j(key, (String[])data);
+		builder.putStringArray(key, (String[])data);
 	      }
 
 	    }
@@ -122,29 +122,30 @@ public class  WakeUpServiceJob {
 
 	  // These are written after the extras, so an extra named force or action is written again
 	  // with these values.
-	  builder.e("force", true);
+	  builder.putBoolean("force", true);
 	  
 	  // store the action next to the extras
-	  builder.i("action", action);
-	  return builder.a();
+	  builder.putString("action", action);
+	  return builder.build();
    }
 
   /**
-   * If the first lookup throws or returns null, x.j is called with a newly built b_2 and the
+   * If the first lookup throws or returns null, WorkManager.initialize is called with a default
+   * Configuration and the
    * lookup is retried. The result can still be null.
    */
-  public static x getWorkManager(final Context context) {
-    x work_manager;
+  public static WorkManager getWorkManager(final Context context) {
+    WorkManager work_manager;
     try {
-      work_manager = x.g();
+      work_manager = WorkManager.getInstance();
     } catch (Throwable e) {
       work_manager = null;
     }
     if( work_manager == null ) {
       try {
 	    
-	x.j(context, new b_2.b_3().a());
-	work_manager = x.g();
+	WorkManager.initialize(context, new Configuration.Builder().build());
+	work_manager = WorkManager.getInstance();
       } catch (Throwable e) {
 	work_manager = null;
       }
@@ -160,7 +161,7 @@ public class  WakeUpServiceJob {
    */
   public static void cancelOneTimeWork(final String action, final Context context) {
     try {
-      getWorkManager(context).b("one_time_start_" + action);
+      getWorkManager(context).cancelAllWorkByTag("one_time_start_" + action);
     } catch (Throwable e) {
       BaseApplication.i("WakeUpServiceJob exception: " + e);
     }
@@ -171,15 +172,15 @@ public class  WakeUpServiceJob {
    * is interrupted. A timeout returns false, so a slow query lets a duplicate be enqueued.
    */
   public static boolean hasActiveWork(final String tag, final Context context) {
-    x work_manager = getWorkManager(context);
+    WorkManager work_manager = getWorkManager(context);
 
     if(work_manager == null ) {
       return true;
     }
 
-      Future<List<w>>  work_live = work_manager.i(tag);
+      Future<List<WorkInfo>>  work_live = work_manager.getWorkInfosByTag(tag);
       try {
-	List<w> work_info_list;
+	List<WorkInfo> work_info_list;
 	
 	if(Looper.myLooper() == Looper.getMainLooper()) {
 	  // a blocking "get" in the main thread may freeze, so wait there only for a limited time
@@ -190,9 +191,9 @@ public class  WakeUpServiceJob {
 	// the result follows the state of the last work in the list
 	boolean alive = false;
 	// An empty list gives false. ENQUEUED followed by any other state also gives false.
-	for(Iterator<w> i = work_info_list.iterator(); i.hasNext();) {
-	  w.a_2  status = i.next().a();
-	  if(status == w.a_2.RUNNING || status == w.a_2.ENQUEUED ) {
+	for(Iterator<WorkInfo> i = work_info_list.iterator(); i.hasNext();) {
+	  WorkInfo.State  status = i.next().getState();
+	  if(status == WorkInfo.State.RUNNING || status == WorkInfo.State.ENQUEUED ) {
 	    alive = true;
 	  } else {
 	    alive = false;
@@ -217,7 +218,7 @@ public class  WakeUpServiceJob {
   public static void enqueueIntentWork(final String action, final Intent intent, final Context context, boolean check_new) {
     
     try {
-      x work_manager = getWorkManager(context);
+      WorkManager work_manager = getWorkManager(context);
       if(work_manager == null ) {
 	throw new IllegalStateException("WorkManager is null");
       }
@@ -227,7 +228,7 @@ public class  WakeUpServiceJob {
       } else {
         
 	BaseApplication.i("WakeUpServiceJob workmanager create action=one_time_start_" + action);
-	Bundle bundle = intent.getExtras();
+	Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 	// getExtras returns a copy, so these additions do not change the passed intent. intent_data is
 	// added only when the intent has data.
 	bundle.putString("intent_action", intent.getAction());
@@ -236,14 +237,14 @@ public class  WakeUpServiceJob {
 	bundle.putString("intent_type", intent.getType());
 	bundle.putString("intent_package", intent.getPackage());
 	  
-	o work_request =
-	  new o.a_2(DialMyAppIntentWorker.class)
-	    .a("one_time_start_" + action)
-	  .f(10, TimeUnit.MILLISECONDS)
-	  .g(buildInputData(bundle, action))
-	  .b();
+	OneTimeWorkRequest work_request =
+	  new OneTimeWorkRequest.Builder(DialMyAppIntentWorker.class)
+	    .addTag("one_time_start_" + action)
+	  .setInitialDelay(10, TimeUnit.MILLISECONDS)
+	  .setInputData(buildInputData(bundle, action))
+	  .build();
 
-	work_manager.d(work_request);
+	work_manager.enqueue(work_request);
       }
     } catch (Throwable e) {
       BaseApplication.i("WakeUpServiceJob exception: " + e);
@@ -252,7 +253,7 @@ public class  WakeUpServiceJob {
 
   public static void enqueueOneTimeWork(final String action, final long timeout, final long window, final Bundle bundle, final Context context) {
     try {
-	x work_manager = getWorkManager(context);
+	WorkManager work_manager = getWorkManager(context);
 	if(work_manager == null) {
 	  throw new IllegalStateException("WorkManager is null");	
 	}
@@ -262,15 +263,18 @@ public class  WakeUpServiceJob {
 	  BaseApplication.i("WorkManager job already exists action=one_time_start_" + action);
 	} else {
 	  BaseApplication.i("WakeUpServiceJob workmanager create action=one_time_start_" + action);
-	  e_2 inputData = buildInputData(bundle, action);
-	  o  work_request =
-	    new o.a_2(DialMyAppWorker.class)
-	    .f(timeout, TimeUnit.MILLISECONDS)
-	    .a("one_time_start_" + action)
-	    .g(inputData)
-	    .b();
+	  Data inputData = buildInputData(bundle, action);
+	  OneTimeWorkRequest  work_request =
+	    new OneTimeWorkRequest.Builder(DialMyAppWorker.class)
+	    .setInitialDelay(timeout, TimeUnit.MILLISECONDS)
+	    .addTag("one_time_start_" + action)
+	    // Also under the name before "_", the subsystem DialMyAppWorker runs, so that
+	    // cancelOneTimeWork(name) reaches every request of that name.
+	    .addTag("one_time_start_" + action.split("_")[0])
+	    .setInputData(inputData)
+	    .build();
 
-	  work_manager.d(work_request);
+	  work_manager.enqueue(work_request);
 	}
     } catch (Throwable e) {
       BaseApplication.i("WakeUpServiceJob exception: " + e);
@@ -283,7 +287,7 @@ public class  WakeUpServiceJob {
    */
   public static void enqueueDelayedWork(final String tag, final long timeout, final Bundle bundle, final boolean force, final Context context) {
       try {
-	x work_manager = getWorkManager(context);
+	WorkManager work_manager = getWorkManager(context);
 	if( hasActiveWork(tag, context) && !force) {
 	  BaseApplication.i("WorkManager job already exists action=" + tag);
 	  return;
@@ -291,20 +295,20 @@ public class  WakeUpServiceJob {
 	BaseApplication.i("WakeUpServiceJob create action=" + tag);
 
 	// The tag doubles as the action value in the input data.
-	e_2 inputData = buildInputData(bundle, tag);
+	Data inputData = buildInputData(bundle, tag);
 
 	// periodic work repeating every "timeout" milliseconds
-	r work_request =
-	  new r.a_2(DialMyAppWorker.class, timeout, TimeUnit.MILLISECONDS)
-	  .g(inputData)
-	  .a(tag)
-	  .b();
+	PeriodicWorkRequest work_request =
+	  new PeriodicWorkRequest.Builder(DialMyAppWorker.class, timeout, TimeUnit.MILLISECONDS)
+	  .setInputData(inputData)
+	  .addTag(tag)
+	  .build();
 
 	// a forced request replaces the existing unique work, otherwise the existing one is kept
 	if (force) {
-	  work_manager.f(tag, f_2.REPLACE, work_request);
+	  work_manager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.REPLACE, work_request);
 	} else {
-	  work_manager.f(tag, f_2.KEEP, work_request);
+	  work_manager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, work_request);
 	}
       } catch (Throwable e) {
 	BaseApplication.i("WakeUpServiceJob exception: " + e);

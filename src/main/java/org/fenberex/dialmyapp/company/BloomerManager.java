@@ -27,7 +27,7 @@ import app.company.profiles.LegacyBloomFilterSet;
 import app.company.profiles.MembershipFilter;
 import app.config.Flags;
 import app.net.response.StreamResponseHandler;
-import app.core.base.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import org.json.JSONException;
@@ -113,7 +113,7 @@ public class BloomerManager extends ReportingSubsystem {
 		httpPost.setUseCache(true);
 		httpPost.setProgressListener(new StreamResponseHandler());
 
-		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(httpPost).getFirst();
+		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(httpPost).getBody();
 		
 		if (raw == null) {
 			logInfo("Failed to download bloomer update");
@@ -177,6 +177,10 @@ public class BloomerManager extends ReportingSubsystem {
 	}
 
 
+	public boolean doesNotContain(String server) {
+		return mightContain(server);
+	}
+
 	public void requestUpdate() {
 		updatePending = true;
 		tryReport();
@@ -184,6 +188,10 @@ public class BloomerManager extends ReportingSubsystem {
 
 	public boolean hasNoFilter() {
 		return filter == null;
+	}
+
+	public boolean isBloomNull() {
+		return hasNoFilter();
 	}
 	
 	public final boolean tryLoadSaved() {
@@ -285,7 +293,7 @@ public class BloomerManager extends ReportingSubsystem {
 			jsonRaw.close();
 
 			JSONObject json = new JSONObject(content.toString());
-			org.fenberex.callmyapp.hash.BloomFilter bloomFilter = BloomFilterConverter.fromJson(json);
+			BloomFilter<String> bloomFilter = BloomFilterConverter.fromJson(json);
 			// A missing version reads as 0. That beats the initial -1 but never a positive held
 			// version.
 			long version = json.optLong("version",0);

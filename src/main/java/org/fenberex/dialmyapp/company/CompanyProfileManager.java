@@ -52,7 +52,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     public boolean doSend(Object o) throws Exception {
         if(application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", Flags.USE_PROFILES_FROM_CDN)){
             logInfo("inside doSend before updateFullCDN");
-            profileStore.fetchAddressBook(null,false,false,false,null);
+            profileStore.fetchAddressBook(ITypedCallback.NOOP,false,false,false,null);
             saveLastUpdate(System.currentTimeMillis());
         }
         return true;
@@ -170,7 +170,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
             new PreferencesHolder(application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
 
     public static File addressBookFile(BaseApplication application) {
-        File fileDir = application.getConfiguration().getFilesDir(application);
+        File fileDir = new File(application.getConfiguration().getFilesDir(application));
         File addressBookFile = new File(fileDir, "address_book.json");
         return addressBookFile;
     }
@@ -199,11 +199,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     }
 
     public CompanyProfile findCompanyProfile(final String companyName) {
-        CompanyProfile companyProfile = profileStore.peekProfile(companyName);
+        CompanyProfile companyProfile = profileStore.getProfile2(companyName);
 
         if(companyProfile == null && !retried){
             retried = true;
-            companyProfile = profileStore.peekProfile(companyName);
+            companyProfile = profileStore.getProfile2(companyName);
         }
 
         return companyProfile;
@@ -223,6 +223,20 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
 
     public JSONObject getCachedJson(final String companyName){
         return profileCache.get(companyName);
+    }
+
+    /**
+     * The full profile JSON, read from its file through the long cache; null when none is stored.
+     */
+    public JSONObject getProfile(final String profileName) {
+        return longProfileCache.get(profileName);
+    }
+
+    /**
+     * The summary of a profile: name, logo, search-title and version.
+     */
+    public JSONObject getCompanyInfo(final String profileName) {
+        return getCachedJson(profileName);
     }
 
     public PreferencesHolder getPreferences(){
@@ -320,7 +334,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
             JSONObject jsonObjectNew = new JSONObject();
             jsonObjectNew.put("profile", jsonObject.optString("profile"));
             jsonObjectNew.put("logo", jsonObject.optString("logo"));
-            jsonObjectNew.put("searchTitle", jsonObject.optString("searchTitle"));
+            jsonObjectNew.put("search-title", jsonObject.optString("search-title"));
             jsonObjectNew.put("version", jsonObject.optString("version"));
             
             profileCache.put(jsonObject.optString("profile"), jsonObjectNew);
@@ -478,7 +492,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
      * No profile names are passed, so the update covers the whole address book.
      */
     public void refreshAddressBook(ITypedCallback<String> typedCallback, boolean checkVersion) {
-        profileStore.updateProfilesWithCheck(typedCallback, false, true, false, checkVersion);
+        profileStore.updateProfilesWithCheck(typedCallback != null ? typedCallback : ITypedCallback.NOOP, false, true, false, checkVersion);
     }
 
     public Collection<CompanyProfile> getCompanyProfiles() {
@@ -496,7 +510,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
      * Same naming as getProfileFile but without the "v1_" prefix, for example "ab" becomes "YWI".
      */
     public File getLegacyProfileFile(final String profileName){
-        File fileDir = application.getConfiguration().getFilesDir(application);
+        File fileDir = new File(application.getConfiguration().getFilesDir(application));
         File fileProfiles = new File(fileDir, "profiles.dir");
         fileProfiles.mkdirs(); //assert folder
         String hashedName = null;
@@ -513,7 +527,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
      * prefix marks the encoded format that loadJsonObject tries first.
      */
     public File getProfileFile(final String profileName){
-        File fileDir = application.getConfiguration().getFilesDir(application);
+        File fileDir = new File(application.getConfiguration().getFilesDir(application));
         File fileProfiles = new File(fileDir, "profiles.dir");
         fileProfiles.mkdirs(); //assert folder
         String hashedName = null;

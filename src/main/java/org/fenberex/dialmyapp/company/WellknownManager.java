@@ -23,12 +23,12 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import l.a.a.a.c_2;
+import org.apache.commons.io.IOUtils;
 import app.net.response.BytesResponseHandler;
 import app.net.response.JsonResponseHandler;
 import net.request.Request;
 import net.request.Response;
-import l.core.sdk.request.HttpMethod;
+import net.request.HttpMethod;
 
 import app.config.Flags;
 
@@ -114,9 +114,9 @@ public class WellknownManager extends ValueReportingSubsystem {
             }
             final Response response = netConnection.execute(request);
             eTag = (String) response.getHeaders().get("ETag".toLowerCase());
-            logInfo("responsecode for GET wellknown/update=" + response.getStatusCode());
+            logInfo("responsecode for GET wellknown/update=" + response.getCode());
             // 304 means the manifest matching the stored ETag is still current.
-            if (response.getStatusCode() == 304) {
+            if (response.getCode() == 304) {
                 //server didn't update wellknown
                 return false;
             }
@@ -132,7 +132,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                     return fetchFilesFromServer(changedJson, eTag, responseJSON);
                 }
             } else {
-                GAManager.sendEvent(application, "json_parse_error", " " + response.getRawResponse());
+                GAManager.sendEvent(application, "json_parse_error", " " + response.getBody());
                 return false;
             }
         }
@@ -183,7 +183,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 request.setUseCache(Boolean.TRUE);
                 request.setCancelled(true);
                 request.setProgressListener(new BytesResponseHandler());
-                final Response response = netConnection.fetch(request);
+                final Response response = netConnection.runSync(request);
                 final byte[] body = (byte[]) response.getBody();
 
                 logInfo("Got file update: " + key);
@@ -255,7 +255,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         request.setUseCache(Boolean.TRUE);
         request.setCancelled(true);
         request.setProgressListener(new JsonResponseHandler());
-        final Response response = netConnection.fetch(request);
+        final Response response = netConnection.runSync(request);
         final JSONObject body = (JSONObject) response.getBody();
         if (body == null) {
             return false;
@@ -292,7 +292,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                     file.getParentFile().mkdirs();
                     FileOutputStream output = new FileOutputStream(file);
                     ByteArrayInputStream input = new ByteArrayInputStream(encodedContent);
-                    c_2.a(input, output);
+                    IOUtils.copy(input, output);
                     output.close();
 
                     wellknownJson.put(path, version);
@@ -368,7 +368,7 @@ public class WellknownManager extends ValueReportingSubsystem {
             file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             logInfo("writing file " + file);
-            c_2.a(new ByteArrayInputStream(decodedContent), fos);
+            IOUtils.copy(new ByteArrayInputStream(decodedContent), fos);
             logInfo("copied file to " + file);
             fos.close();
             logInfo("closed file " + file);
@@ -384,7 +384,7 @@ public class WellknownManager extends ValueReportingSubsystem {
     public final void writeJsonToFile(File encFile, JSONObject json) throws IOException {
         FileOutputStream fos = new FileOutputStream(encFile);
         String encoded = BaseApplication.encode(json.toString());
-        c_2.d(new StringReader(encoded), fos, Charset.defaultCharset());
+        IOUtils.copy(new StringReader(encoded), fos, Charset.defaultCharset());
         fos.close();
     }
 
@@ -504,7 +504,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         FileInputStream input = new FileInputStream(file);
-                        c_2.a(input, stream);
+                        IOUtils.copy(input, stream);
                         input.close();
                         result = stream.toByteArray();
                     } catch (Exception e) {
@@ -565,7 +565,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if (file.exists()) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     FileInputStream input = new FileInputStream(file);
-                    c_2.a(input, stream);
+                    IOUtils.copy(input, stream);
                     input.close();
                     result = stream.toByteArray();
                 }else{

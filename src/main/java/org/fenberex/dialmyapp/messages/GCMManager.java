@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
 
-import lib.engine.base.net.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import app.net.response.RawStringResponseHandler;
@@ -71,7 +71,7 @@ public class GCMManager extends ValueReportingSubsystem {
 
         // Any non-null body counts as success, whatever it contains. Only then are the id and time
         // saved and the next update scheduled.
-        final String s = (String) netConnection.submit(request).getResult();
+        final String s = (String) netConnection.executeSync(request).getResult();
         if (s != null) {
             saveDataAndScheduleUpdate(registrationId, curTime);
             return true;

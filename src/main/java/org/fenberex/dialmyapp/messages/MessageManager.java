@@ -2,11 +2,14 @@ package org.fenberex.dialmyapp.messages;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -40,6 +43,7 @@ import org.fenberex.dialmyapp.activities.ViewChatActivity;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DiscoverableSubsystem;
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.IconManager;
@@ -140,6 +144,17 @@ public class MessageManager extends DiscoverableSubsystem {
         return new File(application.getConfiguration().getFilesDir(application), "messages.json");
     }
 
+    /**
+     * The channel inbox notifications are posted to; on API 26+ it is created before use.
+     */
+    public final String notificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            application.getNotificationManager().createNotificationChannel(new NotificationChannel(
+                    InjectingRef.INFO_CHANNEL_ID, InjectingRef.INFO_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return InjectingRef.INFO_CHANNEL_ID;
+    }
+
     public final void showNotification(NotificationCompat.Builder builder, List<JSONObject> unreadMessages) {
         Notification n;
 
@@ -234,7 +249,9 @@ public class MessageManager extends DiscoverableSubsystem {
             }
         }
 
-        initStore();
+        if (storeState == null) {
+            initStore();
+        }
     }
 
     public void removeListener(Listener listener) {
@@ -297,7 +314,7 @@ public class MessageManager extends DiscoverableSubsystem {
     public final void showWebNotification(JSONObject message, CompanyProfile companyProfile) {
         try {
             String subject = message.getString("text");
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application, notificationChannel());
             String prefix = ViewProfileActivity.getProfileBaseUrl(profileManager.application.getApplicationContext());
             String url = prefix + urlEncode(companyProfile.getProfileName());
 
@@ -394,7 +411,7 @@ public class MessageManager extends DiscoverableSubsystem {
 
     public final void updateNotification(final NotificationConfig notification) {
         synchronized (cacheLock) {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application, notificationChannel());
 
             boolean doNotMakeNoise;
 
@@ -694,6 +711,9 @@ public class MessageManager extends DiscoverableSubsystem {
 
     public int nextMessageId() throws JSONException {
         synchronized (cacheLock) {
+            if (storeState == null) {
+                loadStore(application);
+            }
             int id = storeState.getInt("nextIdInStore");
 
             storeState.put("nextIdInStore", id + 1);

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import net.dma.http.ApiRequest;
 import net.dma.http.CommonHttpResponse;
-import lib.net.core.request.Method;
+import net.request.HttpMethod;
 import net.request.Request;
 import net.request.Response;
 
@@ -54,7 +54,7 @@ public final class NetConnection extends DiscoverableSubsystem {
      */
     public final ApiRequest<?> buildRequest(final Request request) {
         ApiRequest.HttpMethod method;
-        if (request.getMethod() == Method.POST)
+        if (request.getMethod() == HttpMethod.POST)
             method = ApiRequest.HttpMethod.POST;
         else
             method = ApiRequest.HttpMethod.GET;
@@ -122,8 +122,8 @@ public final class NetConnection extends DiscoverableSubsystem {
 
     /**
      * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the tag as the body,
-     * parse through the progress listener, and return null on any exception, including a missing
-     * listener.
+     * parse through the progress listener, and return null on any exception, such as a refused
+     * connection or a body the listener can't parse.
      */
     public Response executeSync(final Request request) {
         try {
@@ -140,6 +140,10 @@ public final class NetConnection extends DiscoverableSubsystem {
         }
 
         return null;
+    }
+
+    public Response execute(final Request request) {
+        return executeSync(request);
     }
 
     public Response runSync(final Request request) {
@@ -164,16 +168,19 @@ public final class NetConnection extends DiscoverableSubsystem {
     }
 
     /**
-     * The tag is not attached here, so no body is sent.
+     * Sends the tag as the body and drops the reply.
      */
     public void sendAsync(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);
+        if (request.getTag() != null) {
+            neRequest.setBody(request.getTag());
+        }
         neRequest.executeAsync();
     }
 
     /**
      * Sends the tag through setJsonBody instead of setBody. The listener receives code 0 with null
-     * headers and a null URI. The response listener must be set.
+     * headers and a null URI, and a null body when the request failed.
      */
     public void executeWithCallback(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import app.call.PhoneUtils2;
 import app.config.Flags;
 import app.net.response.JsonResponseHandler;
-import net.request.Method2;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import org.json.JSONException;
@@ -115,7 +115,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
             String digitsOnly = simCardPhoneNumber.replaceAll("[^0-9]", "");
             BaseApplication.info("validateMSISDN only numbers " + simCardPhoneNumber);
 
-            if (TextUtils.isEmpty(simCardPhoneNumber)) return null;
+            if (TextUtils.isEmpty(digitsOnly)) return null;
             BaseApplication.info("validatedMSISDN " + digitsOnly);
             return digitsOnly;
         } catch (Exception e) {
@@ -184,11 +184,11 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
                     server = null;
                 }
 
-                Request req = new Request(Method2.GET, server);
-                req.setResponseHandler(new JsonResponseHandler());
+                Request req = new Request(HttpMethod.GET, server);
+                req.setProgressListener(new JsonResponseHandler());
 
                 // The cast relies on JsonResponseHandler producing a JSONObject.
-                JSONObject msisdn = (JSONObject) getNetConnection(PhoneNumberDetectionManager.this).execute(req).getData();
+                JSONObject msisdn = (JSONObject) getNetConnection(PhoneNumberDetectionManager.this).execute(req).getBody();
                 try {
                     if (msisdn != null) {
                         // getString throws JSONException when the key is absent, so that case goes

@@ -27,14 +27,11 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.Worker;
 
-import c.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.android.internal.telephony.ITelephony;
+import com.google.common.collect.ImmutableSet;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import f.i.b.b.o0;
-import f.i.e.a.h_2;
-
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -66,9 +63,9 @@ import org.fenberex.dialmyapp.util.XiaomiUtils;
 public final class PhoneUtils extends Subsystem {
 
     public volatile static long lastCheckTime = 0l;
-    public final h_2 helper = h_2.p();
+    public final PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
     public static final Set<String> dialerPackages =
-            o0.x("com.android.phone", "com.android.incallui", "com.google.android.googlequicksearchbox");
+            ImmutableSet.of("com.android.phone", "com.android.incallui", "com.google.android.googlequicksearchbox");
     public final Set<String> dialerAppNames = new HashSet<>();
 
     public Object cachedTelephonyManager = null;
@@ -154,21 +151,6 @@ public final class PhoneUtils extends Subsystem {
                     return telecomManager.endCall();
                 }
             }
-            ITelephony telephonyService;
-            if (Build.VERSION.SDK_INT > 8) {
-                BaseApplication.logInfo(" Get getTelephonyService...");
-                Method m = getTelephonyManager().getClass().getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                telephonyService = (ITelephony) m.invoke(getTelephonyManager());
-            } else {
-                Class c = Class.forName(getTelephonyManager().getClass().getName());
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                telephonyService = (ITelephony) m.invoke(getTelephonyManager());
-                telephonyService.silenceRinger();
-            }
-            return telephonyService.endCall();
-
         } catch (SecurityException e) {
             BaseApplication.logInfo("SecurityException for regular rejectCall, trying to reject by notification" + e.toString());
             rejectByNotification(context, manager);
@@ -340,15 +322,13 @@ public final class PhoneUtils extends Subsystem {
     }
 
     public final void answerViaTelephony() throws Exception {
-        Method m = getTelephonyManager().getClass().getDeclaredMethod("getITelephony");
-        m.setAccessible(true);
-        final ITelephony itelephony = (ITelephony) m.invoke(getTelephonyManager());
+        final TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
         try {
-            itelephony.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {
 
         }
-        itelephony.answerRingingCall();
+        telecomManager.acceptRingingCall();
     }
 
     public final void answerViaHeadset() {
@@ -372,21 +352,7 @@ public final class PhoneUtils extends Subsystem {
             return false;
 
         try {
-            ITelephony telephonyService;
-
-            if (Build.VERSION.SDK_INT > 8) {
-                BaseApplication.logInfo(" Get getTelephonyService...");
-                Method m = getTelephonyManager().getClass().getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                telephonyService = (ITelephony) m.invoke(getTelephonyManager());
-            } else {
-                Class c = Class.forName(getTelephonyManager().getClass().getName());
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                telephonyService = (ITelephony) m.invoke(getTelephonyManager());
-            }
-
-            telephonyService.endCall();
+            ((TelecomManager) application.getSystemService(Context.TELECOM_SERVICE)).endCall();
             return true;
         } catch(SecurityException e) {
             BaseApplication.logInfo("SecurityException for regular rejectCall, trying to reject by notification" + e.toString());
@@ -603,7 +569,7 @@ public final class PhoneUtils extends Subsystem {
                         }
                         break;
                     default:
-                       if (a_2.a(application.getApplicationContext(), roipdName) == 0) {
+                       if (ContextCompat.checkSelfPermission(application.getApplicationContext(), roipdName) == 0) {
                            return;
                        }
                        break;

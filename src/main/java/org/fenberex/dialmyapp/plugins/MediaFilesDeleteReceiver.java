@@ -35,8 +35,10 @@ public class MediaFilesDeleteReceiver extends BroadcastReceiver {
 
         @Override
         public Void doInBackground(Void... voids) {
-            File mediaDirFile = MediaPluginsUtils.getMediaDirFile(context);
-            for (File file : mediaDirFile.listFiles()) {
+            File[] mediaFiles = MediaPluginsUtils.getMediaDirFile(context).listFiles();
+            // the folder is made only by a capture that writes there, e.g. none after captureAudio
+            if (mediaFiles == null) return null;
+            for (File file : mediaFiles) {
                 // Only plain files are aged out. Subdirectories are left in place.
                 if (!file.isFile()) continue;
                 long lastModified = file.lastModified();

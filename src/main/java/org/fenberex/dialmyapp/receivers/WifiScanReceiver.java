@@ -8,7 +8,7 @@ import android.net.wifi.ScanResult;
 import java.util.List;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.app.ContextWrapperEx;
 
 public class WifiScanReceiver extends BroadcastReceiver {
     public String formatScanResult(ScanResult scanResult){
@@ -31,7 +31,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The intent's contents are not read. Each broadcast logs the scan results the WifiManager
         // holds at that moment.
-        List<ScanResult> scanResults = InjectingRef.getApplicationInstance(context).getWifiManager().getScanResults();
+        List<ScanResult> scanResults = ContextWrapperEx.getWifiManager(context).getScanResults();
 
         for (ScanResult scanResult : scanResults) {
             BaseApplication.i(formatScanResult(scanResult));

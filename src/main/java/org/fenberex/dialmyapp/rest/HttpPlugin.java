@@ -5,11 +5,9 @@ import android.text.TextUtils;
 import java.io.InputStream;
 import java.util.Iterator;
 
-import app.eventbus.c_2;
-import app.eventbus.m;
 import app.token.TokenCrypto;
 import app.net.response.JsonResponseHandler;
-import sdk.core.base.request.Method;
+import net.request.HttpMethod;
 import net.request.Request;
 import net.request.Response;
 import net.request.ResponseListener;
@@ -22,18 +20,14 @@ import org.fenberex.dialmyapp.app.GAManager;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.util.StreamUtils;
 import org.fenberex.dialmyapp.webview.PlatformPlugin;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class HttpPlugin extends PlatformPlugin {
     public NetConnection netConnection;
     public GAManager gaManager;
 
     public CallbackContext callbackContext;
-
-    public HttpPlugin() {
-        super();
-        // application comes from the superclass and must be ready when the constructor runs.
-        netConnection = NetConnection.getInstance(application);
-    }
 
     @Override
     public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean hasNetwork) throws JSONException {
@@ -45,7 +39,7 @@ public class HttpPlugin extends PlatformPlugin {
             // This is a final copy so the anonymous listener below can use it.
             final CallbackContext context = callbackContext;
 
-            Request request = new Request(Method.POST, url);
+            Request request = new Request(HttpMethod.POST, url);
             // A post call needs an options object at index 1. If it is missing, optJSONObject
             // returns null and this line throws.
             request.setTag(options.toString());
@@ -124,9 +118,11 @@ public class HttpPlugin extends PlatformPlugin {
             String method = args.optString(0);
 
             if ("send".equals(method)) {
-                // q runs only when k reports false, so repeated sends don't repeat it. onStop
-                // calls s on the same object.
-                if (!c_2.c().k(this)) c_2.c().q(HttpPlugin.this);
+                // The page's context gets the GA results that processGAResponses forwards.
+                this.callbackContext = callbackContext;
+                // register runs only when isRegistered reports false, so repeated sends don't
+                // repeat it. onStop calls unregister on the same object.
+                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(HttpPlugin.this);
 
                 // send pageView or event
                 String hitType = args.optString(1);
@@ -150,13 +146,13 @@ public class HttpPlugin extends PlatformPlugin {
     @Override
     public void onStop() {
 
-        // This runs before super.onStop so the counterpart of the q call in the send path is made
-        // while the plugin is still active.
-        c_2.c().s(this);
+        // This runs before super.onStop so the counterpart of the register call in the send path is
+        // made while the plugin is still active.
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @m
+    @Subscribe
     public void processGAResponses(GAManager.GAManagerSendEvent event) {
         // The outer catch keeps any failure while answering the callback from leaving this method.
         try {

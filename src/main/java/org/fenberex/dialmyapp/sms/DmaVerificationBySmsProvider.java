@@ -9,8 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.net.response.JsonResponseHandler;
-import lib.net.client.request.FrontierRequest;
-import lib.net.client.request.RequestMethod;
+import net.request.Request;
+import net.request.HttpMethod;
 import net.request.Response;
 import net.request.ResponseListener;
 
@@ -256,7 +256,7 @@ public class DmaVerificationBySmsProvider {
         JSONObject jsonObject = createGetOtpRequestJson(phoneNumber);
         this.tempPhoneNumber = phoneNumber;
         BaseApplication.logInfo(tag + ": jsonObject for request one time password: " + jsonObject);
-        FrontierRequest request = new FrontierRequest(RequestMethod.POST, "/frontier-api/verifySMS/otp");
+        Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/otp");
         request.setTag(jsonObject.toString());
         request.setCancelled(true);
         request.setProgressListener(new JsonResponseHandler());
@@ -316,7 +316,7 @@ public class DmaVerificationBySmsProvider {
 
         JSONObject jsonObject = createConfirmOtpCodeRequestJson(smsCode, sessionKey);
         BaseApplication.logInfo(tag + ": jsonObject for validate phone number: " + jsonObject);
-        FrontierRequest request = new FrontierRequest(RequestMethod.POST, "/frontier-api/verifySMS/confirmOtp");
+        Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
         request.setTag(jsonObject.toString());
         request.setCancelled(true);
         request.setProgressListener(new JsonResponseHandler());

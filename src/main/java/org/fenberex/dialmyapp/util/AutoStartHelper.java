@@ -419,5 +419,12 @@ public class AutoStartHelper {
 
     }
 
+    /**
+     * Result of the autostart permission check.
+     */
+    public interface AutoStartCallback {
+        void onError(Exception e);
 
+        void onSuccess(boolean enabled);
+    }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.telephony.emergency.EmergencyNumber;
 
-import c.i.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +27,7 @@ public class EmergencyNumbersUtils {
         final Set<String> numbersSet = new HashSet<>();
 
         try {
-            if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 BaseApplication.logInfo("getDeviceEmergencyNumbers: READ_PHONE_STATE is not granted; return empty");
                 return numbersSet;
             }

@@ -6,8 +6,6 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 
-import l.a.a.a.b_2;
-
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.Subsystem;
 
@@ -20,7 +18,7 @@ public class FileCacheManager extends Subsystem {
     }
 
     /**
-     * Returns false without calling back when savingFile does not exist or when b_2.b throws
+     * Returns false without calling back when savingFile does not exist or when the copy throws
      * IOException. Otherwise it returns true before the callback has run.
      */
     private boolean checkCachedFileAndInformIfNeeded(final File savingFile,
@@ -30,7 +28,7 @@ public class FileCacheManager extends Subsystem {
 
         if (savingFile.exists()) {
             try {
-                b_2.b(savingFile, cacheDirToStoreLocalFile);
+                org.apache.commons.io.FileUtils.copyFile(savingFile, cacheDirToStoreLocalFile);
             } catch (final IOException e) {
                 BaseApplication.logError(e.getMessage());
                 return hasCachedFile;

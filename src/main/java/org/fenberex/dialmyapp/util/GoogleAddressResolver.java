@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.net.response.JsonResponseHandler;
-import app.lib.base.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import org.json.JSONArray;

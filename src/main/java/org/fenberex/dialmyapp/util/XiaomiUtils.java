@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
-import c.i.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Date;
 import java.util.List;
@@ -270,15 +270,15 @@ public class XiaomiUtils {
             log_i(TAG + ": showNotificationXiaomiRestriction");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // On API 26 and later the system shows nothing unless a channel with this id exists.
-            h_2.e_2 builder = new h_2.e_2(context, "org.fenberex.dialmyapp.app.start_page_from_background_channel");
-            builder.E(DrawableResources.xiaomi_restriction_notification_small_icon);
-            builder.v(BitmapFactory.decodeResource(context.getResources(), DrawableResources.xiaomi_restriction_notification_large_icon));
-            builder.o(context.getString(StringResources.notification_backround_restriction_rationale_title));
-            builder.n(context.getString(StringResources.notification_backround_restriction_rationale));
-            builder.h(true);
-            builder.B(1);
-            builder.p(3);
-            builder.L(new long[0]);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "org.fenberex.dialmyapp.app.start_page_from_background_channel");
+            builder.setSmallIcon(DrawableResources.xiaomi_restriction_notification_small_icon);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableResources.xiaomi_restriction_notification_large_icon));
+            builder.setContentTitle(context.getString(StringResources.notification_backround_restriction_rationale_title));
+            builder.setContentText(context.getString(StringResources.notification_backround_restriction_rationale));
+            builder.setAutoCancel(true);
+            builder.setPriority(1);
+            builder.setDefaults(3);
+            builder.setVibrate(new long[0]);
 
             Intent intent = prepareLaunchIntent(context);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -302,13 +302,13 @@ public class XiaomiUtils {
                 log_i("canUseFullScreenIntent: " + canUseFullScreenIntent);
             }
             if (addFullScreenIntent && canUseFullScreenIntent) {                                                            // with full screen
-                builder.s(resultPendingIntent, true);
+                builder.setFullScreenIntent(resultPendingIntent, true);
             } else {                                                                                                        // else - simple notification on statusbar
-                builder.m(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
             }
             // A fixed id means each call replaces the previous notification rather than adding
             // another.
-            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL, builder.c());
+            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL, builder.build());
         } catch (Exception e) {
             log_i(TAG + ": showNotificationXiaomiRestriction: " + e.getLocalizedMessage());
         }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.userdata.DeviceIdentity;
 import app.net.response.JsonResponseHandler;
 import app.company.profiles.CompanyProfile;
-import lib.core.base.request.HttpMethod;
+import net.request.HttpMethod;
 import net.request.Request;
 
 import org.apache.cordova.CallbackContext;
@@ -36,7 +36,7 @@ public class DebugPlugin
         extends PlatformPlugin {
     public String logsCallbackId;
 
-    public NetConnection netConnection = NetConnection.getInstance(application);
+    public NetConnection netConnection;
 
     @Override
     public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean handled) throws JSONException {
@@ -73,7 +73,7 @@ public class DebugPlugin
             BaseApplication.setLogsCallback(new ITypedCallback<String>() {
                 @Override
                 public void onSucceed(String obj) {
-                    if (obj == null || !obj.startsWith("WebConsole:")) {
+                    if (obj == null || !obj.startsWith(BaseApplication.TAG + "WebConsole:")) {
                         PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
                         result.setKeepCallback(true);
                         webView.sendPluginResult(result, logsCallbackId);

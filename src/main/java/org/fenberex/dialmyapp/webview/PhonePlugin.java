@@ -332,7 +332,7 @@ public class PhonePlugin extends SubscribePlugin {
       String header = args.optString(1);
       String body = args.optString(2);
       String btn = args.optString(3);
-      PhoneUtils.askNotificationPermission(phoneManager, cordova.getActivity(), unsubscribe, header, body, btn);
+      PhoneUtils.requestNotificationAccess(phoneManager, cordova.getActivity(), unsubscribe, header, body, btn);
     } else if ("getAuthToken".equals(action)) {
       callbackContext.success(TokenStore.getAuthToken(application));
     } else if ("getAuthTokenExpiration".equals(action)) {

@@ -45,7 +45,7 @@ import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
 public class ProfilePlugin extends SubscribePlugin {
 
-    public class MessageEventForwarder extends MessageManager.MessageListener {
+    public class MessageEventForwarder extends MessageManager.Listener {
 
         @Override
         public void onUnreadCountChanged(String company, int newLen) {

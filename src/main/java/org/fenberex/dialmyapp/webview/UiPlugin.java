@@ -1,7 +1,6 @@
 package org.fenberex.dialmyapp.webview;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -10,15 +9,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.i.f.a_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.eventbus.c_2;
-import app.eventbus.m;
 import app.company.profiles.CompanyProfile;
 import app.notify.NotificationConfig;
 import app.config.ViewIds;
@@ -41,6 +40,8 @@ import org.fenberex.dialmyapp.util.HawkHelper;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.IconManager;
 import org.fenberex.dialmyapp.util.SmsUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class UiPlugin extends PlatformPlugin{
 
@@ -120,7 +121,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = cordova.getActivity().getActionBar();
+                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
 
                                     callbackContext.success();
@@ -154,7 +155,7 @@ public class UiPlugin extends PlatformPlugin{
             if(!resume)
                 return ExecuteResult.UI_SYNC;
 
-            c_2.c().q(this);
+            if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             final String jsonStr = args.optString(0);
             final boolean doNotOpen = args.optBoolean(1);
             final boolean isExternal = args.optBoolean(2);
@@ -220,8 +221,11 @@ public class UiPlugin extends PlatformPlugin{
                 else {
                     this.application.startActivity(args.optJSONObject(0));
                     UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(this.application, callbackContext);
-                    a_2.registerReceiver(this.application, broadcastReceiver, new IntentFilter("ACTION_COORDINATES_SELECTED"),
-                            Context.RECEIVER_NOT_EXPORTED);
+                    IntentFilter filter = new IntentFilter("ACTION_COORDINATES_SELECTED");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                        this.application.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                    else
+                        this.application.registerReceiver(broadcastReceiver, filter);
                 }
                 return ExecuteResult.ASYNC;
             }
@@ -352,7 +356,7 @@ public class UiPlugin extends PlatformPlugin{
         }
         else {
             if(!TextUtils.isEmpty(externalName)) {
-                final ActionBar actionBar = cordova.getActivity().getActionBar();
+                final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
                 actionBar.setTitle(externalName);
 
                 CompanyProfile profile = companyProfileManager.findCompanyProfile(externalName);
@@ -365,7 +369,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = cordova.getActivity().getActionBar();
+                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
                                 }
                             });
@@ -387,7 +391,7 @@ public class UiPlugin extends PlatformPlugin{
             debugListener.onSendSms(body, to, locale);
     }
 
-    @m(sticky = false)
+    @Subscribe(sticky = false)
     public void onEvent(final ViewProfileActivity.ProfileEvent event){
         try{
             BaseApplication.logInfo("ProfileEvents received:" + event.getState());
@@ -400,7 +404,7 @@ public class UiPlugin extends PlatformPlugin{
                 callbackContext.error(2);
             }
 
-            c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }catch (Throwable t){
             BaseApplication.logInfo("exception in UiPlugin:" + t);
         }

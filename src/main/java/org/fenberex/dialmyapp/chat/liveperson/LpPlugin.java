@@ -3,8 +3,8 @@ package org.fenberex.dialmyapp.chat.liveperson;
 import android.text.Html;
 import android.text.TextUtils;
 
-import app.core.base.chat.session.AvailabilityChatSession;
 import app.chat.ChatSession;
+import app.chat.ChatSession2;
 import app.chat.LpChatSession;
 
 import org.apache.cordova.CallbackContext;
@@ -45,7 +45,7 @@ public class LpPlugin extends SubscribePlugin {
                     final LpChatSession chat = serverLinkManager.getChat(visitKey);
                     // Markup is stripped to plain text before it goes to the live session.
                     if (null != chat)
-                        chat.sendMessage(Html.fromHtml(message).toString());
+                        chat.sendText(Html.fromHtml(message).toString());
                 }
             });
         } else
@@ -110,7 +110,7 @@ public class LpPlugin extends SubscribePlugin {
                     JSONObject obj = args.optJSONObject(0);
                     if (null != obj) {
                         String visitKey = obj.optString("visitKey",null);
-                        final AvailabilityChatSession chat = serverLinkManager.getChat(visitKey);
+                        final ChatSession2 chat = serverLinkManager.getChat(visitKey);
                         if (null != chat) {
                             String skill = obj.optString("skill",null);
                             String serviceQueue = obj.optString("serviceQueue",null);
@@ -174,7 +174,7 @@ public class LpPlugin extends SubscribePlugin {
                         result.put("state", "waiting chat");
                     else
                         result.put("state", "chatting");
-                } else if (chat.isConnected())
+                } else if (chat.isValid())
                     result.put("state", "connected");
                 else
                     result.put("state", "connecting");

@@ -99,7 +99,10 @@ public class LpServerLinkManager extends Subsystem {
                 new ITypedCallback<LpChatSession>() {
                     @Override
                     public void onSucceed(LpChatSession typedValue) {
-                        typedValue.checkState(callback);
+                        if (null == typedValue)
+                            callback.onSucceed(null);
+                        else
+                            typedValue.checkState(callback);
                     }
                 });
     }

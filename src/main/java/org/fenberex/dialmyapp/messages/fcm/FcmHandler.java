@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import lib.net.core.request.Method;
+import net.request.HttpMethod;
 import net.request.Request;
 import net.request.Response;
 
@@ -79,7 +79,7 @@ public class FcmHandler {
             final BaseApplication application = InjectingRef.getApplicationInstance(context);
             if (application != null) {
                 final NetConnection netConnection = NetConnection.getInstance(context);
-                final Request request = new Request(Method.POST, FCM_SUBSCRIBE_PATH);
+                final Request request = new Request(HttpMethod.POST, FCM_SUBSCRIBE_PATH);
                 // The JSON travels as the request tag; runSync sends the tag as the request body.
                 request.setTag(provider_data.toString());
                 // buildRequest reads this flag to set the retry count on the outgoing request.

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import lib.sdk.core.plugins.capture.AudioResultTask;
 import lib.sdk.core.plugins.capture.CaptureErrors;
 import lib.sdk.core.plugins.capture.ImageResultTask;
 import lib.sdk.core.plugins.capture.VideoResultTask;
+import plugin.capture.IntentFileResultTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -180,7 +180,7 @@ public class Capture extends CordovaPlugin {
                     break;
                 case 0: // audio
                     if (PermissionUtils.checkPermissionGranted(webView.getContext(), Manifest.permission.RECORD_AUDIO)) {
-                        AudioResultTask audioTask = new AudioResultTask(this, callbackContext, intent);
+                        IntentFileResultTask audioTask = new IntentFileResultTask(this, callbackContext, intent);
                         cordova.getThreadPool().execute(audioTask);
                     } else {
                         sendError(CaptureErrors.create(2));
