@@ -143,10 +143,10 @@ public class ChatSession extends ChatSession2 {
 				if (isActive())
 					onResult(pollChat(true));
 				else if (!isValid()){
-	                onResult(refresh());
+	                onResult(ensureActive());
 				}
 				else
-					onResult(ensureActive());
+					onResult(refresh());
 			}
 			
 			private void onResult(final boolean result) {

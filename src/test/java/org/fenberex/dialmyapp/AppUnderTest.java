@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -16,12 +20,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.webview.WebViewActivity;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
@@ -90,6 +102,91 @@ public final class AppUnderTest {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * The JavaScript side of a Cordova page the app opened: calls plugins as cordova.exec does
+     * (through the prompt bridge of the page's chrome client, from the page's origin) and keeps
+     * what each callback id receives (the payload: a string, number or JSON text).
+     */
+    public static final class Page {
+        public final WebViewActivity activity;
+        private final WebView view;
+        private final WebChromeClient chrome;
+        private final String origin;
+        private final String secret;
+        private final Map<String, List<String>> results = new HashMap<>();
+        private int calls;
+
+        /** Opens the web view activity of the intent (as the app started it) at the given origin. */
+        public Page(Intent intent, String origin) {
+            activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            view = (WebView) activity.webView.getView();
+            chrome = shadowOf(view).getWebChromeClient();
+            this.origin = origin;
+            secret = prompt("", "gap_init:0"); // the polled bridge mode
+        }
+
+        /** A profile page at the url, opened with the intent ViewProfileActivity.createProfileIntent makes. */
+        public static Page profile(String name, String url) {
+            return new Page(new Intent(RuntimeEnvironment.getApplication(), ViewProfileActivity.class)
+                    .putExtra("url", url).putExtra("profile", name), url);
+        }
+
+        /** cordova.exec(service, action, args): returns the callback id the results come under. */
+        public String exec(String service, String action, String argsJson) {
+            String id = service + (++calls);
+            take(prompt(argsJson, "gap:" + new JSONArray().put(Integer.parseInt(secret)).put(service).put(action).put(id)));
+            return id;
+        }
+
+        /** Polls until the callback id has had n results; returns the n-th. */
+        public String result(String id, int n) {
+            await(() -> {
+                take(prompt("", "gap_poll:" + secret));
+                return results(id).size() >= n;
+            });
+            return results(id).get(n - 1);
+        }
+
+        public List<String> results(String id) {
+            return results.computeIfAbsent(id, k -> new ArrayList<>());
+        }
+
+        private String prompt(String message, String value) {
+            String[] answer = new String[1];
+            chrome.onJsPrompt(view, origin, message, value, new JsPromptResult(result -> { }) {
+                @Override
+                public void confirm(String text) {
+                    answer[0] = text;
+                }
+            });
+            return answer[0];
+        }
+
+        /** Reads the bridge's messages: "length S|F keep status callbackId payload" each. */
+        private void take(String encoded) {
+            for (int i = 0; encoded != null && i < encoded.length() && encoded.charAt(i) != '*'; ) {
+                int space = encoded.indexOf(' ', i);
+                int end = space + 1 + Integer.parseInt(encoded.substring(i, space));
+                String[] message = encoded.substring(space + 1, end).split(" ", 3);
+                i = end;
+                if (message.length == 3) {
+                    String payload = message[2];
+                    boolean typed = !payload.isEmpty() && "sn".indexOf(payload.charAt(0)) >= 0;
+                    results(message[1]).add(typed ? payload.substring(1) : payload);
+                }
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Class<? extends WebViewActivity> activityClass(Intent intent) {
+            try {
+                return (Class<? extends WebViewActivity>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
             }
         }
     }

@@ -284,8 +284,8 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     Intent coordinatesIntent = new Intent(ACTION_COORDINATES_SELECTED);
     JSONObject result = new JSONObject();
     try {
-      result.put("lat", position.latitude);
-      result.put("long", position.longitude);
+      result.put("lat", latLng.latitude);
+      result.put("long", latLng.longitude);
       result.put("id", DeviceIdentity.getDeviceId(application));
       // When both are given, the number goes first. For example, address "Elm Road" with number
       // "12" becomes "12, Elm Road".
