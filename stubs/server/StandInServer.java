@@ -22,8 +22,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,15 +44,16 @@ import javax.net.ssl.SSLContext;
  * connection tells a TLS handshake from plain HTTP), so every host setting can name
  * "127.0.0.1:port" whatever scheme the code fixes.
  * <p>
- * Start: {@code java -cp target/classes server.StandInServer <port> <data folder> [keystore]}, or
- * in-process {@code StandInServer.start(port, dataFolder)}. The TLS key and certificate (for
- * 127.0.0.1 and localhost) are made at the first start with the JDK's keytool into the keystore
- * file (default: stand-in-server.p12 in the temp folder); a client JVM trusts them through
+ * Start: {@code java -cp target/classes:<guava jar> server.StandInServer <port> <data folder>
+ * [keystore]}, or in-process {@code StandInServer.start(port, dataFolder)}. The TLS key and
+ * certificate (for 127.0.0.1, localhost and the CDN host) are made at the first start with the
+ * JDK's keytool into the keystore file (default: stand-in-server.p12 in the temp folder); a client JVM trusts them through
  * {@code -Djavax.net.ssl.trustStore=<keystore> -Djavax.net.ssl.trustStorePassword=changeit}
  * ({@link #trustInThisJvm()} in-process).
  * <p>
  * Data folder: {@code configuration.json} (the configuration answered to the SDK),
- * {@code profiles/<name>.json} (company profiles); what the server receives is written under
+ * {@code profiles/<name>.json} (company profiles), {@code wellknown/} (web assets),
+ * {@code places.json} (places for reverse geocoding); what the server receives is written under
  * {@code received/}.
  * <p>
  * Endpoints are separate {@link Endpoint} classes, each registered by one line in
@@ -58,6 +61,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class StandInServer {
     public static final String KEYSTORE_PASSWORD = "changeit";
+    /** The CDN host that WellknownManager fixes; the certificate names it too (see relay). */
+    public static final String CDN_HOST = "cdn.appvendor.example";
 
     private final File dataDir;
     private final File keystore;
@@ -84,6 +89,13 @@ public final class StandInServer {
         register(new OptEndpoint(), "/phone.optin", "/phone.optout", "/phone.optstatus");
         register(new UserDataEndpoint(), UserDataEndpoint.PATH);
         register(new ConfigurationEndpoint(), ConfigurationEndpoint.PATH);
+        register(new PhoneCheckEndpoint(), "/phone.check");
+        register(new AddressBookEndpoint(), "/phone.address2");
+        register(new CdnProfilesEndpoint(), "/phone.address3", "/phone.profile");
+        register(new BloomEndpoint(), "/phone.bloom");
+        register(new WellknownEndpoint(), "/wellknown/update", "/assets/");
+        register(new PushEndpoint(), "/frontier-api/pushes/firebase/subscribe", "/phone.client");
+        register(new GeocodeEndpoint(), "/maps/api/geocode/json");
     }
 
     public static void main(String[] args) throws Exception {
@@ -239,12 +251,22 @@ public final class StandInServer {
 
     /**
      * Hands one connection to the https server when it opens with a TLS handshake record (0x16),
-     * else to the http server, and copies bytes both ways until each side is done.
+     * else to the http server, and copies bytes both ways until each side is done. A proxy's
+     * CONNECT (a client reaching a host that the code fixes through https.proxyHost) is answered
+     * first, and what then comes through the tunnel is served the same way.
      */
     private void relay(Socket client) {
         try (Socket c = client) {
             InputStream in = c.getInputStream();
             int first = in.read();
+            if (first == 'C') {
+                for (int ends = 0; ends < 4 && first >= 0; ) {
+                    first = in.read();
+                    ends = first == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : 0;
+                }
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                first = in.read();
+            }
             if (first < 0) {
                 return;
             }
@@ -277,12 +299,22 @@ public final class StandInServer {
 
     private SSLContext tlsContext() throws IOException {
         try {
-            if (!keystore.exists()) {
-                makeKeystore(keystore);
-            }
             KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keystore)) {
-                store.load(in, KEYSTORE_PASSWORD.toCharArray());
+            if (keystore.exists()) {
+                try (InputStream in = new FileInputStream(keystore)) {
+                    store.load(in, KEYSTORE_PASSWORD.toCharArray());
+                }
+            }
+            // A keystore made before the certificate named the CDN host is made again.
+            X509Certificate cert = keystore.exists() ? (X509Certificate) store.getCertificate("stand-in") : null;
+            if (cert == null || !String.valueOf(cert.getSubjectAlternativeNames()).contains(CDN_HOST)) {
+                File made = new File(keystore.getPath() + "." + ProcessHandle.current().pid());
+                made.delete();
+                makeKeystore(made);
+                Files.move(made.toPath(), keystore.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                try (InputStream in = new FileInputStream(keystore)) {
+                    store.load(in, KEYSTORE_PASSWORD.toCharArray());
+                }
             }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(store, KEYSTORE_PASSWORD.toCharArray());
@@ -297,14 +329,15 @@ public final class StandInServer {
     }
 
     /**
-     * Makes a key and a self-signed certificate for 127.0.0.1 and localhost with the JDK's keytool.
+     * Makes a key and a self-signed certificate for 127.0.0.1, localhost and the CDN host with the
+     * JDK's keytool.
      */
     private static void makeKeystore(File file) throws IOException, InterruptedException {
         file.getAbsoluteFile().getParentFile().mkdirs();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:" + CDN_HOST, "-storetype", "PKCS12",
                 "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (process.waitFor() != 0) {

@@ -14,6 +14,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -75,6 +76,18 @@ public final class AppUnderTest {
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         return InjectingRef.getApplicationInstance(app);
+    }
+
+    /** Writes a file of the stand-in server's data folder (path relative to it). */
+    public static File serverFile(String path, byte[] content) throws IOException {
+        File file = new File(server().getDataDir(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    public static File serverFile(String path, String content) throws IOException {
+        return serverFile(path, content.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

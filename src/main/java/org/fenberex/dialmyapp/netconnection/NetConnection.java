@@ -142,8 +142,13 @@ public final class NetConnection extends DiscoverableSubsystem {
         return null;
     }
 
+    /**
+     * Like executeSync, but a failed request gives a Response with code -1 and a null body, which
+     * is what its callers test for.
+     */
     public Response execute(final Request request) {
-        return executeSync(request);
+        final Response response = executeSync(request);
+        return response != null ? response : wrapResponse(null, null, request.getUrl());
     }
 
     public Response runSync(final Request request) {

@@ -1,0 +1,148 @@
+package org.fenberex.dialmyapp.company;
+
+import static org.fenberex.dialmyapp.AppUnderTest.await;
+import static org.fenberex.dialmyapp.AppUnderTest.server;
+import static org.fenberex.dialmyapp.AppUnderTest.serverFile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.company.profiles.ProfileContact;
+import app.company.profiles.ProfileStore;
+
+import org.fenberex.dialmyapp.AppUnderTest;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Company profiles from the stand-in server: number lookup, address-book refresh and the bloom
+ * filter of known numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyProfilesTest {
+    private final List<ProfileContact> answers = Collections.synchronizedList(new ArrayList<>());
+    private final ITypedCallback<ProfileContact> answer = new ITypedCallback<ProfileContact>() {
+        @Override
+        public void onSucceed(ProfileContact contact) {
+            answers.add(contact);
+        }
+    };
+
+    static String profile(String name, int version, String phone) {
+        return "{\"profile\":\"" + name + "\",\"version\":" + version + ",\"phones\":[{\"phone\":\"" + phone + "\",\"name\":\"Office\"}]}";
+    }
+
+    private static long checks(CompanyProfileManager manager, String phone) {
+        String hash = manager.profileStore.sha256Hex(phone);
+        return server().calls().stream().filter(c -> c.path.equals("/phone.check") && hash.equals(c.query.get("profile"))).count();
+    }
+
+    @Test
+    public void findsTheCompanyOfAKnownNumberAndKeepsIt() throws Exception {
+        serverFile("profiles/lookup.json", profile("Lookup Plumbing", 3, "+15550100001"));
+        BaseApplication app = AppUnderTest.start();
+        CompanyProfileManager manager = app.get(CompanyProfileManager.class);
+        await(() -> manager.bloomerManager.filter != null);
+
+        assertNull(manager.fetchProfileAsync("+15550100001", answer));
+        await(() -> answers.size() == 1);
+        assertEquals("Lookup Plumbing", answers.get(0).company.getProfileName());
+        assertEquals("Office", manager.findProfile("+15550100001").getName());
+        assertTrue(manager.getProfileFile("Lookup Plumbing").exists());
+
+        // A restart reads the address book and the profile's file back.
+        File book = CompanyProfileManager.addressBookFile(app);
+        ProfileStore restarted = new ProfileStore(manager);
+        restarted.loadFromString(BaseApplication.decode(new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8).substring(3)));
+        manager.clearCache();
+        assertEquals("Office", restarted.peekPhone("+15550100001").getName());
+        assertEquals(1, checks(manager, "+15550100001"));
+
+        // A number the bloom filter rules out gets no profile, without asking the server.
+        assertNull(manager.fetchProfileAsync("+15550100999", answer));
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+        assertEquals(0, checks(manager, "+15550100999"));
+    }
+
+    @Test
+    public void aNumberTheServerDoesNotKnowIsAskedFourTimesThenAnsweredWithNothing() throws Exception {
+        BaseApplication app = AppUnderTest.start();
+        CompanyProfileManager manager = app.get(CompanyProfileManager.class);
+        await(() -> manager.bloomerManager.filter != null);
+        manager.bloomerManager.filter = null; // as before the first bloom filter arrives
+
+        assertNull(manager.fetchProfileAsync("+15550100998", answer));
+        await(() -> answers.size() == 1);
+        assertNull(answers.get(0));
+        assertEquals(4, checks(manager, "+15550100998"));
+        assertNull(manager.profileStore.phones.get("+15550100998"));
+    }
+
+    @Test
+    public void refreshesTheAddressBookAndDropsWithdrawnCompanies() throws Exception {
+        serverFile("profiles/refresh-alpha.json", profile("Refresh Alpha", 1, "+15550100011"));
+        serverFile("profiles/refresh-beta.json", profile("Refresh Beta", 1, "+15550100012"));
+        BaseApplication app = AppUnderTest.start();
+        CompanyProfileManager manager = app.get(CompanyProfileManager.class);
+        List<String> updates = Collections.synchronizedList(new ArrayList<>());
+
+        // From the API host (POST /phone.address2) while the CDN flag is off.
+        app.getPreferences().putBoolean("DMA_USE_PROFILES_FROM_CDN", false);
+        manager.refreshAddressBook(new ITypedCallback<String>() {
+            @Override
+            public void onSucceed(String names) {
+                updates.add(names);
+            }
+        }, false);
+        await(() -> !updates.isEmpty());
+        assertEquals(1, manager.findCompanyProfile("Refresh Alpha").getVersion());
+        assertNotNull(manager.findCompanyProfile("Refresh Beta"));
+        assertEquals("Office", manager.findProfile("+15550100012").getName());
+
+        // The server changes one company and withdraws the other; a push names both, and with the
+        // CDN flag on they come from the CDN's address book.
+        serverFile("profiles/refresh-alpha.json", profile("Refresh Alpha", 2, "+15550100011"));
+        serverFile("profiles/refresh-beta.json", "{\"profile\":\"Refresh Beta\",\"version\":2,\"disabled\":true}");
+        app.getPreferences().putBoolean("DMA_USE_PROFILES_FROM_CDN", true);
+        manager.onMessage(new JSONObject("{\"cmd\":\"force_update\",\"profiles\":[{\"Refresh Alpha\":2,\"Refresh Beta\":2}]}"));
+        assertEquals(2, manager.findCompanyProfile("Refresh Alpha").getVersion());
+        assertNull(manager.findCompanyProfile("Refresh Beta"));
+        assertNull(manager.findProfile("+15550100012"));
+    }
+
+    @Test
+    public void downloadsTheBloomFilterAndReplacesItWithANewerOne() throws Exception {
+        serverFile("profiles/bloom-first.json", profile("Bloom First", 1, "+15550100021"));
+        BaseApplication app = AppUnderTest.start();
+        BloomerManager bloomer = app.get(BloomerManager.class);
+        await(() -> bloomer.filter != null);
+        long first = bloomer.version;
+        assertFalse(bloomer.doesNotContain("+15550100021"));
+        assertTrue(bloomer.doesNotContain("+15550100029"));
+
+        serverFile("profiles/bloom-second.json", profile("Bloom Second", 1, "+15550100022"));
+        bloomer.requestUpdate();
+        await(() -> bloomer.version > first);
+        assertFalse(bloomer.doesNotContain("+15550100022"));
+
+        // What was saved as bloomer.bloom is the newer filter.
+        bloomer.filter = null;
+        bloomer.version = -1;
+        assertTrue(bloomer.tryLoadSaved());
+        assertFalse(bloomer.doesNotContain("+15550100022"));
+    }
+}
