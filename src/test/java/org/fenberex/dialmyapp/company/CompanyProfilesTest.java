@@ -14,8 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import app.company.profiles.CompanyProfile;
 import app.company.profiles.ProfileContact;
 import app.company.profiles.ProfileStore;
 
@@ -53,6 +56,8 @@ public class CompanyProfilesTest {
     @Test
     public void findsTheCompanyOfAKnownNumberAndKeepsIt() throws Exception {
         serverFile("profiles/lookup.json", profile("Lookup Plumbing", 3, "+15550100001"));
+        serverFile("profiles/lookup-heating.json", profile("Lookup Heating", 1, "+15550100002"));
+        serverFile("profiles/lookup-roofing.json", profile("Lookup Roofing", 1, "+15550100003"));
         BaseApplication app = AppUnderTest.start();
         CompanyProfileManager manager = app.get(CompanyProfileManager.class);
         await(() -> manager.bloomerManager.filter != null);
@@ -70,6 +75,20 @@ public class CompanyProfilesTest {
         manager.clearCache();
         assertEquals("Office", restarted.peekPhone("+15550100001").getName());
         assertEquals(1, checks(manager, "+15550100001"));
+
+        // The fetch tasks: by name from /phone.check, by URL from the CDN's profile file.
+        List<String> fetched = Collections.synchronizedList(new ArrayList<>());
+        ITypedCallback<CompanyProfile> keep = new ITypedCallback<CompanyProfile>() {
+            @Override
+            public void onSucceed(CompanyProfile company) {
+                fetched.add(company.getProfileName());
+            }
+        };
+        manager.requestCompanyProfileUpdate("Lookup Heating", true, keep);
+        manager.downloadCompanyProfile("https://127.0.0.1:" + server().getPort() + "/phone.profile?profile=Lookup%20Roofing", keep);
+        await(() -> fetched.size() == 2);
+        assertEquals(Set.of("Lookup Heating", "Lookup Roofing"), new HashSet<>(fetched));
+        assertNotNull(manager.findCompanyProfile("Lookup Roofing"));
 
         // A number the bloom filter rules out gets no profile, without asking the server.
         assertNull(manager.fetchProfileAsync("+15550100999", answer));
