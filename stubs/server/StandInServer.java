@@ -84,6 +84,9 @@ public final class StandInServer {
         register(new OptEndpoint(), "/phone.optin", "/phone.optout", "/phone.optstatus");
         register(new UserDataEndpoint(), UserDataEndpoint.PATH);
         register(new ConfigurationEndpoint(), ConfigurationEndpoint.PATH);
+        register(new SmsOtpEndpoint(), "/frontier-api/verifySMS/otp", "/frontier-api/verifySMS/confirmOtp");
+        register(new IvrEndCallEndpoint(), "/integration/endCall");
+        register(new MsisdnEndpoint(), MsisdnEndpoint.PATH);
     }
 
     public static void main(String[] args) throws Exception {

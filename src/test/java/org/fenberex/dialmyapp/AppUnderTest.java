@@ -70,7 +70,10 @@ public final class AppUnderTest {
         Application app = RuntimeEnvironment.getApplication();
         pointHostsAt(app, server().getPort());
         NetConnection.instance = null;
-        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+        // Robolectric leaves the application's process name unset: without this WorkManager takes
+        // the app for a secondary process and runs no work.
+        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

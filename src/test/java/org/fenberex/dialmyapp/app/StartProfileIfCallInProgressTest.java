@@ -1,0 +1,41 @@
+package org.fenberex.dialmyapp.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.time.Duration;
+
+import app.call.CallKit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The delayed start of a profile page: shown while the call goes on, not once it is idle. */
+@RunWith(RobolectricTestRunner.class)
+public class StartProfileIfCallInProgressTest {
+
+    @Test
+    public void delayedPageOpensOnlyWhileTheCallIsInProgress() throws Exception {
+        BaseApplication app = CallKit.start();
+        CallKit.seedProfiles(app, "{'profile':'Acme','outgoing':'p/out.html','phones':[{'phone':'+14155550126','open-after-delay':1}]}");
+        CallKit.dial("+14155550126");
+        assertNull(CallKit.nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent page = CallKit.awaitStarted();
+        assertEquals("org.fenberex.dialmyapp.activities.OutgoingCallActivity", page.getComponent().getClassName());
+        assertEquals("+14155550126", page.getStringExtra("contact_point"));
+        assertTrue(page.getBooleanExtra("ignoreOpenAfterDelay", false));
+
+        shadowOf(CallKit.telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.get(StartProfileIfCallInProgress.class).handleIntent(new Intent().putExtras(page));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CallKit.nextStarted());
+    }
+}
