@@ -97,6 +97,9 @@ public final class StandInServer {
         register(new WellknownEndpoint(), "/wellknown/update", "/assets/");
         register(new PushEndpoint(), "/frontier-api/pushes/firebase/subscribe", "/phone.client");
         register(new GeocodeEndpoint(), "/maps/api/geocode/json");
+        register(new SmsOtpEndpoint(), "/frontier-api/verifySMS/otp", "/frontier-api/verifySMS/confirmOtp");
+        register(new IvrEndCallEndpoint(), "/integration/endCall");
+        register(new MsisdnEndpoint(), MsisdnEndpoint.PATH);
     }
 
     public static void main(String[] args) throws Exception {
