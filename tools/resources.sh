@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (classes into target/classes; test-only ones from
 # target/aar-test into target/test-classes) and runs aapt over src/main/res and every AAR's res:
-# R for br.wyden.mobile and each AAR package, and target/resources.ap_.
+# R for br.wyden.mobile and each AAR package, and target/resources.ap_ (with src/main/assets).
 set -euo pipefail
 target=$1 framework=$2
 base=$(dirname "$target")
@@ -29,5 +29,5 @@ done
 mkdir -p generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${res[@]}" --extra-packages "$extra" \
+  -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" --extra-packages "$extra" \
   -J generated-sources/r -F resources.ap_

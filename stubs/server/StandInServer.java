@@ -84,6 +84,7 @@ public final class StandInServer {
         register(new OptEndpoint(), "/phone.optin", "/phone.optout", "/phone.optstatus");
         register(new UserDataEndpoint(), UserDataEndpoint.PATH);
         register(new ConfigurationEndpoint(), ConfigurationEndpoint.PATH);
+        register(new DebugEndpoint(), "/phone.debug");
     }
 
     public static void main(String[] args) throws Exception {

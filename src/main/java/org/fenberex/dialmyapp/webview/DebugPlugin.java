@@ -61,13 +61,16 @@ public class DebugPlugin
         } else if ("removeProfile".equals(action)) {
             String name = args.optString(0);
             companyProfileManager.removeProfile(name);
+            callbackContext.success();
         } else if ("clearApplicationData".equals(action)) {
             resetApplicationData();
             callbackContext.success();
         } else if ("startCollectingLogs".equals(action)) {
             BaseApplication.enableFileLogging(application, 1000000);
+            callbackContext.success();
         } else if ("endCollectingLogs".equals(action)) {
             sendLogsAndDisableLogging();
+            callbackContext.success();
         } else if ("subscribeToLogs".equals(action)) {
             logsCallbackId = callbackContext.getCallbackId();
             BaseApplication.setLogsCallback(new ITypedCallback<String>() {

@@ -326,7 +326,7 @@ public class PhonePlugin extends SubscribePlugin {
       if (mediaPlayer != null) {
         mediaPlayer.stop();
       }
-      return ExecuteResult.WRONG;
+      return ExecuteResult.SYNC;
     } else if ("askNotificationPermission".equals(action)) {
       boolean unsubscribe = args.optBoolean(0);
       String header = args.optString(1);

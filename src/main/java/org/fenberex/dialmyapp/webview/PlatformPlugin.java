@@ -26,8 +26,8 @@ public abstract class PlatformPlugin extends CordovaPlugin {
                     application.execute(new Runnable() {
                         @Override
                         public void run() {
-                            runAction(PlatformPlugin.this, action, args, callbackContext, true);
-                            finishCallback(PlatformPlugin.this, callbackContext);
+                            if (runAction(PlatformPlugin.this, action, args, callbackContext, true) != ExecuteResult.ASYNC)
+                                finishCallback(PlatformPlugin.this, callbackContext);
                         }
                     });
                     return true;
@@ -37,8 +37,8 @@ public abstract class PlatformPlugin extends CordovaPlugin {
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            runAction(PlatformPlugin.this, action, args, callbackContext, true);
-                            finishCallback(PlatformPlugin.this, callbackContext);
+                            if (runAction(PlatformPlugin.this, action, args, callbackContext, true) != ExecuteResult.ASYNC)
+                                finishCallback(PlatformPlugin.this, callbackContext);
                         }
                     });
                     return true;

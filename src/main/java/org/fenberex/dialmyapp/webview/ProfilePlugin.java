@@ -257,7 +257,7 @@ public class ProfilePlugin extends SubscribePlugin {
             String text = args.optString(1);
             String subject = args.optString(2);
 
-            messageManager.addWebMessage(company, text, subject);
+            messageManager.addWebMessage(company, subject, text);
             callbackContext.success();
         } else if("readAll".equals(action)) {
             if (!isMainThread)
@@ -423,6 +423,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
         } else if ("clearOutgoingCallCounters".equals(action)) {
             AbstractCallReceiver.resetSameCallCounters(application);
+            return ExecuteResult.SYNC;
 
         } else if ("startSmsRetriever".equals(action)) {
             try {

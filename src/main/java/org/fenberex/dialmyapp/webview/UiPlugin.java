@@ -153,7 +153,7 @@ public class UiPlugin extends PlatformPlugin{
         else if("openProfile".equals(action)) {
 
             if(!resume)
-                return ExecuteResult.UI_SYNC;
+                return ExecuteResult.UI;
 
             if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             final String jsonStr = args.optString(0);
@@ -165,6 +165,8 @@ public class UiPlugin extends PlatformPlugin{
             if(BaseApplication.IS_TEST && debugListener!=null)
                 debugListener.onOpenProfile(jsonStr, doNotOpen);
             ViewProfileActivity.fetchAndOpenProfile(companyProfileManager, jsonStr, doNotOpen, isExternal, busId, companyName);
+            // answered by onEvent once the ProfileEvent tells whether the profile exists
+            return ExecuteResult.ASYNC;
 
         } else if("openChat".equals(action)) {
             if(!resume)
@@ -204,6 +206,7 @@ public class UiPlugin extends PlatformPlugin{
                 }catch (Throwable e){
                     BaseApplication.logInfo("progressbar failed " + e.getMessage());
                 }
+            return ExecuteResult.SYNC;
         }
         else if ("startActivity".equals(action)) {
             final String s = args.optJSONObject(0).optString("action");

@@ -1,0 +1,93 @@
+package org.fenberex.dialmyapp.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import app.config.ViewIds;
+
+import org.fenberex.dialmyapp.AppUnderTest;
+import org.fenberex.dialmyapp.activities.MapsActivity;
+import org.fenberex.dialmyapp.activities.NotificationActivity;
+import org.fenberex.dialmyapp.activities.ViewProfileActivity;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** UiPlugin: what a page asks of the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class UiPluginTest {
+
+    /** Job 3, on the page: toast, title, deviceReady, openProfile answered by its ProfileEvent, package queries. */
+    @Test
+    public void pageActionsAnswerThePage() throws Exception {
+        BaseApplication app = AppUnderTest.start();
+        Page page = Page.open();
+        page.ok(page.exec("UiPlugin", "makeToast", "Hello", false));
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+        page.ok(page.exec("UiPlugin", "setWindowTitle", "Acme"));
+        assertEquals("Acme", page.activity.getTitle());
+        page.activity.findViewById(ViewIds.progress1).setVisibility(View.VISIBLE);
+        page.ok(page.exec("UiPlugin", "deviceReady"));
+        assertEquals(View.GONE, page.activity.findViewById(ViewIds.progress1).getVisibility());
+
+        Page.storeProfile("Acme", "\"profile-view\":\"" + Page.URL + "\"");
+        assertEquals("n1", page.ok(page.exec("UiPlugin", "openProfile", "{\"profile\":\"Acme\"}", false, false, 1, "")));
+        assertEquals(ViewProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals("br.wyden.mobile", page.okJson(page.exec("UiPlugin", "getPackageName")).getString("packageName"));
+        assertEquals("strue", page.ok(page.exec("UiPlugin", "checkPackageInstalled", new JSONObject().put("package", "br.wyden.mobile"))));
+        assertEquals("sfalse", page.ok(page.exec("UiPlugin", "checkPackageInstalled", new JSONObject().put("package", "com.example.none"))));
+    }
+
+    /** Job 3, out of the page: links, the position picker answering with its coordinates, SMS after its permission, a plain web view. */
+    @Test
+    public void startsScreensAndAnswersWithTheirResults() throws Exception {
+        BaseApplication app = AppUnderTest.start();
+        Page page = Page.open();
+        page.ok(page.exec("UiPlugin", "openLink", "https://example.test/a", true));
+        Intent external = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://example.test/a", external.getDataString());
+        page.ok(page.exec("UiPlugin", "openLink", "https://pages.service-host.example/b", false, "Acme", true));
+        Intent window = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), window.getComponent().getClassName());
+        assertEquals("Acme", window.getStringExtra("title"));
+
+        String picked = page.exec("UiPlugin", "startActivity", new JSONObject().put("class", MapsActivity.class.getName())
+                .put("extras", new JSONObject().put("map-lat", 19.4)));
+        Intent maps = shadowOf(app).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), maps.getComponent().getClassName());
+        assertEquals(19.4, maps.getDoubleExtra("map-lat", 0), 0);
+        app.sendBroadcast(new Intent("ACTION_COORDINATES_SELECTED").setPackage(app.getPackageName())
+                .putExtra("BUNDLE_COORDINATES", "{\"lat\":19.4,\"lng\":-99.1}"));
+        assertEquals(-99.1, new JSONObject(page.ok(picked)).getDouble("lng"), 0);
+
+        page.exec("UiPlugin", "sendSms", new JSONObject().put("body", "hi").put("to", "+15550004").put("locale", "en"));
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        // the device's SMS service, which Robolectric lacks: its default subscription is 1
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+                        : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
+        page.activity.onRequestPermissionsResult(127, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("+15550004", shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams().getDestinationAddress());
+
+        page.ok(page.exec("UiPlugin", "openWebView", "https://example.test/c"));
+        assertEquals(SimpleWebViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
