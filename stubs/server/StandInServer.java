@@ -100,6 +100,7 @@ public final class StandInServer {
         register(new SmsOtpEndpoint(), "/frontier-api/verifySMS/otp", "/frontier-api/verifySMS/confirmOtp");
         register(new IvrEndCallEndpoint(), "/integration/endCall");
         register(new MsisdnEndpoint(), MsisdnEndpoint.PATH);
+        register(new DebugEndpoint(), "/phone.debug");
     }
 
     public static void main(String[] args) throws Exception {
