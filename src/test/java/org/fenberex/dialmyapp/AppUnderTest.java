@@ -16,12 +16,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
@@ -70,7 +75,10 @@ public final class AppUnderTest {
         Application app = RuntimeEnvironment.getApplication();
         pointHostsAt(app, server().getPort());
         NetConnection.instance = null;
-        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+        // Robolectric leaves ApplicationInfo.processName empty: name the default process, or
+        // WorkManager takes this for a secondary one and runs no work
+        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -91,6 +99,34 @@ public final class AppUnderTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /**
+     * Starts the app and waits until the report runs of its start are over: the periodic works and
+     * the bloom filter's first download, each ending with a SubsystemFinishedEvent (the number
+     * detection's run ends early: Robolectric's SIM has no operator name).
+     * The recorder then holds the later runs; unregister it after the test.
+     */
+    public static BaseApplication startSettled(Finished finished) {
+        EventBus.getDefault().register(finished);
+        BaseApplication app = start();
+        await(() -> finished.names.containsAll(Set.of("UserDataManager", "WellknownManager", "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager")));
+        finished.names.clear();
+        return app;
+    }
+
+    /** The names of the subsystems that ended a report run. */
+    public static final class Finished {
+        public final Set<String> names = ConcurrentHashMap.newKeySet();
+
+        @Subscribe
+        public void onEvent(SubsystemFinishedEvent event) {
+            names.add(event.getSubsystemName());
+        }
+
+        public void unregister() {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -1,0 +1,123 @@
+package org.fenberex.dialmyapp.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.fenberex.dialmyapp.AppUnderTest;
+import org.fenberex.dialmyapp.activities.LoadProfileActivity;
+import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
+import org.fenberex.dialmyapp.services.ActivityStarted;
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker (jobs 3 to 5). */
+@RunWith(RobolectricTestRunner.class)
+public class WorkersTest {
+    private final AppUnderTest.Finished finished = new AppUnderTest.Finished();
+
+    @After
+    public void unregister() {
+        finished.unregister();
+    }
+
+    private static long calls(String path, String containing) {
+        return AppUnderTest.server().calls().stream()
+                .filter(call -> call.path.equals(path) && call.bodyText().contains(containing)).count();
+    }
+
+    @Test
+    public void workByActionRunsTheSubsystemsForcedReport() {
+        BaseApplication app = AppUnderTest.startSettled(finished);
+        String id = app.getDmaDeviceId();
+        // the periodic work that the start enqueued has sent the user data
+        long reports = calls("/phone.userdata", id);
+        assertTrue(reports >= 1);
+        // one-time work: the part of the action after "_" only keeps the works apart
+        WakeUpServiceJob.scheduleImmediateWork("UserDataManager_42", new Bundle(), app);
+        AppUnderTest.await(() -> calls("/phone.userdata", id) == reports + 1);
+    }
+
+    /** A push's run_intent of type Worker, as the push service hands it on. */
+    private static void push(BaseApplication app, String action, JSONArray extras) throws Exception {
+        JSONObject intent = new JSONObject().put("a", action).put("p", app.getPackageName())
+                .put("cl", ProcessPushDataWorker.class.getName()).put("it", "Worker").putOpt("extras", extras);
+        FcmHandler.onNewMessageReceived(app, new JSONObject()
+                .put("dma_library_data", new JSONObject().put("run_intent", intent)).toString());
+    }
+
+    private static void pushReaches(BaseApplication app, String action, JSONArray extras, String path) throws Exception {
+        long before = calls(path, "");
+        push(app, action, extras);
+        AppUnderTest.await(() -> calls(path, "") > before);
+    }
+
+    @Test
+    public void pushActionsReachTheirSubsystems() throws Exception {
+        BaseApplication app = AppUnderTest.startSettled(finished);
+        pushReaches(app, "userDataSendUpdateAction", null, "/phone.userdata");
+        pushReaches(app, "wellKnownSendUpdateAction", null, "/wellknown/update");
+        pushReaches(app, "bloomerSendUpdateAction", null, "/phone.bloom");
+        pushReaches(app, "appConfigUpdateAction", null, "/phone.config");
+        JSONArray profiles = new JSONArray().put(new JSONObject().put("n", "profiles").put("t", "string")
+                .put("v", new JSONArray().put("acme").toString()));
+        pushReaches(app, "forceUpdateProfiles", profiles, "/phone.address3");
+        pushReaches(app, "forceUpdateProfiles", null, "/phone.address3");
+    }
+
+    private static UUID startActivityWork(BaseApplication app, Intent target) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(StartActivityWorker.class).setInputData(
+                new Data.Builder().putString("activityIntentString", target.toUri(Intent.URI_INTENT_SCHEME)).build()).build();
+        WorkManager work = WorkManager.getInstance(app);
+        work.enqueue(request);
+        AppUnderTest.await(() -> {
+            try {
+                return work.getWorkInfoById(request.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return request.getId();
+    }
+
+    @Test
+    public void startActivityWorkerStartsAgainUnlessTheActivityStarted() {
+        BaseApplication app = AppUnderTest.start();
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        Intent target = new Intent(app, LoadProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String component = LoadProfileActivity.class.getName();
+
+        startActivityWork(app, target);
+        assertEquals(component, shadow.getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        assertNull(shadow.getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(component, shadow.getNextStartedActivity().getComponent().getClassName());
+
+        startActivityWork(app, target);
+        assertEquals(component, shadow.getNextStartedActivity().getComponent().getClassName());
+        EventBus.getDefault().post(new ActivityStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadow.getNextStartedActivity());
+    }
+}
