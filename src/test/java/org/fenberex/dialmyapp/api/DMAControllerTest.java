@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import app.call.AbstractCallReceiver;
 import app.config.Flags;
@@ -64,7 +65,7 @@ public class DMAControllerTest {
         }
     }
 
-    private static Told tell(java.util.function.Consumer<Told> call) {
+    private static Told tell(Consumer<Told> call) {
         Told told = new Told();
         call.accept(told);
         AppUnderTest.await(() -> told.optIn != null || told.error != 0);
