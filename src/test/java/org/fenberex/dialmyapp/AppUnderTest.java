@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,9 @@ import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
@@ -204,6 +209,34 @@ public final class AppUnderTest {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
+        }
+    }
+
+    /**
+     * Starts the app and waits until the report runs of its start are over: the periodic works and
+     * the bloom filter's first download, each ending with a SubsystemFinishedEvent (the number
+     * detection's run ends early: Robolectric's SIM has no operator name).
+     * The recorder then holds the later runs; unregister it after the test.
+     */
+    public static BaseApplication startSettled(Finished finished) {
+        EventBus.getDefault().register(finished);
+        BaseApplication app = start();
+        await(() -> finished.names.containsAll(Set.of("UserDataManager", "WellknownManager", "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager")));
+        finished.names.clear();
+        return app;
+    }
+
+    /** The names of the subsystems that ended a report run. */
+    public static final class Finished {
+        public final Set<String> names = ConcurrentHashMap.newKeySet();
+
+        @Subscribe
+        public void onEvent(SubsystemFinishedEvent event) {
+            names.add(event.getSubsystemName());
+        }
+
+        public void unregister() {
+            EventBus.getDefault().unregister(this);
         }
     }
 }
