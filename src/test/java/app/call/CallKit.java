@@ -11,21 +11,10 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import com.google.common.hash.BloomFilter;
-import com.google.common.hash.Funnels;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.zip.GZIPOutputStream;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.company.CompanyProfileManager;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,8 +23,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 /**
  * The app started on a phone with a US SIM, the call permissions and overlays granted, and call
- * broadcasts sent through the manifest's AppReceiver; company profiles are seeded through the
- * app's own ProfileStore and BloomerManager.
+ * broadcasts sent through the manifest's AppReceiver.
  */
 public final class CallKit {
     private CallKit() {
@@ -70,32 +58,6 @@ public final class CallKit {
         return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    /**
-     * Stores the profiles as an address-book update does and loads a bloom filter that holds their
-     * phones.
-     */
-    public static void seedProfiles(BaseApplication app, String... profilesJson) throws Exception {
-        JSONArray profiles = new JSONArray();
-        BloomFilter<String> filter = BloomFilter.create(Funnels.stringFunnel(StandardCharsets.UTF_8), 100);
-        for (String json : profilesJson) {
-            JSONObject profile = new JSONObject(json);
-            profiles.put(profile);
-            JSONArray phones = profile.optJSONArray("phones");
-            for (int i = 0; phones != null && i < phones.length(); i++) {
-                filter.put(phones.getJSONObject(i).getString("phone"));
-            }
-        }
-        CompanyProfileManager manager = app.get(CompanyProfileManager.class);
-        manager.profileStore.loadFromString(new JSONObject().put("profiles", profiles).toString());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
-            out.writeObject(filter);
-            out.writeLong(Long.MAX_VALUE);
-            out.writeInt(0);
-        }
-        manager.bloomerManager.loadFilter(new ByteArrayInputStream(bytes.toByteArray()));
-    }
-
     /** A PHONE_STATE broadcast, the telephony shadow in the same state. */
     public static void phoneState(int callState, String state, String number) {
         shadowOf(telephony()).setCallState(callState, number);
@@ -116,7 +78,7 @@ public final class CallKit {
 
     /**
      * The next activity the app starts, awaited (workers start some) while the main looper's clock
-     * moves on with real time, as WorkManager's delays follow both.
+     * moves on with real time, for the call receivers' delayed messages.
      */
     public static Intent awaitStarted() {
         AppUnderTest.await(() -> {

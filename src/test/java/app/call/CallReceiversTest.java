@@ -19,6 +19,7 @@ import java.util.List;
 
 import app.config.Flags;
 
+import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.Interceptor;
@@ -46,7 +47,7 @@ public class CallReceiversTest {
     @Before
     public void setUp() throws Exception {
         app = CallKit.start();
-        CallKit.seedProfiles(app, "{'profile':'Acme','version':1,'incoming':'p/in.html','outgoing':'p/out.html','phones':["
+        AppUnderTest.seedProfiles("{'profile':'Acme','version':1,'incoming':'p/in.html','outgoing':'p/out.html','phones':["
                 + "{'phone':'" + SALES + "'},"
                 + "{'phone':'" + AFTER + "','outgoing-after-finish':'p/after.html'},"
                 + "{'phone':'" + MENU + "','outgoing-intent':{'action':'com.example.MENU'}},"

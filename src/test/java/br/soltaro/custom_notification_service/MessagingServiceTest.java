@@ -1,7 +1,6 @@
 package br.soltaro.custom_notification_service;
 
 import static org.fenberex.dialmyapp.AppUnderTest.await;
-import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,9 +107,9 @@ public class MessagingServiceTest {
         assertEquals("UA-9", library.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID"));
         assertEquals(1, shown().size());
 
-        // Subscribing needs the API host's push endpoint: what reaches it is checked, whatever it answers.
+        // the API host subscribes the token; once it has, the app no longer keeps it as unsent
         service.onNewToken("token-from-push-host");
-        await(() -> server().calls().stream().anyMatch(call -> call.path.equals("/frontier-api/pushes/firebase/subscribe")
-                && call.bodyText().contains("token-from-push-host")));
+        await(() -> AppUnderTest.server().kept("push-subscription").stream().anyMatch(sent -> sent.contains("token-from-push-host"))
+                && FcmHandler.getToken(library) == null);
     }
 }

@@ -1,7 +1,6 @@
 package br.soltaro.dial_my_app;
 
 import static org.fenberex.dialmyapp.AppUnderTest.await;
-import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import java.util.List;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,9 +109,9 @@ public class DialMyAppModuleTest {
         module.onMessageReceived("{\"dma_library_data\":\"{\\\"gaNativeTrackingId\\\":\\\"UA-8\\\"}\"}");
         assertEquals("UA-8", library.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID"));
 
-        // Subscribing needs the API host's push endpoint: what reaches it is checked, whatever it answers.
+        // the API host subscribes the token; once it has, the app no longer keeps it as unsent
         module.onTokenRefresh("token-from-js");
-        await(() -> server().calls().stream().anyMatch(call -> call.path.equals("/frontier-api/pushes/firebase/subscribe")
-                && call.bodyText().contains("token-from-js")));
+        await(() -> AppUnderTest.server().kept("push-subscription").stream().anyMatch(sent -> sent.contains("token-from-js"))
+                && FcmHandler.getToken(library) == null);
     }
 }

@@ -5,67 +5,102 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.JsPromptResult;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import androidx.work.Configuration;
+import androidx.work.RunnableScheduler;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.company.profiles.CompanyProfile;
+
+import com.google.common.hash.BloomFilter;
+import com.google.common.hash.Funnels;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
-import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
-import org.fenberex.dialmyapp.webview.WebViewActivity;
-import org.json.JSONArray;
-import org.robolectric.Robolectric;
 import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
+import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import server.Call;
 import server.StandInServer;
 
 /**
- * The app as its manifest starts it under Robolectric, with every host it calls pointed at one
- * in-process stand-in server.
+ * The app as its manifest starts it under Robolectric, with every host it calls pointed at an
+ * in-process stand-in server of its own.
  */
 public final class AppUnderTest {
+    /** The subsystems whose report runs the start enqueues and that end with a SubsystemFinishedEvent. */
+    private static final Set<String> START_RUNS = Set.of("UserDataManager", "WellknownManager",
+            "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager");
     private static StandInServer server;
+    private static Application serverOf;
+    private static ExecutorService workThreads;
+    private static ScheduledExecutorService workTimer;
 
     private AppUnderTest() {
     }
 
-    /** The stand-in server of this JVM, started on first use; its certificate is trusted. */
+    /**
+     * The stand-in server of the running test, started on its first use in the test with an empty
+     * data folder (the previous test's server is stopped); its certificate is trusted.
+     */
     public static synchronized StandInServer server() {
-        if (server == null) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (serverOf != app) {
             try {
-                File data = Files.createTempDirectory("stand-in-data").toFile();
-                server = StandInServer.start(0, data);
+                if (server != null) {
+                    server.stop();
+                    try (Stream<Path> files = Files.walk(server.getDataDir().toPath())) {
+                        files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                    }
+                }
+                server = StandInServer.start(0, Files.createTempDirectory("stand-in-data").toFile());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            serverOf = app;
             server.trustInThisJvm();
         }
         return server;
+    }
+
+    /** The requests the server received on the path so far, oldest first. */
+    public static List<Call> calls(String path) {
+        return server().calls().stream().filter(call -> call.path.equals(path)).collect(Collectors.toList());
     }
 
     /** Stores the settings that point every host of the app at 127.0.0.1:port. */
@@ -82,20 +117,59 @@ public final class AppUnderTest {
 
     /**
      * The manifest's Application started the library on creation: points its hosts at the server,
-     * gives it a fresh WorkManager and runs the main looper past InjectingRef's 10 s start task.
+     * gives it a WorkManager that runs its work, runs the main looper past InjectingRef's 10 s start
+     * task and waits until the report runs that the start enqueues are over (the number detection's
+     * run ends early: Robolectric's SIM has no operator name).
      */
     public static BaseApplication start() {
         Application app = RuntimeEnvironment.getApplication();
         pointHostsAt(app, server().getPort());
+        // the process-wide singletons that would keep the previous test's app: a process per test
         NetConnection.instance = null;
-        // Robolectric leaves the application's process name unset: without this WorkManager takes
-        // the app for a secondary process and runs no work.
-        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
+        ReflectionHelpers.setStaticField(DmaVerificationBySmsProvider.class, "instance", null);
+        runWork(app);
+        Finished finished = new Finished();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            await(() -> finished.names.containsAll(START_RUNS));
+        } finally {
+            finished.unregister();
+        }
+        return InjectingRef.getApplicationInstance(app);
+    }
+
+    /**
+     * Gives the app a fresh WorkManager (the previous one is stopped) that runs its work as on a
+     * device: Robolectric leaves the application's process name unset, and without it WorkManager
+     * takes the app for a secondary process and runs nothing. Its delays run on a real clock: its
+     * default timer is the main looper, which stands still here until a test idles it.
+     */
+    public static void runWork(Application app) {
+        if (workThreads != null) {
+            workThreads.shutdownNow();
+            workTimer.shutdownNow();
+        }
+        workThreads = Executors.newSingleThreadExecutor();
+        workTimer = Executors.newSingleThreadScheduledExecutor();
+        Map<Runnable, ScheduledFuture<?>> delayed = new ConcurrentHashMap<>();
+        ScheduledExecutorService timer = workTimer;
+        Configuration configuration = new Configuration.Builder().setExecutor(workThreads)
+                .setDefaultProcessName(app.getPackageName()).setRunnableScheduler(new RunnableScheduler() {
+                    @Override
+                    public void scheduleWithDelay(long delay, Runnable runnable) {
+                        delayed.put(runnable, timer.schedule(runnable, delay, TimeUnit.MILLISECONDS));
+                    }
+
+                    @Override
+                    public void cancel(Runnable runnable) {
+                        ScheduledFuture<?> future = delayed.remove(runnable);
+                        if (future != null) {
+                            future.cancel(false);
+                        }
+                    }
+                }).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        return InjectingRef.getApplicationInstance(app);
     }
 
     /** Writes a file of the stand-in server's data folder (path relative to it). */
@@ -108,6 +182,38 @@ public final class AppUnderTest {
 
     public static File serverFile(String path, String content) throws IOException {
         return serverFile(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Puts company profiles (JSON objects) in the started app's store as an address-book update
+     * does, loads a bloom filter that holds their phones, and waits until each is stored; returns
+     * the first.
+     */
+    public static CompanyProfile seedProfiles(String... profilesJson) throws Exception {
+        JSONArray profiles = new JSONArray();
+        BloomFilter<String> filter = BloomFilter.create(Funnels.stringFunnel(StandardCharsets.UTF_8), 100);
+        for (String json : profilesJson) {
+            JSONObject profile = new JSONObject(json);
+            profiles.put(profile);
+            JSONArray phones = profile.optJSONArray("phones");
+            for (int i = 0; phones != null && i < phones.length(); i++) {
+                filter.put(phones.getJSONObject(i).getString("phone"));
+            }
+        }
+        CompanyProfileManager manager = InjectingRef.getManager(RuntimeEnvironment.getApplication()).get(CompanyProfileManager.class);
+        manager.profileStore.loadFromString(new JSONObject().put("profiles", profiles).toString());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
+            out.writeObject(filter);
+            out.writeLong(Long.MAX_VALUE);
+            out.writeInt(0);
+        }
+        manager.bloomerManager.loadFilter(new ByteArrayInputStream(bytes.toByteArray()));
+        for (int i = 0; i < profiles.length(); i++) {
+            String name = profiles.getJSONObject(i).getString("profile");
+            await(() -> manager.profileStore.getProfile2(name) != null && manager.getProfile(name) != null);
+        }
+        return manager.profileStore.getProfile2(profiles.getJSONObject(0).getString("profile"));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -127,108 +233,13 @@ public final class AppUnderTest {
         }
     }
 
-    /**
-     * The JavaScript side of a Cordova page the app opened: calls plugins as cordova.exec does
-     * (through the prompt bridge of the page's chrome client, from the page's origin) and keeps
-     * what each callback id receives (the payload: a string, number or JSON text).
-     */
-    public static final class Page {
-        public final WebViewActivity activity;
-        private final WebView view;
-        private final WebChromeClient chrome;
-        private final String origin;
-        private final String secret;
-        private final Map<String, List<String>> results = new HashMap<>();
-        private int calls;
-
-        /** Opens the web view activity of the intent (as the app started it) at the given origin. */
-        public Page(Intent intent, String origin) {
-            activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-            view = (WebView) activity.webView.getView();
-            chrome = shadowOf(view).getWebChromeClient();
-            this.origin = origin;
-            secret = prompt("", "gap_init:0"); // the polled bridge mode
-        }
-
-        /** A profile page at the url, opened with the intent ViewProfileActivity.createProfileIntent makes. */
-        public static Page profile(String name, String url) {
-            return new Page(new Intent(RuntimeEnvironment.getApplication(), ViewProfileActivity.class)
-                    .putExtra("url", url).putExtra("profile", name), url);
-        }
-
-        /** cordova.exec(service, action, args): returns the callback id the results come under. */
-        public String exec(String service, String action, String argsJson) {
-            String id = service + (++calls);
-            take(prompt(argsJson, "gap:" + new JSONArray().put(Integer.parseInt(secret)).put(service).put(action).put(id)));
-            return id;
-        }
-
-        /** Polls until the callback id has had n results; returns the n-th. */
-        public String result(String id, int n) {
-            await(() -> {
-                take(prompt("", "gap_poll:" + secret));
-                return results(id).size() >= n;
-            });
-            return results(id).get(n - 1);
-        }
-
-        public List<String> results(String id) {
-            return results.computeIfAbsent(id, k -> new ArrayList<>());
-        }
-
-        private String prompt(String message, String value) {
-            String[] answer = new String[1];
-            chrome.onJsPrompt(view, origin, message, value, new JsPromptResult(result -> { }) {
-                @Override
-                public void confirm(String text) {
-                    answer[0] = text;
-                }
-            });
-            return answer[0];
-        }
-
-        /** Reads the bridge's messages: "length S|F keep status callbackId payload" each. */
-        private void take(String encoded) {
-            for (int i = 0; encoded != null && i < encoded.length() && encoded.charAt(i) != '*'; ) {
-                int space = encoded.indexOf(' ', i);
-                int end = space + 1 + Integer.parseInt(encoded.substring(i, space));
-                String[] message = encoded.substring(space + 1, end).split(" ", 3);
-                i = end;
-                if (message.length == 3) {
-                    String payload = message[2];
-                    boolean typed = !payload.isEmpty() && "sn".indexOf(payload.charAt(0)) >= 0;
-                    results(message[1]).add(typed ? payload.substring(1) : payload);
-                }
-            }
-        }
-
-        @SuppressWarnings("unchecked")
-        private static Class<? extends WebViewActivity> activityClass(Intent intent) {
-            try {
-                return (Class<? extends WebViewActivity>) Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-    }
-
-    /**
-     * Starts the app and waits until the report runs of its start are over: the periodic works and
-     * the bloom filter's first download, each ending with a SubsystemFinishedEvent (the number
-     * detection's run ends early: Robolectric's SIM has no operator name).
-     * The recorder then holds the later runs; unregister it after the test.
-     */
-    public static BaseApplication startSettled(Finished finished) {
-        EventBus.getDefault().register(finished);
-        BaseApplication app = start();
-        await(() -> finished.names.containsAll(Set.of("UserDataManager", "WellknownManager", "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager")));
-        finished.names.clear();
-        return app;
-    }
-
-    /** The names of the subsystems that ended a report run. */
+    /** Records the names of the subsystems that end a report run from now on; unregister it after use. */
     public static final class Finished {
         public final Set<String> names = ConcurrentHashMap.newKeySet();
+
+        public Finished() {
+            EventBus.getDefault().register(this);
+        }
 
         @Subscribe
         public void onEvent(SubsystemFinishedEvent event) {

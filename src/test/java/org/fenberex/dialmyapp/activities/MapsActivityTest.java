@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.fenberex.dialmyapp.AppUnderTest;
-import org.json.JSONArray;
+import org.fenberex.dialmyapp.webview.Page;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class MapsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AppUnderTest.start();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        AppUnderTest.Page page = AppUnderTest.Page.profile("Acme", "https://acme.service-host.example/p.html");
+        Page page = Page.open();
         // a page styles each part of the picker; it names every colour once it gives any
         JSONObject extras = new JSONObject().put("map-profile", "Acme").put("map-lat", 32.0853).put("map-long", 34.7818)
                 .put("map-button-text-send", "Send it").put("map-address-resolving-text", "Looking...");
@@ -53,8 +53,8 @@ public class MapsActivityTest {
             extras.put("map-" + part + "-color", "#606060");
         for (String part : "edit popup-title popup-text popup-button-cancel popup-button-enable".split(" "))
             extras.put("map-" + part + "-background", "#f0f0f0");
-        String picked = page.exec("UiPlugin", "startActivity", new JSONArray().put(new JSONObject()
-                .put("class", MapsActivity.class.getName()).put("extras", extras)).toString());
+        String picked = page.exec("UiPlugin", "startActivity", new JSONObject().put("class", MapsActivity.class.getName())
+                .put("extras", extras));
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         // without Play services the map is hidden and their error dialog shows...
@@ -90,7 +90,7 @@ public class MapsActivityTest {
         assertEquals("Herzl St, Tel Aviv", edit.addressEdit.getText().toString());
         edit.sendButton.performClick();
 
-        JSONObject coordinates = new JSONObject(page.result(picked, 1));
+        JSONObject coordinates = page.okJson(picked);
         assertEquals(32.0853, coordinates.getDouble("lat"), 0);
         assertEquals(34.7818, coordinates.getDouble("long"), 0);
         assertEquals("12, Herzl St, Tel Aviv", coordinates.getString("address"));

@@ -42,7 +42,7 @@ public class ProfilePagesTest {
     @Before
     public void setUp() throws Exception {
         app = CallKit.start();
-        CallKit.seedProfiles(app, "{'profile':'Acme','incoming':'p/in.html','outgoing':'p/out.html','profile-view':'p/view.html',"
+        AppUnderTest.seedProfiles("{'profile':'Acme','incoming':'p/in.html','outgoing':'p/out.html','profile-view':'p/view.html',"
                 + "'phones':[{'phone':'+14155550123'}]}", "{'profile':'Wyden','profile-view':'p/inbox.html','show-ad':true}");
     }
 

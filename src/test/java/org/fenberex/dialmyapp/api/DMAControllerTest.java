@@ -13,24 +13,21 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import app.call.AbstractCallReceiver;
-import app.config.Flags;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.junit.After;
+import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Stopping the library, custom interceptors and the opt-in service (job 9). */
+/**
+ * Stopping the library, custom interceptors and the opt-in service (issue 3 job 9; the opt
+ * requests with the verified number: issue 5 job 9).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DMAControllerTest {
-    @After
-    public void restoreFlag() {
-        Flags.useOptFeature = false;
-    }
-
     @Test
     public void stopResumeAndCustomInterceptors() {
         BaseApplication app = AppUnderTest.start();
@@ -75,18 +72,17 @@ public class DMAControllerTest {
     @Test
     public void optFeatureAsksTheServerAndTellsTheListener() {
         BaseApplication app = AppUnderTest.start();
-        Flags.useOptFeature = true;
+        app.getPreferences().putBoolean("DMA_USE_OPT_FEATURE", true);
         assertEquals(11, tell(told -> DMAController.stopIntercepting(app, told)).error);
 
         String phone = "+5511955554444";
-        app.getPreferences().putString("dma_verified_phone_number", phone);
+        app.get(PhoneManager.class).setVerifiedNumber(phone, "token", null);
         assertEquals(false, tell(told -> DMAController.stopIntercepting(app, told)).optIn);
         assertFalse(DMAController.getStoredInterceptingState(app));
         assertEquals(false, tell(told -> DMAController.checkInterceptingState(app, told)).optIn);
         assertEquals(true, tell(told -> DMAController.resumeIntercepting(app, told)).optIn);
         assertTrue(DMAController.getStoredInterceptingState(app));
         assertEquals(true, tell(told -> DMAController.checkInterceptingState(app, told)).optIn);
-        assertTrue(AppUnderTest.server().calls().stream().anyMatch(call -> call.path.equals("/phone.optstatus")
-                && phone.equals(call.query.get("phone"))));
+        assertEquals(phone, AppUnderTest.calls("/phone.optstatus").get(0).query.get("phone"));
     }
 }

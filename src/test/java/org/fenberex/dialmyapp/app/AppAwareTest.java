@@ -17,7 +17,6 @@ import app.config.ViewIds;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.services.WakeupService;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The app-aware activity and on-air state (job 12), and the app-aware services (job 13). */
 @RunWith(RobolectricTestRunner.class)
 public class AppAwareTest {
-    private final AppUnderTest.Finished finished = new AppUnderTest.Finished();
-
-    @After
-    public void unregister() {
-        finished.unregister();
-    }
-
     @Test
     public void aboutDialogShowsTheVersionAndOnAirTellsItsListeners() {
         BaseApplication app = AppUnderTest.start();
@@ -63,10 +55,8 @@ public class AppAwareTest {
 
     @Test
     public void wakeupServiceHandlesTheAlarmsCommandOnItsActor() {
-        BaseApplication app = AppUnderTest.startSettled(finished);
-        String id = app.getDmaDeviceId();
-        long reports = AppUnderTest.server().calls().stream()
-                .filter(call -> call.path.equals("/phone.userdata") && call.bodyText().contains(id)).count();
+        BaseApplication app = AppUnderTest.start();
+        int reports = AppUnderTest.calls("/phone.userdata").size();
         Bundle extras = new Bundle();
         extras.putBoolean("force", true);
         app.scheduleWakeup("UserDataManager", System.currentTimeMillis() + 60_000, extras);
@@ -75,8 +65,7 @@ public class AppAwareTest {
 
         ServiceController<WakeupService> service = Robolectric.buildService(WakeupService.class, command).create()
                 .startCommand(0, 1);
-        AppUnderTest.await(() -> AppUnderTest.server().calls().stream()
-                .filter(call -> call.path.equals("/phone.userdata") && call.bodyText().contains(id)).count() == reports + 1);
+        AppUnderTest.await(() -> AppUnderTest.calls("/phone.userdata").size() == reports + 1);
         AppUnderTest.await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -21,7 +21,6 @@ import java.util.Set;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.api.DMAController;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +32,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppReceiverTest {
-    private final AppUnderTest.Finished finished = new AppUnderTest.Finished();
-
-    @After
-    public void unregister() {
-        finished.unregister();
-    }
-
     private static Intent offHook() {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK)
@@ -88,7 +80,7 @@ public class AppReceiverTest {
 
     @Test
     public void discoveryAnswersOtherPackagesAndHandsOnReplacementAndReInit() {
-        BaseApplication app = AppUnderTest.startSettled(finished);
+        BaseApplication app = AppUnderTest.start();
         Bundle other = new Bundle();
         other.putString("package", "com.other.dialer");
         other.putInt("auto-version", 3);
@@ -105,8 +97,13 @@ public class AppReceiverTest {
         // the capabilities that the discoverable subsystems fill in
         assertTrue(answer[0].containsKey("onAir"));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        AppUnderTest.await(() -> finished.names.containsAll(Set.of("GAManager", "BloomerManager")));
+        AppUnderTest.Finished finished = new AppUnderTest.Finished();
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+            AppUnderTest.await(() -> finished.names.containsAll(Set.of("GAManager", "BloomerManager")));
+        } finally {
+            finished.unregister();
+        }
 
         long configured = configureRuns();
         app.sendBroadcast(new Intent("org.fenberex.dialmyapp.VERSION_RE_INIT"));

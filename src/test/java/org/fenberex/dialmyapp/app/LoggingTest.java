@@ -44,8 +44,7 @@ public class LoggingTest {
         int uploads = AppUnderTest.server().kept("logs").size();
         BaseApplication.sendLogsThroughHttp(app);
         AppUnderTest.await(() -> AppUnderTest.server().kept("logs").size() > uploads);
-        Call upload = AppUnderTest.server().calls().stream()
-                .filter(call -> call.path.equals("/logs.upload")).reduce((first, second) -> second).get();
+        Call upload = AppUnderTest.calls("/logs.upload").get(0);
         assertEquals(app.getPackageName(), upload.query.get("android"));
         assertEquals(app.getDmaDeviceId(), upload.query.get("pid"));
         String file = AppUnderTest.server().kept("logs").get(uploads);

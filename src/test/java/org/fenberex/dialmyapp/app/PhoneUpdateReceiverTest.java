@@ -11,11 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.util.IntercommunicationHelper;
-import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,22 +50,12 @@ public class PhoneUpdateReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(app));
 
-        // this app intercepted one: its work (1 s later, the main looper's clock moved on for
-        // WorkManager's delay) tells the other app, with the number
+        // this app intercepted one: its work (1 s later) tells the other app, with the number
         WakeUpServiceJob.scheduleOneTimeWork("IntercommunicationWorkHelper_" + System.currentTimeMillis(), 1000,
                 10_000, IntercommunicationHelper.getWorkExtras("+5511977776666"), app);
-        AppUnderTest.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                    .anyMatch(intent -> OTHER.equals(intent.getComponent())
-                            && "+5511977776666".equals(intent.getStringExtra("phone_number")));
-        });
-
-        // an unsent push token: its work subscribes it on the API host
-        new PreferencesHolder(app).putString("userId", "token-42");
-        WakeUpServiceJob.scheduleOneTimeWork("PushSubscribeWorkHelper_" + System.currentTimeMillis(), 0, 10_000, null, app);
-        AppUnderTest.await(() -> AppUnderTest.server().calls().stream()
-                .anyMatch(call -> call.path.equals("/frontier-api/pushes/firebase/subscribe")
-                        && call.bodyText().contains("token-42")));
+        AppUnderTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> OTHER.equals(intent.getComponent())
+                        && "+5511977776666".equals(intent.getStringExtra("phone_number"))));
+        // (PushSubscribeWorkHelper's work by tag: FcmHandlerTest)
     }
 }

@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import app.call.CallKit;
 
+import org.fenberex.dialmyapp.AppUnderTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,7 @@ public class StartProfileIfCallInProgressTest {
     @Test
     public void delayedPageOpensOnlyWhileTheCallIsInProgress() throws Exception {
         BaseApplication app = CallKit.start();
-        CallKit.seedProfiles(app, "{'profile':'Acme','outgoing':'p/out.html','phones':[{'phone':'+14155550126','open-after-delay':1}]}");
+        AppUnderTest.seedProfiles("{'profile':'Acme','outgoing':'p/out.html','phones':[{'phone':'+14155550126','open-after-delay':1}]}");
         CallKit.dial("+14155550126");
         assertNull(CallKit.nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

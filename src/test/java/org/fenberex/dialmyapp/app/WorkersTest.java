@@ -24,7 +24,6 @@ import org.fenberex.dialmyapp.services.ActivityStarted;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +33,16 @@ import org.robolectric.shadows.ShadowApplication;
 /** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker (jobs 3 to 5). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
-    private final AppUnderTest.Finished finished = new AppUnderTest.Finished();
-
-    @After
-    public void unregister() {
-        finished.unregister();
-    }
-
-    private static long calls(String path, String containing) {
-        return AppUnderTest.server().calls().stream()
-                .filter(call -> call.path.equals(path) && call.bodyText().contains(containing)).count();
-    }
-
     @Test
     public void workByActionRunsTheSubsystemsForcedReport() {
-        BaseApplication app = AppUnderTest.startSettled(finished);
-        String id = app.getDmaDeviceId();
+        BaseApplication app = AppUnderTest.start();
         // the periodic work that the start enqueued has sent the user data
-        long reports = calls("/phone.userdata", id);
+        int reports = AppUnderTest.calls("/phone.userdata").size();
         assertTrue(reports >= 1);
         // one-time work: the part of the action after "_" only keeps the works apart
         WakeUpServiceJob.scheduleImmediateWork("UserDataManager_42", new Bundle(), app);
-        AppUnderTest.await(() -> calls("/phone.userdata", id) == reports + 1);
+        AppUnderTest.await(() -> AppUnderTest.calls("/phone.userdata").size() == reports + 1);
+        assertTrue(AppUnderTest.calls("/phone.userdata").get(reports).bodyText().contains(app.getDmaDeviceId()));
     }
 
     /** A push's run_intent of type Worker, as the push service hands it on. */
@@ -67,14 +54,14 @@ public class WorkersTest {
     }
 
     private static void pushReaches(BaseApplication app, String action, JSONArray extras, String path) throws Exception {
-        long before = calls(path, "");
+        int before = AppUnderTest.calls(path).size();
         push(app, action, extras);
-        AppUnderTest.await(() -> calls(path, "") > before);
+        AppUnderTest.await(() -> AppUnderTest.calls(path).size() > before);
     }
 
     @Test
     public void pushActionsReachTheirSubsystems() throws Exception {
-        BaseApplication app = AppUnderTest.startSettled(finished);
+        BaseApplication app = AppUnderTest.start();
         pushReaches(app, "userDataSendUpdateAction", null, "/phone.userdata");
         pushReaches(app, "wellKnownSendUpdateAction", null, "/wellknown/update");
         pushReaches(app, "bloomerSendUpdateAction", null, "/phone.bloom");

@@ -50,7 +50,7 @@ public class CompanyProfilesTest {
 
     private static long checks(CompanyProfileManager manager, String phone) {
         String hash = manager.profileStore.sha256Hex(phone);
-        return server().calls().stream().filter(c -> c.path.equals("/phone.check") && hash.equals(c.query.get("profile"))).count();
+        return AppUnderTest.calls("/phone.check").stream().filter(c -> hash.equals(c.query.get("profile"))).count();
     }
 
     @Test
@@ -113,10 +113,10 @@ public class CompanyProfilesTest {
 
     @Test
     public void refreshesTheAddressBookAndDropsWithdrawnCompanies() throws Exception {
-        serverFile("profiles/refresh-alpha.json", profile("Refresh Alpha", 1, "+15550100011"));
-        serverFile("profiles/refresh-beta.json", profile("Refresh Beta", 1, "+15550100012"));
         BaseApplication app = AppUnderTest.start();
         CompanyProfileManager manager = app.get(CompanyProfileManager.class);
+        serverFile("profiles/refresh-alpha.json", profile("Refresh Alpha", 1, "+15550100011"));
+        serverFile("profiles/refresh-beta.json", profile("Refresh Beta", 1, "+15550100012"));
         List<String> updates = Collections.synchronizedList(new ArrayList<>());
 
         // From the API host (POST /phone.address2) while the CDN flag is off.
@@ -151,12 +151,11 @@ public class CompanyProfilesTest {
         await(() -> bloomer.filter != null);
         long first = bloomer.version;
         assertFalse(bloomer.doesNotContain("+15550100021"));
-        assertTrue(bloomer.doesNotContain("+15550100029"));
+        assertTrue(bloomer.doesNotContain("+15550100022"));
 
         serverFile("profiles/bloom-second.json", profile("Bloom Second", 1, "+15550100022"));
         bloomer.requestUpdate();
-        await(() -> bloomer.version > first);
-        assertFalse(bloomer.doesNotContain("+15550100022"));
+        await(() -> bloomer.version > first && !bloomer.doesNotContain("+15550100022"));
 
         // What was saved as bloomer.bloom is the newer filter.
         bloomer.filter = null;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,8 +34,8 @@ public class WellknownManagerTest {
 
     private static Call lastUpdateCall() {
         Call last = null;
-        for (Call call : server().calls()) {
-            if (call.path.equals("/wellknown/update") && call.method.equals("GET")) {
+        for (Call call : AppUnderTest.calls("/wellknown/update")) {
+            if (call.method.equals("GET")) {
                 last = call;
             }
         }
@@ -48,14 +49,13 @@ public class WellknownManagerTest {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write(PAGE);
         }
-        serverFile("wellknown/pages/index.html", PAGE);
-        serverFile("wellknown/bundle.zip", zip.toByteArray());
         BaseApplication app = AppUnderTest.start();
         WellknownManager wellknown = app.get(WellknownManager.class);
+        serverFile("wellknown/pages/index.html", PAGE);
+        serverFile("wellknown/bundle.zip", zip.toByteArray());
 
         wellknown.sendUpdate(true);
-        await(() -> app.getPreferences().getString("WELLKNOWN_ETAG_KEY") != null);
-        assertArrayEquals(PAGE, wellknown.getContent("https://127.0.0.1/assets/pages/index.html"));
+        await(() -> Arrays.equals(PAGE, wellknown.getContent("https://127.0.0.1/assets/pages/index.html")));
         assertArrayEquals(PAGE, wellknown.getContent("zip://127.0.0.1/wellknown_1.zip/pages/index.html"));
         wellknown.reload();
         assertEquals(WellknownManager.md5Hex(PAGE), wellknown.wellknownJson.getString("pages/index.html"));
@@ -74,22 +74,21 @@ public class WellknownManagerTest {
     @Test
     public void fetchesChangedAssetsFromTheCdnThroughTheProxy() throws Exception {
         byte[] script = "var cdn = 1;".getBytes(StandardCharsets.UTF_8);
-        serverFile("wellknown/cdn/app.js", script);
         BaseApplication app = AppUnderTest.start();
         WellknownManager wellknown = app.get(WellknownManager.class);
+        serverFile("wellknown/cdn/app.js", script);
         app.getPreferences().putBoolean("dma_use_cdn_wellknown", true);
         // The code fixes the CDN host: it reaches the stand-in server as the JVM's https proxy.
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server().getPort()));
         try {
             wellknown.sendUpdate(true);
-            await(() -> app.getPreferences().getString("WELLKNOWN_ETAG_KEY") != null);
+            await(() -> Arrays.equals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js")));
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
-        assertArrayEquals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js"));
-        assertTrue(server().calls().stream().anyMatch(c -> c.path.equals("/assets/cdn/app.js") && c.secure
+        assertTrue(AppUnderTest.calls("/assets/cdn/app.js").stream().anyMatch(c -> c.secure
                 && c.header("Host").startsWith(StandInServer.CDN_HOST) && c.status() == 200));
     }
 }

@@ -2,7 +2,6 @@ package org.fenberex.dialmyapp.messages;
 
 import static org.fenberex.dialmyapp.AppUnderTest.await;
 import static org.fenberex.dialmyapp.AppUnderTest.server;
-import static org.fenberex.dialmyapp.AppUnderTest.serverFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +35,8 @@ public class MessagesTest {
 
     @Test
     public void keepsACompanysPushedMessagesAndTheirUnreadCount() throws Exception {
-        serverFile("profiles/inbox.json", "{\"profile\":\"" + COMPANY + "\",\"version\":1,\"phones\":[{\"phone\":\"+15550100031\"}]}");
         BaseApplication app = AppUnderTest.start();
+        AppUnderTest.seedProfiles("{\"profile\":\"" + COMPANY + "\",\"version\":1,\"phones\":[{\"phone\":\"+15550100031\"}]}");
         MessageManager inbox = app.get(MessageManager.class);
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 

@@ -3,16 +3,15 @@ package org.fenberex.dialmyapp.netconnection;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.fenberex.dialmyapp.AppUnderTest.await;
 import static org.fenberex.dialmyapp.AppUnderTest.server;
+import static org.fenberex.dialmyapp.AppUnderTest.serverFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.net.response.BytesResponseHandler;
@@ -28,7 +27,6 @@ import net.request.Response;
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +43,11 @@ import server.Call;
 public class NetConnectionTest {
     private BaseApplication app;
     private NetConnection net;
-    private File configuration;
 
     @Before
     public void setUp() {
         app = AppUnderTest.start();
         net = app.get(NetConnection.class);
-        configuration = new File(server().getDataDir(), "configuration.json");
-    }
-
-    @After
-    public void tearDown() {
-        configuration.delete();
     }
 
     private Object get(ResponseHandler<?> handler) {
@@ -78,7 +69,7 @@ public class NetConnectionTest {
 
     @Test
     public void getGivesTheBodyAsEachHandlerParsesIt() throws Exception {
-        Files.write(configuration.toPath(), "{\"greeting\":\"hello\",\"n\":3}".getBytes(UTF_8));
+        serverFile("configuration.json", "{\"greeting\":\"hello\",\"n\":3}");
         String text = (String) get(null);
         assertEquals(3, new JSONObject(text).getInt("n"));
         assertEquals("hello", ((JSONObject) get(new JsonResponseHandler())).getString("greeting"));
@@ -95,7 +86,7 @@ public class NetConnectionTest {
         assertEquals(400, response.getCode());
         assertEquals("phone missing", ((JSONObject) response.getBody()).getString("message"));
 
-        Files.write(configuration.toPath(), "{broken".getBytes(UTF_8));
+        serverFile("configuration.json", "{broken");
         response = net.executeSync(new Request(HttpMethod.GET, "/phone.config"));
         assertEquals(500, response.getCode());
         assertEquals("error", new JSONObject((String) response.getBody()).getString("status"));
@@ -136,7 +127,7 @@ public class NetConnectionTest {
 
     @Test
     public void listenerGetsTheResponseAfterTheSetRetries() throws Exception {
-        Files.write(configuration.toPath(), "{broken".getBytes(UTF_8));
+        serverFile("configuration.json", "{broken");
         AtomicReference<Response> received = new AtomicReference<>();
         Request request = new Request(HttpMethod.GET, "/phone.config");
         request.addQueryParam("case", "retries");

@@ -9,13 +9,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import app.call.CallKit;
 
 import org.fenberex.dialmyapp.AppUnderTest;
@@ -53,21 +46,15 @@ public class PhoneSubsystemsTest {
 
     @Test
     public void telcelLineOnMobileDataStoresTheValidatedMsisdn() throws Exception {
-        File data = AppUnderTest.server().getDataDir();
-        Files.write(new File(data, "msisdn.txt").toPath(), "+525544440000".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(data, "configuration.json").toPath(), ("{\"pnDetectionURL\":\"http://127.0.0.1:"
-                + AppUnderTest.server().getPort() + "/msisdn/header\"}").getBytes(StandardCharsets.UTF_8));
-        try {
-            BaseApplication app = startInMexico(true);
-            shadowOf(CallKit.telephony()).setSimOperatorName("Telcel");
-            PhoneNumberDetectionManager detection = app.get(PhoneNumberDetectionManager.class);
-            detection.sendUpdate(true);
-            AppUnderTest.await(() -> "525544440000".equals(detection.getSimCardPhoneNumber()));
-            assertEquals("+525544440000", app.get(PhoneManager.class).getDetectedNumber());
-        } finally {
-            new File(data, "msisdn.txt").delete();
-            new File(data, "configuration.json").delete();
-        }
+        AppUnderTest.serverFile("msisdn.txt", "+525544440000");
+        AppUnderTest.serverFile("configuration.json", "{\"pnDetectionURL\":\"http://127.0.0.1:"
+                + AppUnderTest.server().getPort() + "/msisdn/header\"}");
+        BaseApplication app = startInMexico(true);
+        shadowOf(CallKit.telephony()).setSimOperatorName("Telcel");
+        PhoneNumberDetectionManager detection = app.get(PhoneNumberDetectionManager.class);
+        detection.sendUpdate(true);
+        AppUnderTest.await(() -> "525544440000".equals(detection.getSimCardPhoneNumber()));
+        assertEquals("+525544440000", app.get(PhoneManager.class).getDetectedNumber());
     }
 
     @Test
@@ -98,23 +85,15 @@ public class PhoneSubsystemsTest {
         assertEquals(7, app.getPreferences().getInt("DMA_COUNT_SAME_PN", 0));
         assertEquals(3600000L, app.get(PhoneNumberDetectionManager.class).updateInterval);
 
+        // (a run intent of type Worker: WorkersTest)
         String pkg = app.getPackageName();
         FcmHandler.onNewMessageReceived(app, new JSONObject().put("dma_library_data", new JSONObject("{'run_intents':["
                 + "{'it':'Activity','a':'com.example.OPEN','p':'" + pkg + "','cl':'br.soltaro.MainActivity','f':268435456},"
                 + "{'it':'Broadcast','a':'com.example.PUSHED'},"
-                + "{'it':'Worker','a':'bloomerSendUpdateAction','p':'" + pkg + "','cl':'org.fenberex.dialmyapp.app.ProcessPushDataWorker'},"
                 + "{'it':'Utils','a':'vibro','extras':[{'n':'duration','t':'int','v':1}]}]}")).toString());
         assertEquals("com.example.OPEN", CallKit.nextStarted().getAction());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.example.PUSHED".equals(i.getAction())));
-        AppUnderTest.await(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosByTag("org.fenberex.dialmyapp.app.ProcessPushDataWorker").get()
-                        .stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }

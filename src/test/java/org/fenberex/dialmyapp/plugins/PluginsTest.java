@@ -26,6 +26,7 @@ import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.AppUnderTest;
+import org.fenberex.dialmyapp.webview.Page;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureImageActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureVideoActivity;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class PluginsTest {
     @Test
     public void whitelistAllowsTheConfiguredNavigationRequestsAndIntents() {
         AppUnderTest.start();
-        PluginManager plugins = AppUnderTest.Page.profile("Acme", PAGE).activity.webView.getPluginManager();
+        PluginManager plugins = Page.open(PAGE).activity.webView.getPluginManager();
         assertTrue(plugins.shouldAllowNavigation("https://www.service-host.example/profile.html"));
         assertFalse(plugins.shouldAllowNavigation("https://elsewhere.example/"));
         assertTrue(plugins.shouldAllowNavigation("zip://acme/index.html"));
@@ -71,7 +72,7 @@ public class PluginsTest {
         Application app = RuntimeEnvironment.getApplication();
         AppUnderTest.start();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        AppUnderTest.Page page = AppUnderTest.Page.profile("Acme", PAGE);
+        Page page = Page.open(PAGE);
         ShadowActivity pageActivity = shadowOf(page.activity);
 
         // video: the capture screen records with the device's back camera and answers the file
@@ -80,7 +81,7 @@ public class PluginsTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(0, 1, 2, 3, 17000000, 30, 640, 480, 3, 128000, 44100, 1));
-        String video = page.exec("Capture", "captureVideo", "[{\"quality\":\"medium\"}]");
+        String video = page.exec("Capture", "captureVideo", new JSONObject().put("quality", "medium"));
         Intent videoIntent = pageActivity.getNextStartedActivityForResult().intent;
         CaptureVideoActivity screen = Robolectric.buildActivity(CaptureVideoActivity.class, videoIntent).setup().get();
         SurfaceView surface = screen.findViewById(ViewIds.dma_capture_base_activity_surface_view);
@@ -93,24 +94,24 @@ public class PluginsTest {
         screen.getShutterButton().performClick();
         pageActivity.receiveResult(videoIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         File file = new File(recorder.getOutputPath());
-        JSONObject captured = new JSONArray(page.result(video, 1)).getJSONObject(0);
+        JSONObject captured = new JSONArray(page.ok(video)).getJSONObject(0);
         assertEquals("Capture.mp4", captured.getString("name"));
         assertEquals(file.toURI().toString(), captured.getString("fullPath"));
 
         // image: its screen starts; a cancelled capture answers code 3
-        String image = page.exec("Capture", "captureImage", "[]");
+        String image = page.exec("Capture", "captureImage");
         Intent imageIntent = pageActivity.getNextStartedActivityForResult().intent;
         assertEquals(CaptureImageActivity.class.getName(), imageIntent.getComponent().getClassName());
         pageActivity.receiveResult(imageIntent, Activity.RESULT_CANCELED, null);
-        assertTrue(page.result(image, 1).startsWith("{\"code\":3"));
+        assertEquals(3, new JSONObject(page.reply(image)[3]).getInt("code"));
 
         // audio: the sound recorder's intent; with the microphone taken away meanwhile, code 2
-        String audio = page.exec("Capture", "captureAudio", "[]");
+        String audio = page.exec("Capture", "captureAudio");
         Intent audioIntent = pageActivity.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, audioIntent.getAction());
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         pageActivity.receiveResult(audioIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(page.result(audio, 1).startsWith("{\"code\":2"));
+        assertEquals(2, new JSONObject(page.reply(audio)[3]).getInt("code"));
 
         // an hour later the alarm that capture set deletes the media older than an hour
         File old = MediaPluginsUtils.getMediaFile(app, "old.jpg");
@@ -126,31 +127,31 @@ public class PluginsTest {
         Application app = RuntimeEnvironment.getApplication();
         AppUnderTest.start();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppUnderTest.Page page = AppUnderTest.Page.profile("Acme", PAGE);
-        String channel = page.exec("Media", "messageChannel", "[]");
+        Page page = Page.open(PAGE);
+        String channel = page.exec("Media", "messageChannel");
 
-        page.exec("Media", "startRecordingAudio", "[\"m1\",\"memo.m4a\",{\"quality\":\"high\"}]");
-        String path = page.result(page.exec("Media", "stopRecordingAudio", "[\"m1\"]"), 1);
+        page.exec("Media", "startRecordingAudio", "m1", "memo.m4a", new JSONObject().put("quality", "high"));
+        String path = page.ok(page.exec("Media", "stopRecordingAudio", "m1")).substring(1);
         assertEquals(MediaPluginsUtils.getMediaFile(app, "memo.m4a").getAbsolutePath(), path);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        page.exec("Media", "startPlayingAudio", "[\"m1\",\"file://" + path + "\"]");
-        page.exec("Media", "pausePlayingAudio", "[\"m1\"]");
-        page.exec("Media", "seekToAudio", "[\"m1\",2000]");
+        page.exec("Media", "startPlayingAudio", "m1", "file://" + path);
+        page.exec("Media", "pausePlayingAudio", "m1");
+        page.exec("Media", "seekToAudio", "m1", 2000);
         shadowOf(Looper.getMainLooper()).idle(); // the player completes the seek
-        page.exec("Media", "setVolume", "[\"m1\",\"0.5\"]");
-        assertEquals("2.0", page.result(page.exec("Media", "getCurrentPositionAudio", "[\"m1\"]"), 1));
-        assertEquals("5.0", page.result(page.exec("Media", "getDurationAudio", "[\"m1\",\"" + path + "\"]"), 1));
-        page.exec("Media", "stopPlayingAudio", "[\"m1\"]");
-        page.result(channel, 9);
+        page.exec("Media", "setVolume", "m1", "0.5");
+        assertEquals("n2.0", page.ok(page.exec("Media", "getCurrentPositionAudio", "m1")));
+        assertEquals("n5.0", page.ok(page.exec("Media", "getDurationAudio", "m1", path)));
+        page.exec("Media", "stopPlayingAudio", "m1");
+        page.reply(channel, 9);
         // msgType:value - state running (recording), stopped, starting, duration 5 s, running,
         // paused, position 2 s (seek), position 2 s (asked), state stopped
-        assertEquals("[1:2, 1:4, 1:1, 2:5, 1:2, 1:3, 3:2, 3:2, 1:4]", page.results(channel).stream()
-                .map(event -> event.replaceAll(".*\"msgType\":(\\d),\"value\":([0-9.]+).*", "$1:$2")).toList().toString());
+        assertEquals("[1:2, 1:4, 1:1, 2:5, 1:2, 1:3, 3:2, 3:2, 1:4]", page.replies(channel).stream()
+                .map(event -> event[3].replaceAll(".*\"msgType\":(\\d),\"value\":([0-9.]+).*", "$1:$2")).toList().toString());
 
-        String calls = page.exec("PhoneCallTrap", "onCall", "[]");
+        String calls = page.exec("PhoneCallTrap", "onCall");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550100");
-        assertEquals("RINGING", page.result(calls, 1));
+        assertEquals("sRINGING", page.ok(calls));
     }
 }

@@ -27,7 +27,7 @@ public class HttpPluginTest {
                 new JSONObject().put("phone", "+15550011"), new JSONObject().put("X-Page", "profile")));
         assertEquals("+15550011", opted.getString("phone"));
         assertFalse(opted.getBoolean("optStatus"));
-        Call posted = server().calls().stream().filter(call -> call.path.equals("/phone.optout")).findFirst().get();
+        Call posted = AppUnderTest.calls("/phone.optout").get(0);
         assertEquals("profile", posted.header("X-Page"));
 
         assertEquals("s{\"resources\": {}}\n", page.ok(page.exec("HttpPlugin", "get", "http://anyhost/assets/platform/wellknown.json")));

@@ -10,7 +10,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,9 +55,6 @@ public class SmsVerificationTest {
     @Test
     public void smsCodeIsConfirmedAndTheNumberStoredWithItsToken() throws Exception {
         BaseApplication app = CallKit.start();
-        Field instance = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // a singleton: one per process, so one per test here
         DmaVerificationBySmsProvider provider = DmaVerificationBySmsProvider.getInstance();
         int sent = AppUnderTest.server().kept("sms").size();
         provider.verifyPhoneNumber(app, "+525512345678", callback, false);

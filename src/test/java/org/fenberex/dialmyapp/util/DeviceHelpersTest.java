@@ -76,9 +76,7 @@ public class DeviceHelpersTest {
         xiaomi.startChecking(app, blocked::add);
         assertEquals(LaunchTransparentActivity.class.getName(), shadowOf(android).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("[true]", blocked.toString()); // the activity never ran, so its flag stayed
-        Robolectric.buildActivity(LaunchTransparentActivity.class).setup();
-        assertFalse(xiaomi.hasLaunchFromBackgroundFlag(app));
+        assertEquals("[true]", blocked.toString()); // the activity never ran, so its flag stayed (it clears it: ProfilePagesTest)
 
         ResolveInfo editor = new ResolveInfo();
         editor.activityInfo = new ActivityInfo();
@@ -156,6 +154,6 @@ public class DeviceHelpersTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-        assertTrue(server().calls().stream().anyMatch(c -> c.path.equals("/maps/api/geocode/json") && "maps.googleapis.com".equals(c.header("Host"))));
+        assertEquals("maps.googleapis.com", AppUnderTest.calls("/maps/api/geocode/json").get(0).header("Host"));
     }
 }

@@ -1,15 +1,11 @@
 package org.fenberex.dialmyapp.webview;
 
-import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 
-import app.company.profiles.CompanyProfile;
-
 import org.fenberex.dialmyapp.AppUnderTest;
-import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.phone.PhoneManager;
@@ -26,9 +22,7 @@ public class ConfigPluginTest {
     @Test
     public void loadsSharedPropsAndRunsTheOtpActions() throws Exception {
         BaseApplication app = AppUnderTest.start();
-        CompanyProfile acme = Page.storeProfile("Acme", "\"profile-view\":\"" + Page.URL + "\"");
-        ViewProfileActivity.startProfile(acme, acme.manager, false, 0, null, "+15550001", null);
-        Page page = Page.open(ViewProfileActivity.class, shadowOf(app).getNextStartedActivity());
+        Page page = Page.openProfile(null, "+15550001", null);
         JSONObject config = page.okJson(page.exec("ConfigPlugin", "load"));
         assertEquals("Acme", config.getString("profile"));
         assertEquals("+15550001", config.getString("originalPhoneNumber"));
@@ -39,8 +33,7 @@ public class ConfigPluginTest {
         assertEquals(21, new JSONObject(refused[3]).getInt("errCode"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         page.reply(page.exec("VerificationSmsPlugin", "requestOtp", "+15550010", false));
-        assertEquals("+15550010", new JSONObject(server().calls().stream().filter(call -> call.path.equals("/frontier-api/verifySMS/otp"))
-                .findFirst().get().bodyText()).getString("phone"));
+        assertEquals("+15550010", new JSONObject(AppUnderTest.calls("/frontier-api/verifySMS/otp").get(0).bodyText()).getString("phone"));
         String[] empty = page.reply(page.exec("VerificationSmsPlugin", "confirmOtp", ""));
         assertEquals(13, new JSONObject(empty[3]).getInt("errCode"));
 

@@ -1,5 +1,6 @@
 package org.fenberex.dialmyapp.webview;
 
+import static org.fenberex.dialmyapp.AppUnderTest.calls;
 import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,14 +31,15 @@ public class DebugPluginTest {
     public void drivesProfilesForgetMeAndSettings() throws Exception {
         BaseApplication app = AppUnderTest.start();
         CompanyProfileManager profiles = InjectingRef.getManager(app).get(CompanyProfileManager.class);
-        Page.storeProfile("Acme", "\"version\":3");
+        AppUnderTest.seedProfiles("{\"profile\":\"Acme\",\"version\":3}");
         Page page = Page.open();
+        // the start's runs have sent each once
+        int books = calls("/phone.address3").size(), assets = calls("/wellknown/update").size(), reports = calls("/phone.userdata").size();
         page.ok(page.exec("DebugPlugin", "updateProfiles"));
-        AppUnderTest.await(() -> server().calls().stream().anyMatch(call -> call.path.equals("/phone.address3")));
+        AppUnderTest.await(() -> calls("/phone.address3").size() > books);
         page.ok(page.exec("DebugPlugin", "sendPhoneUpdate"));
         page.ok(page.exec("DebugPlugin", "sendWellknownUpdate"));
-        AppUnderTest.await(() -> server().calls().stream().anyMatch(call -> call.path.equals("/wellknown/update"))
-                && !server().kept("userdata").isEmpty());
+        AppUnderTest.await(() -> calls("/wellknown/update").size() > assets && calls("/phone.userdata").size() > reports);
         page.ok(page.exec("DebugPlugin", "removeProfile", "Acme"));
         assertNull(profiles.profileStore.getProfile2("Acme"));
 

@@ -18,8 +18,7 @@ import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
-import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -55,19 +54,25 @@ public final class Page {
     }
 
     public static Page open(String url) {
-        return open(NotificationActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("url", url));
+        return open(new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("url", url));
     }
 
-    public static Page open(Class<? extends WebViewActivity> type, Intent intent) {
-        return new Page(Robolectric.buildActivity(type, intent).setup().get());
+    /** The web view activity of the intent (one the app started), opened with it. */
+    @SuppressWarnings("unchecked")
+    public static Page open(Intent intent) {
+        try {
+            Class<? extends WebViewActivity> type = (Class<? extends WebViewActivity>) Class.forName(intent.getComponent().getClassName());
+            return new Page(Robolectric.buildActivity(type, intent).setup().get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    /** Puts a profile in the app's store as the server's reply to a profile request does. */
-    public static CompanyProfile storeProfile(String name, String json) {
-        CompanyProfileManager profiles = InjectingRef.getManager(RuntimeEnvironment.getApplication()).get(CompanyProfileManager.class);
-        profiles.profileStore.loadFromString("{\"profiles\":[{\"profile\":\"" + name + "\"," + json + "}]}");
-        AppUnderTest.await(() -> profiles.profileStore.getProfile2(name) != null && profiles.getProfile(name) != null);
-        return profiles.profileStore.getProfile2(name);
+    /** The profile page of Acme (seeded, its page at URL), opened as ViewProfileActivity.startProfile starts it. */
+    public static Page openProfile(String push, String phone, String props) throws Exception {
+        CompanyProfile acme = AppUnderTest.seedProfiles("{\"profile\":\"Acme\",\"profile-view\":\"" + URL + "\"}");
+        ViewProfileActivity.startProfile(acme, acme.manager, false, 0, push, phone, props);
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     public WebView view() {
@@ -102,8 +107,13 @@ public final class Page {
 
     /** Runs the main looper until the callback has a reply; returns the first one. */
     public String[] reply(String id) {
-        AppUnderTest.await(() -> !replies(id).isEmpty());
-        return replies(id).get(0);
+        return reply(id, 1);
+    }
+
+    /** Runs the main looper until the callback has had n replies; returns the n-th. */
+    public String[] reply(String id, int n) {
+        AppUnderTest.await(() -> replies(id).size() >= n);
+        return replies(id).get(n - 1);
     }
 
     /** The payload of the first reply, which must be a success. */

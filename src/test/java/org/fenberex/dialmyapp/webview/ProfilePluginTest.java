@@ -28,7 +28,7 @@ public class ProfilePluginTest {
     @Test
     public void subscribeReadsProfilesAndForwardsMessageEvents() throws Exception {
         AppUnderTest.start();
-        Page.storeProfile("Acme", "\"phones\":[{\"phone\":\"+15550008\"}]");
+        AppUnderTest.seedProfiles("{\"profile\":\"Acme\",\"phones\":[{\"phone\":\"+15550008\"}]}");
         Page page = Page.open();
         String events = page.exec("ProfilePlugin", "subscribe", "Acme");
         JSONObject subscribed = page.okJson(events);

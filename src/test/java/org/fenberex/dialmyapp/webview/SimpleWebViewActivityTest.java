@@ -26,8 +26,8 @@ public class SimpleWebViewActivityTest {
     public void opensItsUrlAndClosesOnItsButton() {
         Application app = RuntimeEnvironment.getApplication();
         AppUnderTest.start();
-        AppUnderTest.Page page = AppUnderTest.Page.profile("Acme", "https://acme.service-host.example/p.html");
-        page.exec("UiPlugin", "openWebView", "[\"https://help.example/faq\"]");
+        Page page = Page.open();
+        page.ok(page.exec("UiPlugin", "openWebView", "https://help.example/faq"));
         Intent opened = shadowOf(app).getNextStartedActivity();
         SimpleWebViewActivity activity = Robolectric.buildActivity(SimpleWebViewActivity.class, opened).setup().get();
         assertEquals("https://help.example/faq", shadowOf(activity.webView).getLastLoadedUrl());

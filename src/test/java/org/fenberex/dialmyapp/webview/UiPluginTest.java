@@ -13,7 +13,6 @@ import android.view.View;
 import app.config.ViewIds;
 
 import org.fenberex.dialmyapp.AppUnderTest;
-import org.fenberex.dialmyapp.activities.MapsActivity;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -45,7 +44,7 @@ public class UiPluginTest {
         page.ok(page.exec("UiPlugin", "deviceReady"));
         assertEquals(View.GONE, page.activity.findViewById(ViewIds.progress1).getVisibility());
 
-        Page.storeProfile("Acme", "\"profile-view\":\"" + Page.URL + "\"");
+        AppUnderTest.seedProfiles("{\"profile\":\"Acme\",\"profile-view\":\"" + Page.URL + "\"}");
         assertEquals("n1", page.ok(page.exec("UiPlugin", "openProfile", "{\"profile\":\"Acme\"}", false, false, 1, "")));
         assertEquals(ViewProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -54,9 +53,12 @@ public class UiPluginTest {
         assertEquals("sfalse", page.ok(page.exec("UiPlugin", "checkPackageInstalled", new JSONObject().put("package", "com.example.none"))));
     }
 
-    /** Job 3, out of the page: links, the position picker answering with its coordinates, SMS after its permission, a plain web view. */
+    /**
+     * Job 3, out of the page: links and SMS after its permission (the position picker answering
+     * with its coordinates: MapsActivityTest; the plain web view: SimpleWebViewActivityTest).
+     */
     @Test
-    public void startsScreensAndAnswersWithTheirResults() throws Exception {
+    public void opensLinksAndSendsSmsOnceAllowed() throws Exception {
         BaseApplication app = AppUnderTest.start();
         Page page = Page.open();
         page.ok(page.exec("UiPlugin", "openLink", "https://example.test/a", true));
@@ -68,15 +70,6 @@ public class UiPluginTest {
         assertEquals(NotificationActivity.class.getName(), window.getComponent().getClassName());
         assertEquals("Acme", window.getStringExtra("title"));
 
-        String picked = page.exec("UiPlugin", "startActivity", new JSONObject().put("class", MapsActivity.class.getName())
-                .put("extras", new JSONObject().put("map-lat", 19.4)));
-        Intent maps = shadowOf(app).getNextStartedActivity();
-        assertEquals(MapsActivity.class.getName(), maps.getComponent().getClassName());
-        assertEquals(19.4, maps.getDoubleExtra("map-lat", 0), 0);
-        app.sendBroadcast(new Intent("ACTION_COORDINATES_SELECTED").setPackage(app.getPackageName())
-                .putExtra("BUNDLE_COORDINATES", "{\"lat\":19.4,\"lng\":-99.1}"));
-        assertEquals(-99.1, new JSONObject(page.ok(picked)).getDouble("lng"), 0);
-
         page.exec("UiPlugin", "sendSms", new JSONObject().put("body", "hi").put("to", "+15550004").put("locale", "en"));
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
@@ -86,8 +79,5 @@ public class UiPluginTest {
                         : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
         page.activity.onRequestPermissionsResult(127, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("+15550004", shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams().getDestinationAddress());
-
-        page.ok(page.exec("UiPlugin", "openWebView", "https://example.test/c"));
-        assertEquals(SimpleWebViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,21 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import app.company.profiles.CompanyProfile;
 import app.config.SharedProperties;
 
 import org.fenberex.dialmyapp.AppUnderTest;
-import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The profile page: WebViewActivity as ViewProfileActivity and NotificationActivity open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +25,7 @@ public class WebViewActivityTest {
     @Test
     public void profilePageLoadsItsUrlWithPropsAndShowsEndCallWhileRinging() throws Exception {
         BaseApplication app = AppUnderTest.start();
-        CompanyProfile acme = Page.storeProfile("Acme", "\"profile-view\":\"" + Page.URL + "\"");
-        ViewProfileActivity.startProfile(acme, acme.manager, false, 0, "{\"id\":7}", "+15550001", "[{\"k\":\"lang\",\"v\":\"es\"}]");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Page page = Page.open(ViewProfileActivity.class, intent);
+        Page page = Page.openProfile("{\"id\":7}", "+15550001", "[{\"k\":\"lang\",\"v\":\"es\"}]");
 
         assertEquals(Page.URL, shadowOf(page.view()).getLastLoadedUrl());
         String agent = page.view().getSettings().getUserAgentString();

@@ -5,11 +5,6 @@ import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,15 +53,10 @@ public class FcmHandlerTest {
         FcmHandler.onNewMessageReceived(app, "{\"dma_library_data\":{\"set_props\":[{\"k\":\"FcmHandler_subscribeLimitPeriod\",\"t\":3,\"v\":\"0\"}]}}");
         assertEquals(0, app.getPreferences().getLong("FcmHandler_subscribeLimitPeriod", -1));
 
-        // A token left unsent is subscribed by PushSubscribeWorkHelper's work.
+        // A token left unsent is subscribed by PushSubscribeWorkHelper's work, due after the limit
+        // period (now none).
         new PreferencesHolder(app).putString("userId", "token-3");
         FcmHandler.checkPushSubscription(app);
-        // Robolectric's WorkManager runs no work here (the application info names no process, so its
-        // GreedyScheduler takes this for another one): the enqueued work's intent is handed to the
-        // subsystem its tag names, as DialMyAppWorker does.
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("one_time_start_PushSubscribeWorkHelper").get();
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
-        app.subsystemsByName.get("PushSubscribeWorkHelper").handleIntentAsync(new Intent());
         await(() -> subscribed("token-3") == 1 && FcmHandler.getToken(app) == null);
         assertEquals(0, subscribed("token-2"));
     }
