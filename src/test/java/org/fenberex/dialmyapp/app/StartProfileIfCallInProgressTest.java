@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.time.Duration;
-
 import app.call.CallKit;
 
 import org.fenberex.dialmyapp.AppUnderTest;
@@ -25,10 +23,11 @@ public class StartProfileIfCallInProgressTest {
     @Test
     public void delayedPageOpensOnlyWhileTheCallIsInProgress() throws Exception {
         BaseApplication app = CallKit.start();
-        AppUnderTest.seedProfiles("{'profile':'Acme','outgoing':'p/out.html','phones':[{'phone':'+14155550126','open-after-delay':1}]}");
+        AppUnderTest.seedProfiles("{'profile':'Acme','outgoing':'p/out.html','phones':[{'phone':'+14155550126','open-after-delay':2}]}");
         CallKit.dial("+14155550126");
+        // the phone state that follows NEW_OUTGOING_CALL at once on a phone leaves the work due
+        CallKit.phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "+14155550126");
         assertNull(CallKit.nextStarted());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent page = CallKit.awaitStarted();
         assertEquals("org.fenberex.dialmyapp.activities.OutgoingCallActivity", page.getComponent().getClassName());
         assertEquals("+14155550126", page.getStringExtra("contact_point"));
