@@ -35,6 +35,7 @@ public class AppStart {
         if (port != null) {
             AppUnderTest.pointHostsAt(app, Integer.parseInt(port));
         }
+        AppUnderTest.runWork(app);
         System.out.println("Application: " + app.getClass().getName());
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Opened: " + launcher.getClass().getName());
