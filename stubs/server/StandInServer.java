@@ -137,10 +137,6 @@ public final class StandInServer {
         return dataDir;
     }
 
-    public File getKeystore() {
-        return keystore;
-    }
-
     /**
      * Points this JVM's default trust at the server's certificate.
      */

@@ -69,10 +69,6 @@ public class Request {
         return file;
     }
 
-    public void setFile(File file) {
-        this.file = file;
-    }
-
     public String getTag() {
         return tag;
     }

@@ -137,7 +137,7 @@ public class InboxActivity extends NotificationActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        log("onRequestPermissionsResult called");
+        logMessage("onRequestPermissionsResult called");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -31,11 +31,9 @@ public class ViewProfileActivity extends LucyAwareActivity {
         public static final int STATE_NOT_FOUND = 2;
 
         public final int state;
-        public final int busId;
 
-        public ProfileEvent(int state, int busId) {
+        public ProfileEvent(int state) {
             this.state = state;
-            this.busId = busId;
         }
 
         public int getState() {
@@ -124,8 +122,8 @@ public class ViewProfileActivity extends LucyAwareActivity {
 
     /**
      * The JSON names the profile under "profile" (or "name"), else companyName does; an external
-     * profile is downloaded from its "url" (or the string itself) instead. A ProfileEvent with busId
-     * tells the page whether it was found; it is opened unless doNotOpen.
+     * profile is downloaded from its "url" (or the string itself) instead. A ProfileEvent tells the
+     * page whether it was found (busId is not used); it is opened unless doNotOpen.
      */
     public static void fetchAndOpenProfile(final CompanyProfileManager profileManager, String json, final boolean doNotOpen,
                                            boolean isExternal, final int busId, String companyName) {
@@ -145,7 +143,7 @@ public class ViewProfileActivity extends LucyAwareActivity {
         ITypedCallback<CompanyProfile> callback = new ITypedCallback<CompanyProfile>() {
             @Override
             public void onSucceed(CompanyProfile profile) {
-                EventBus.getDefault().post(new ProfileEvent(profile != null ? ProfileEvent.STATE_FOUND : ProfileEvent.STATE_NOT_FOUND, busId));
+                EventBus.getDefault().post(new ProfileEvent(profile != null ? ProfileEvent.STATE_FOUND : ProfileEvent.STATE_NOT_FOUND));
                 if (profile != null && !doNotOpen) {
                     startProfile(profile, profileManager, false, 0, null, null, null);
                 }

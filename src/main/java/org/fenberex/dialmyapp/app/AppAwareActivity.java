@@ -193,11 +193,6 @@ public class AppAwareActivity extends AppCompatActivity {
         BaseApplication.i(String.format("@%s %s", tag, message));
     }
 
-    /** Same as logMessage. */
-    public void log(String message) {
-        logMessage(message);
-    }
-
     public void initApplication(Context context) {
         // Skipping this leaves application, onAirManager and iconManager null for the rest of the
         // activity's life.

@@ -133,11 +133,6 @@ public class SharedExecutor extends Subsystem {
         return executor;
     }
 
-    /** Same as getExecutor(). */
-    public ExecutorService getExecutorService() {
-        return executor;
-    }
-
     public class CountedTask implements Runnable {
         final public Runnable task;
 

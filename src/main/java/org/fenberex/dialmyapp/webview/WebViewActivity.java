@@ -394,7 +394,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
 	@Override
 	public ExecutorService getThreadPool() {
-		return application.getSharedExecutor().getExecutorService();
+		return application.getSharedExecutor().getExecutor();
 	}
 	//endregion
 
