@@ -2,7 +2,7 @@
  * Stand-in for the servers the SDK calls, which can't be had here: the API host, the CDN (storage)
  * host, the analytics host, the IVR end-call host, the MSISDN-detection URL and the chat server.
  * One small HTTP server on 127.0.0.1 does their work on data it keeps and on a data folder it is
- * given; the app reaches it through its host settings. Plain JDK only.
+ * given; the app reaches it through its host settings. Plain JDK, and Guava for the bloom filter.
  */
 package server;
 

@@ -3,7 +3,6 @@ package net.dma.http;
 import android.util.Base64;
 import android.util.Pair;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,6 +28,7 @@ import javax.net.ssl.TrustManager;
 
 import app.net.response.ResponseHandler;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.rest.NetClient;
@@ -238,7 +238,7 @@ public class ApiRequest<T> {
             request.addHeader("Authorization", "Basic " + auth);
             request.addHeader("Content-Type", "application/octet-stream");
             try (InputStream in = new FileInputStream(file)) {
-                request.body = readAll(in);
+                request.body = IOUtils.toByteArray(in);
             }
             CommonHttpResponse response = request.executeSafely();
             return response.getResponseCode() < 300 ? response.getResponseText() : null;
@@ -268,22 +268,12 @@ public class ApiRequest<T> {
                 if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                     in = new GZIPInputStream(in);
                 }
-                bytes = readAll(in);
+                bytes = IOUtils.toByteArray(in);
             } finally {
                 in.close();
             }
         }
         Map<String, List<String>> fields = connection.getHeaderFields();
         return new CommonHttpResponse(code, fields != null ? fields : Collections.<String, List<String>>emptyMap(), bytes);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

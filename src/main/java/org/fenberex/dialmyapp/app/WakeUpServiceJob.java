@@ -228,7 +228,9 @@ public class  WakeUpServiceJob {
       } else {
         
 	BaseApplication.i("WakeUpServiceJob workmanager create action=one_time_start_" + action);
-	Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+	Bundle bundle = intent.getExtras();
+	if( bundle == null )
+	  bundle = new Bundle();
 	// getExtras returns a copy, so these additions do not change the passed intent. intent_data is
 	// added only when the intent has data.
 	bundle.putString("intent_action", intent.getAction());

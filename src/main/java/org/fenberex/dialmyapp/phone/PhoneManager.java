@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -22,6 +21,7 @@ import org.fenberex.dialmyapp.app.ReceivingSubsystem;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.PermissionUtils;
+import org.fenberex.dialmyapp.util.SmsUtils;
 
 /**
  * The phone side of the library: it creates the call receivers and registers them for the call
@@ -157,12 +157,7 @@ public class PhoneManager extends ReceivingSubsystem {
     }
 
     public void sendSms(String to, String body) {
-        try {
-            SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendMultipartTextMessage(to, null, smsManager.divideMessage(body), null, null);
-        } catch (RuntimeException e) {
-            e("sendSms failed", e);
-        }
+        SmsUtils.sendSMS(application, to, body, null);
     }
 
     public ProfileData getSessionCache(boolean refresh) {

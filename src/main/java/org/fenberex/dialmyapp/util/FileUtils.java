@@ -23,10 +23,7 @@ public class FileUtils {
             return;
         }
         for (File child : children) {
-            if (child.isDirectory()) {
-                deleteContents(child);
-            }
-            if (!child.delete()) {
+            if (!org.apache.commons.io.FileUtils.deleteQuietly(child)) {
                 BaseApplication.logInfo("FileUtils: cannot delete " + child);
             }
         }
