@@ -343,7 +343,7 @@ public class ProfileStore {
 
     /**
      * Runs synchronously on the calling thread through tryExecute. A stored ETag is sent as
-     * If-None-Match. A 304 returns without calling d, and a null response gives error -1.
+     * If-None-Match. A 304 reads the stored address book, and a null response gives error -1.
      */
     public synchronized void fetchAddressBook(final ITypedCallback<String> d, final boolean fireChangeEvent,
                           final boolean forceUpdate, boolean shouldDownloadCompleteAddressBook,
@@ -370,45 +370,39 @@ public class ProfileStore {
             // The header is looked up under its lowercase name, "etag".
             final String responseEtag = (String) response.getHeaders().get("ETag".toLowerCase());
             BaseApplication.logInfo("responsecode for GET phone.address3="+response.getCode());
-            if (response.getCode() == 304) {
-                // no need to update address book, use existing
-                return;
-            }
-            else {
-                final JsonResponseHandler jsonResponseHandler = new JsonResponseHandler();
-                try {
-                    String responseString;
-                    if(response.getCode() == 304) {
-                        responseString = manager.application.getPreferences().getString("DMA_PROFILES_ETAG_VALUE", null);
-                        if(responseString == null) {
-                            d.onError(-2, "Response not change, but we don't have previous one, reset eTag");
-                            // we have inconsistent situation - don't have current profiles in application
-                            manager.application.getPreferences().putString("DMA_PROFILES_ETAG_KEY", "");
-                            return;
-                        }
-                    }
-                    else {
-                        responseString = (String) response.getBody();
-                        // save for given preference
-                        manager.application.getPreferences().putString("DMA_PROFILES_ETAG_KEY", responseEtag);
-                        manager.application.getPreferences().putString("DMA_PROFILES_ETAG_VALUE", responseString);
-                    }
-
-                    final JSONObject jsonObject = jsonResponseHandler.parseBody(responseString);
-                    if (jsonObject == null) {
-                        d.onError(0, "no data");
+            final JsonResponseHandler jsonResponseHandler = new JsonResponseHandler();
+            try {
+                String responseString;
+                if(response.getCode() == 304) {
+                    responseString = manager.application.getPreferences().getString("DMA_PROFILES_ETAG_VALUE", null);
+                    if(responseString == null) {
+                        d.onError(-2, "Response not change, but we don't have previous one, reset eTag");
+                        // we have inconsistent situation - don't have current profiles in application
+                        manager.application.getPreferences().putString("DMA_PROFILES_ETAG_KEY", "");
                         return;
                     }
-
-                    BaseApplication.logInfo("response object for phone.address3:" + jsonObject);
-                    // The requested profile names are passed on, so missing ones are fetched even
-                    // when the address book does not mark them for preload.
-                    processAddressBook(jsonObject, d, fireChangeEvent, forceUpdate, currentProfiles);
-
-                } catch (JSONException ex) {
-                    BaseApplication.logInfo(ex);
-                    d.onError(0, ex.getMessage());
                 }
+                else {
+                    responseString = (String) response.getBody();
+                    // save for given preference
+                    manager.application.getPreferences().putString("DMA_PROFILES_ETAG_KEY", responseEtag);
+                    manager.application.getPreferences().putString("DMA_PROFILES_ETAG_VALUE", responseString);
+                }
+
+                final JSONObject jsonObject = jsonResponseHandler.parseBody(responseString);
+                if (jsonObject == null) {
+                    d.onError(0, "no data");
+                    return;
+                }
+
+                BaseApplication.logInfo("response object for phone.address3:" + jsonObject);
+                // The requested profile names are passed on, so missing ones are fetched even
+                // when the address book does not mark them for preload.
+                processAddressBook(jsonObject, d, fireChangeEvent, forceUpdate, currentProfiles);
+
+            } catch (JSONException ex) {
+                BaseApplication.logInfo(ex);
+                d.onError(0, ex.getMessage());
             }
 
         }
@@ -552,6 +546,10 @@ public class ProfileStore {
         // Each non-disabled profile decrements this after being stored. A disabled profile calls
         // finish directly and does not decrement it.
         final AtomicInteger remaining = new AtomicInteger(newProfileStore.profiles.entrySet().size());
+        // A store without profiles (none of the requested ones exists) finishes at once.
+        if (remaining.get() == 0) {
+            finish.onSucceed(null);
+        }
 
         for (Map.Entry<String, CompanyProfile> entry : newProfileStore.profiles.entrySet()) {
             final CompanyProfile cp = entry.getValue();
@@ -969,8 +967,7 @@ public class ProfileStore {
                 if (manager.application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", Flags.DMA_USE_PROFILES_FROM_CDN_flag)) {
                     final List<String> missingProfiles = new ArrayList<>();
                     missingProfiles.add(profileName);
-                    // A 304 reply means this callback is not invoked. Otherwise processAddressBook
-                    // may invoke it once per batch.
+                    // processAddressBook may invoke it once per batch.
                     fetchAddressBook(new ITypedCallback<String>() {
                         @Override
                         public void onSucceed(String s) {

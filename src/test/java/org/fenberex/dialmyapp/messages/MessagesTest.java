@@ -33,10 +33,11 @@ public class MessagesTest {
         return "{\"dma_library_data\":{\"oldPush\":" + message + "}}";
     }
 
+    /** The company is only on the server, in the address book that the start fetched. */
     @Test
     public void keepsACompanysPushedMessagesAndTheirUnreadCount() throws Exception {
+        AppUnderTest.serverFile("profiles/inbox.json", "{\"profile\":\"" + COMPANY + "\",\"version\":1,\"phones\":[{\"phone\":\"+15550100031\"}]}");
         BaseApplication app = AppUnderTest.start();
-        AppUnderTest.seedProfiles("{\"profile\":\"" + COMPANY + "\",\"version\":1,\"phones\":[{\"phone\":\"+15550100031\"}]}");
         MessageManager inbox = app.get(MessageManager.class);
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 

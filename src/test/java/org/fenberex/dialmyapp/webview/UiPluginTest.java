@@ -34,6 +34,7 @@ public class UiPluginTest {
     /** Job 3, on the page: toast, title, deviceReady, openProfile answered by its ProfileEvent, package queries. */
     @Test
     public void pageActionsAnswerThePage() throws Exception {
+        AppUnderTest.serverFile("profiles/acme.json", "{\"profile\":\"Acme\",\"version\":1,\"profile-view\":\"" + Page.URL + "\"}");
         BaseApplication app = AppUnderTest.start();
         Page page = Page.open();
         page.ok(page.exec("UiPlugin", "makeToast", "Hello", false));
@@ -44,9 +45,11 @@ public class UiPluginTest {
         page.ok(page.exec("UiPlugin", "deviceReady"));
         assertEquals(View.GONE, page.activity.findViewById(ViewIds.progress1).getVisibility());
 
-        AppUnderTest.seedProfiles("{\"profile\":\"Acme\",\"profile-view\":\"" + Page.URL + "\"}");
         assertEquals("n1", page.ok(page.exec("UiPlugin", "openProfile", "{\"profile\":\"Acme\"}", false, false, 1, "")));
         assertEquals(ViewProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        String[] unknown = page.reply(page.exec("UiPlugin", "openProfile", "{\"profile\":\"Nobody\"}", false, false, 1, ""));
+        assertEquals("F", unknown[0]);
+        assertEquals("n2", unknown[3]);
 
         assertEquals("br.wyden.mobile", page.okJson(page.exec("UiPlugin", "getPackageName")).getString("packageName"));
         assertEquals("strue", page.ok(page.exec("UiPlugin", "checkPackageInstalled", new JSONObject().put("package", "br.wyden.mobile"))));
