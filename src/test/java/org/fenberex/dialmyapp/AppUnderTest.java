@@ -103,11 +103,18 @@ public final class AppUnderTest {
         return server().calls().stream().filter(call -> call.path.equals(path)).collect(Collectors.toList());
     }
 
-    /** Stores the settings that point every host of the app at 127.0.0.1:port. */
+    /**
+     * Points every host of the app at 127.0.0.1:port: the settings of the CDN, analytics, IVR and
+     * MSISDN hosts; the API host keeps its name and, like the hosts the code fixes, reaches the
+     * server as this JVM's http and https proxy.
+     */
     public static void pointHostsAt(Context context, int port) {
         String host = "127.0.0.1:" + port;
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("dma_api_server_host", host)
                 .putString("dma_cdn_server_host", host)
                 .putString("dma_ga_server_host", host)
                 .putString("dma_end_call_ivr_server_host", host)

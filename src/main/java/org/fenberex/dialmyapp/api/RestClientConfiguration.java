@@ -17,7 +17,7 @@ public class RestClientConfiguration {
     /**
      * Each default is returned whenever its key has no stored value.
      */
-    private static final String APIServerHostDefault = "api.vendor.example";
+    private static final String APIServerHostDefault = "api.service-host.example";
     private static final String StorageServerHostDefault = "cdn.vendor.example";
     private static final String EndCallServerHostDefault = "ivr.vendor.example";
     private static final String GAServerHostDefault = "ga.vendor.example";

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.util.List;
 
@@ -20,10 +21,10 @@ import app.call.CallKit;
 import app.config.ViewIds;
 
 import org.fenberex.dialmyapp.AppUnderTest;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.fenberex.dialmyapp.webview.ProfilePlugin;
+import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +43,17 @@ public class ProfilePagesTest {
     @Before
     public void setUp() throws Exception {
         app = CallKit.start();
-        AppUnderTest.seedProfiles("{'profile':'Acme','incoming':'p/in.html','outgoing':'p/out.html','profile-view':'p/view.html',"
+        AppUnderTest.seedProfiles("{'profile':'Acme','incoming':'p/in.html','outgoing':'p/out.html',"
                 + "'phones':[{'phone':'+14155550123'}]}", "{'profile':'Wyden','profile-view':'p/inbox.html','show-ad':true}");
     }
 
     String url(String path) {
         return ViewProfileActivity.getServerRoot(app) + path;
+    }
+
+    /** The URL that the page's web view loaded. */
+    static String loaded(WebViewActivity page) {
+        return shadowOf((WebView) page.webView.getView()).getLastLoadedUrl();
     }
 
     @Test
@@ -71,8 +77,11 @@ public class ProfilePagesTest {
                 .putExtra("profile", "Acme").putExtra("sendEndCall", true)).setup();
         Intent page = CallKit.awaitStarted();
         assertEquals(ViewProfileActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(url("p/view.html"), page.getStringExtra("url"));
+        // Acme names no profile-view: the standard page on the API host, which the page check lets in
+        String standard = "http://api.service-host.example/assets/lucy/standard.html?profile=Acme";
+        assertEquals(standard, page.getStringExtra("url"));
         assertEquals("Acme", page.getStringExtra("profile"));
+        assertEquals(standard, loaded(Robolectric.buildActivity(ViewProfileActivity.class, page).setup().get()));
         AppUnderTest.await(() -> AppUnderTest.server().kept("endCall").size() > ended.size());
         assertEquals("{\"serviceName\":\"acme-ivr\",\"callerId\":\"call-42\"}", AppUnderTest.server().kept("endCall").get(ended.size()));
         assertEquals(1, CallKit.ShadowEndCall.ended);
@@ -100,7 +109,7 @@ public class ProfilePagesTest {
     @Test
     public void inboxOpensItsProfileAndStoresResultCodes() throws Exception {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, InboxActivity.newIntent(app)).setup().get();
-        assertEquals(url("p/inbox.html"), inbox.getIntent().getStringExtra("url"));
+        assertEquals(url("p/inbox.html"), loaded(inbox));
         assertEquals(View.VISIBLE, inbox.findViewById(ViewIds.button_close_advert).getVisibility());
         PreferencesHolder prefs = new PreferencesHolder(app);
         inbox.onActivityResult(1, Activity.RESULT_OK, null);
@@ -115,8 +124,7 @@ public class ProfilePagesTest {
     public void huaweiNotificationAndTransparentPages() {
         HuaweiIsraelActivity huawei = Robolectric.buildActivity(HuaweiIsraelActivity.class,
                 new Intent(app, HuaweiIsraelActivity.class)).setup().get();
-        assertEquals("http://" + RestClientConfiguration.getAPIServerHost(app) + "/assets/lucy/standard.html?profile=HUAWEI Israel",
-                huawei.getIntent().getStringExtra("url"));
+        assertEquals("http://api.service-host.example/assets/lucy/standard.html?profile=HUAWEI Israel", loaded(huawei));
         assertFalse(huawei.getSupportActionBar().isShowing());
 
         NotificationManager notifications = app.getNotificationManager();

@@ -79,15 +79,8 @@ public class WellknownManagerTest {
         serverFile("wellknown/cdn/app.js", script);
         app.getPreferences().putBoolean("dma_use_cdn_wellknown", true);
         // The code fixes the CDN host: it reaches the stand-in server as the JVM's https proxy.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server().getPort()));
-        try {
-            wellknown.sendUpdate(true);
-            await(() -> Arrays.equals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js")));
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        wellknown.sendUpdate(true);
+        await(() -> Arrays.equals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js")));
         assertTrue(AppUnderTest.calls("/assets/cdn/app.js").stream().anyMatch(c -> c.secure
                 && c.header("Host").startsWith(StandInServer.CDN_HOST) && c.status() == 200));
     }

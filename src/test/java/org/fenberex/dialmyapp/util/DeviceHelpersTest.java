@@ -1,6 +1,5 @@
 package org.fenberex.dialmyapp.util;
 
-import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.fenberex.dialmyapp.AppUnderTest.serverFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,18 +141,11 @@ public class DeviceHelpersTest {
         serverFile("places.json", "[{\"lat\":10.5,\"lng\":20.25,\"street_number\":\"12\",\"route\":\"Harbor Road\",\"locality\":\"Port Example\"}]");
         BaseApplication app = AppUnderTest.start();
         // The code fixes the maps host: it reaches the stand-in server as the JVM's http proxy.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server().getPort()));
-        try {
-            Address address = GoogleAddressResolver.getFromLocationHttp(10.5001, 20.2501, Locale.US, app).get(0);
-            assertEquals("12", address.getSubThoroughfare());
-            assertEquals("Harbor Road", address.getThoroughfare());
-            assertEquals("Port Example", address.getLocality());
-            assertNull(GoogleAddressResolver.getFromLocationHttp(-10, -20, Locale.US, app)); // nothing near
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+        Address address = GoogleAddressResolver.getFromLocationHttp(10.5001, 20.2501, Locale.US, app).get(0);
+        assertEquals("12", address.getSubThoroughfare());
+        assertEquals("Harbor Road", address.getThoroughfare());
+        assertEquals("Port Example", address.getLocality());
+        assertNull(GoogleAddressResolver.getFromLocationHttp(-10, -20, Locale.US, app)); // nothing near
         assertEquals("maps.googleapis.com", AppUnderTest.calls("/maps/api/geocode/json").get(0).header("Host"));
     }
 }
