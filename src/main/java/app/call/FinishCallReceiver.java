@@ -57,14 +57,14 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
 			notRinging = false;
 		}
 
-		// Without a number nothing is recorded, processed or cancelled.
+		// Without a number nothing is recorded or processed; only the scheduled work is cancelled.
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			final PreferencesHolder prefs = new PreferencesHolder(
 					application.getSharedPreferences("AbstractCallReceiverPreferences", Context.MODE_PRIVATE));
 
 			if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-				// A call that rang is skipped at its end. The stored off-hook time below is left as
-				// it is, and the scheduled work is not cancelled.
+				// A call that rang is skipped at its end. The stored off-hook time and the work
+				// cancel below are skipped too.
 				if (!notRinging) {
 					notRinging = true;
 					return;
@@ -82,8 +82,6 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
 				}
 
 				super.onReceive(manager, receiver, intent);
-				// The call is over: the delayed page of StartProfileIfCallInProgress is no longer due.
-				WakeUpServiceJob.cancelOneTimeWork("StartProfileIfCallInProgress", application);
 			}
 
 			// Only OFFHOOK records a start time. Any other state with a number clears it, so a
@@ -93,6 +91,10 @@ public class FinishCallReceiver extends OutgoingCallReceiver {
 			} else {
 				prefs.putLong("dma_lastOffHookKey", 0L);
 			}
+		}
+
+		if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+			WakeUpServiceJob.cancelOneTimeWork("StartProfileIfCallInProgress", application);
 		}
 	}
 

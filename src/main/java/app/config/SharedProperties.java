@@ -20,7 +20,7 @@ public class SharedProperties {
     }
 
     /**
-     * A null value removes the key.
+     * A null value is stored as JSON null, which getSharedProp answers as "null".
      */
     public void setSharedProp(String key, Object value) {
         try {

@@ -19,10 +19,10 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class TokenCrypto {
 
-    public static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    public static final int IV_LENGTH = 16;
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    private static final int IV_LENGTH = 16;
 
-    public static SecretKeySpec keyFor(String key) throws GeneralSecurityException {
+    private static SecretKeySpec keyFor(String key) throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest((key == null ? "" : key).getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(digest, "AES");

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start from the manifest's Application (issue 3, job 1). */
+/** The app's start from the manifest's Application. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

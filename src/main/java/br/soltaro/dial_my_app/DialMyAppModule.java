@@ -193,7 +193,7 @@ public class DialMyAppModule extends ReactContextBaseJavaModule {
         // The promise always resolves, with the number or "", and is never rejected.
         String number = DmaVerificationBySmsProvider.getVerifiedNumber(getReactApplicationContext());
         Log.i(TAG, "verifyDMARegister: " + number);
-        if (number != null && !number.isEmpty()) {
+        if (number != "") {
             promise.resolve(number);
         } else {
             promise.resolve("");

@@ -94,7 +94,7 @@ public class MessagingServiceTest {
         service.onMessageReceived(push("title", " ", "body", ""));
         assertEquals(0, shown().size());
 
-        service.onMessageReceived(push("_sid", "SFMC", "title", "Offer", "alert", "50% off"));
+        service.onMessageReceived(push("marketing_cloud", "1", "title", "Offer", "alert", "50% off"));
         assertEquals(1, shown().size());
         assertEquals("marketing_cloud", shown().get(0).getChannelId());
         List<Intent> badges = shadowOf(app).getBroadcastIntents().stream()

@@ -15,15 +15,15 @@ import java.util.Map;
 
 /**
  * Stand-in for the Salesforce Marketing Cloud SDK's push manager, which no registry serves. A push
- * is Marketing Cloud's when its data holds "_sid" = "SFMC"; handling one shows its title and alert
- * (or body) as a notification on the stand-in's own channel.
+ * is Marketing Cloud's when its data holds the stand-in's own key "marketing_cloud" (any value);
+ * handling one shows its title and alert (or body) as a notification on the stand-in's own channel.
  */
 public class PushMessageManager {
 
     static final String CHANNEL_ID = "marketing_cloud";
 
     public static boolean isMarketingCloudPush(RemoteMessage message) {
-        return "SFMC".equals(message.getData().get("_sid"));
+        return message.getData().containsKey("marketing_cloud");
     }
 
     /** Shows a Marketing Cloud push; returns false for any other message. */

@@ -318,7 +318,7 @@ public class GAManager extends ReportingSubsystemWithQueue
             request.setUseCache(Boolean.TRUE);
             request.setProgressListener(new EmptyStringResponseHandler());
 
-            final Response response = netConnection.executeSync(request);
+            final Response response = netConnection.execute(request);
             // Any response with a body counts as success and removes the sent hits. Otherwise they
             // stay queued.
             if ( null != response && null != response.getBody() )

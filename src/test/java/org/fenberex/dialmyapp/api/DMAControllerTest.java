@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Stopping the library, custom interceptors and the opt-in service (issue 3 job 9; the opt
- * requests with the verified number: issue 5 job 9).
+ * Stopping the library, custom interceptors, and the opt-in service whose requests carry the
+ * verified number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMAControllerTest {

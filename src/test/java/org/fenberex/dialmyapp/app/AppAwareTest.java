@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The app-aware activity and on-air state (job 12), and the app-aware services (job 13). */
+/** The app-aware activity and on-air state, and the app-aware services. */
 @RunWith(RobolectricTestRunner.class)
 public class AppAwareTest {
     @Test

@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * AppReceiver hands PHONE_STATE to the call receivers, inline or through its worker (job 2), and
- * the discovery broadcasts to DiscoveryManager (job 6).
+ * AppReceiver hands PHONE_STATE to the call receivers, inline or through its worker, and
+ * the discovery broadcasts to DiscoveryManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppReceiverTest {

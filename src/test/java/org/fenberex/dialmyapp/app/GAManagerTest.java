@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** GAManager queues hits and posts them to the analytics host (job 7). */
+/** GAManager queues hits and posts them to the analytics host. */
 @RunWith(RobolectricTestRunner.class)
 public class GAManagerTest {
     /** The sends that GAManager reports on the event bus. */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Call;
 
-/** The file log and its upload (job 8). */
+/** The file log and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     private BaseApplication app;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Intercommunication between the apps that embed the library, and its works by tag (job 10). */
+/** Intercommunication between the apps that embed the library, and its works by tag. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneUpdateReceiverTest {
     private static final ComponentName OTHER = new ComponentName("com.other.dialer", "com.other.dialer.PhoneUpdateReceiver");

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker (jobs 3 to 5). */
+/** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** WifiScanReceiver logs the scan results (job 11). */
+/** WifiScanReceiver logs the scan results. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanReceiverTest {
     @Test

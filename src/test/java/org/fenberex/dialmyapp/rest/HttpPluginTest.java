@@ -18,7 +18,7 @@ import server.Call;
 @RunWith(RobolectricTestRunner.class)
 public class HttpPluginTest {
 
-    /** Job 8: post answers the API host's JSON, get reads a bundled asset, encryption round-trips, ga hits come back to the page. */
+    /** Post answers the API host's JSON, get reads a bundled asset, encryption round-trips, ga hits come back to the page. */
     @Test
     public void postsGetsEncryptsAndReportsHits() throws Exception {
         AppUnderTest.start();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigPluginTest {
 
-    /** Job 7: load answers the page's shared props; the OTP actions reach the OTP flow and its answers come back. */
+    /** Load answers the page's shared props; the OTP actions reach the OTP flow and its answers come back. */
     @Test
     public void loadsSharedPropsAndRunsTheOtpActions() throws Exception {
         BaseApplication app = AppUnderTest.start();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DebugPluginTest {
 
-    /** Job 6: profile update and removal, forgetMe sent to /phone.debug, ISO override, profile versions, dialer prefs, the user's number. */
+    /** Profile update and removal, forgetMe sent to /phone.debug, ISO override, profile versions, dialer prefs, the user's number. */
     @Test
     public void drivesProfilesForgetMeAndSettings() throws Exception {
         BaseApplication app = AppUnderTest.start();
@@ -61,7 +61,7 @@ public class DebugPluginTest {
         assertEquals("+15550009", InjectingRef.getManager(app).get(PhoneManager.class).phoneNumberDetectionManager.customPhoneNumber);
     }
 
-    /** Job 6: the log subscription leaves out the page's own console lines; collected logs are uploaded. */
+    /** The log subscription leaves out the page's own console lines; collected logs are uploaded. */
     @Test
     public void forwardsLogsAndUploadsCollectedOnes() throws Exception {
         BaseApplication app = AppUnderTest.start();

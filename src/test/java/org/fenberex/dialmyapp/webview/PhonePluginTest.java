@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 @RunWith(RobolectricTestRunner.class)
 public class PhonePluginTest {
 
-    /** Job 4: subscribe gives the state and the phone's info, then each change; getPhoneInfo answers device, network, SIM and me. */
+    /** Subscribe gives the state and the phone's info, then each change; getPhoneInfo answers device, network, SIM and me. */
     @Test
     public void subscribeSendsStateInfoAndChanges() throws Exception {
         BaseApplication app = AppUnderTest.start();
@@ -58,7 +58,7 @@ public class PhonePluginTest {
         assertTrue(info.has("me"));
     }
 
-    /** Job 4: calls, permissions, sounds, interceptors, tokens and SIMs. */
+    /** Calls, permissions, sounds, interceptors, tokens and SIMs. */
     @Test
     public void drivesCallsPermissionsSoundsTokensAndSims() throws Exception {
         BaseApplication app = AppUnderTest.start();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformWebViewClientTest {
 
-    /** Job 2: zip://, /assets and prefetched URLs come from the device with their MIME type; tel:, market:, outapp: and apps.service links leave the page. */
+    /** The zip://, /assets and prefetched URLs come from the device with their MIME type; tel:, market:, outapp: and apps.service links leave the page. */
     @Test
     public void servesLocalUrlsAndHandsOnLinks() throws Exception {
         BaseApplication app = AppUnderTest.start();

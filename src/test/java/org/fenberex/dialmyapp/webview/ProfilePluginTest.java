@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePluginTest {
 
-    /** Job 5: subscribe answers the loaded profile and then each message event; profiles by name and phone; message actions. */
+    /** Subscribe answers the loaded profile and then each message event; profiles by name and phone; message actions. */
     @Test
     public void subscribeReadsProfilesAndForwardsMessageEvents() throws Exception {
         AppUnderTest.start();
@@ -57,7 +57,7 @@ public class ProfilePluginTest {
         assertEquals("Acme", page.okJson(page.exec("ProfilePlugin", "getByPhone", "+15550008")).getString("profile"));
     }
 
-    /** Job 5: prefs kept in a file, the overlay, auto-start, Xiaomi and full-screen checks, call counters, the SMS retriever. */
+    /** Prefs kept in a file, the overlay, auto-start, Xiaomi and full-screen checks, call counters, the SMS retriever. */
     @Test
     public void keepsPrefsAndAnswersDeviceChecks() throws Exception {
         BaseApplication app = AppUnderTest.start();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UiPluginTest {
 
-    /** Job 3, on the page: toast, title, deviceReady, openProfile answered by its ProfileEvent, package queries. */
+    /** On the page: toast, title, deviceReady, openProfile answered by its ProfileEvent, package queries. */
     @Test
     public void pageActionsAnswerThePage() throws Exception {
         AppUnderTest.serverFile("profiles/acme.json", "{\"profile\":\"Acme\",\"version\":1,\"profile-view\":\"" + Page.URL + "\"}");
@@ -57,7 +57,7 @@ public class UiPluginTest {
     }
 
     /**
-     * Job 3, out of the page: links and SMS after its permission (the position picker answering
+     * Out of the page: links and SMS after its permission (the position picker answering
      * with its coordinates: MapsActivityTest; the plain web view: SimpleWebViewActivityTest).
      */
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-    /** Job 1: loads an allowed URL with the app's user agent, exposes the shared props, shows the end-call button while a call rings, and refuses other hosts. */
+    /** Loads an allowed URL with the app's user agent, exposes the shared props, shows the end-call button while a call rings, and refuses other hosts. */
     @Test
     public void profilePageLoadsItsUrlWithPropsAndShowsEndCallWhileRinging() throws Exception {
         BaseApplication app = AppUnderTest.start();
