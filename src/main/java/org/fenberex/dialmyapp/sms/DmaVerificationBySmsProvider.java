@@ -306,7 +306,22 @@ public class DmaVerificationBySmsProvider {
         netConnection.executeWithCallback(request);
     }
 
+    /**
+     * From now on the flow's own results (the SMS listener's code or failure) go to the callback.
+     */
+    public void setOnVerificationCallback(OtpVerificationCallback callback) {
+        onVerificationCallback = callback;
+    }
+
     public void confirmOtpCode(String smsCode) {
+        confirmOtpCode(smsCode, onVerificationCallback);
+    }
+
+    /**
+     * The result of this confirmation goes to the callback given, whatever the flow's callback is
+     * by the time the server answers.
+     */
+    public void confirmOtpCode(String smsCode, final OtpVerificationCallback callback) {
         // An empty code (no 4-digit match) or no session key ends here silently, without a failure
         // callback.
         if (smsCode.isEmpty() || sessionKey.isEmpty()) {
@@ -331,7 +346,7 @@ public class DmaVerificationBySmsProvider {
                         @Override
                         public void run() {
                             if (jsonBody == null) {
-                                onVerificationFailed(ERROR_CONFIRM_OTP_NO_DATA, "confirmOtpCode, no response data");
+                                onVerificationFailed(callback, ERROR_CONFIRM_OTP_NO_DATA, "confirmOtpCode, no response data");
                                 return;
                             }
                             String status = jsonBody.optString("status", "");
@@ -339,13 +354,13 @@ public class DmaVerificationBySmsProvider {
                             if (OtpStatus.SUCCESS.name().equalsIgnoreCase(status)) {
                                 verificationToken = jsonBody.optString("token", "");
                                 if (verificationToken.isEmpty()) {
-                                    onVerificationFailed(ERROR_CONFIRM_OTP_TOKEN_EMPTY, "confirmOtpCode: verificationToken is empty");
+                                    onVerificationFailed(callback, ERROR_CONFIRM_OTP_TOKEN_EMPTY, "confirmOtpCode: verificationToken is empty");
                                     return;
                                 }
                                 // The caller is notified before the number is stored. The number
                                 // is stored only if requestOtp recorded one.
-                                if (null != onVerificationCallback)
-                                    onVerificationCallback.onVerificationCompleted(verificationToken);
+                                if (null != callback)
+                                    callback.onVerificationCompleted(verificationToken);
                                 if (!TextUtils.isEmpty(tempPhoneNumber))
                                     setVerifiedNumber(application, tempPhoneNumber, verificationToken,
                                             "sign_dma_sms_token");
@@ -354,7 +369,7 @@ public class DmaVerificationBySmsProvider {
                                 // to "0".
                                 String errorCode = jsonBody.optString("code", "0");
                                 String errorMsg = jsonBody.optString("message", "confirmOtpCode error");
-                                onVerificationFailed(Integer.parseInt(errorCode), errorMsg);
+                                onVerificationFailed(callback, Integer.parseInt(errorCode), errorMsg);
                             }
                         }
                     });
@@ -393,8 +408,12 @@ public class DmaVerificationBySmsProvider {
      * Reports to the registered callback if there is one, and logs in every case.
      */
     private void onVerificationFailed(int errorCode, String errorMsg) {
-        if (onVerificationCallback != null) {
-            onVerificationCallback.onVerificationFailed(errorCode, errorMsg);
+        onVerificationFailed(onVerificationCallback, errorCode, errorMsg);
+    }
+
+    private void onVerificationFailed(OtpVerificationCallback callback, int errorCode, String errorMsg) {
+        if (callback != null) {
+            callback.onVerificationFailed(errorCode, errorMsg);
         }
 
         BaseApplication.logInfo(tag + ": onVerificationFailed: errorCode == " + errorCode + ", errorMsg == " + errorMsg);

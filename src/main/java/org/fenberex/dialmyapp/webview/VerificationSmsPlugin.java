@@ -16,7 +16,6 @@ import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 public class VerificationSmsPlugin extends SubscribePlugin {
 
     public BaseApplication app;
-    public CallbackContext callbackContext3;
     public DmaVerificationBySmsProvider.OnVerificationCallbackClass verificationCallback;
 
     private static final String ACTION_REQUEST_OTP = "requestOtp";
@@ -27,7 +26,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
     @Override
     public PlatformPlugin.ExecuteResult handleAction(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean uiRelated) throws JSONException {
         Log.d("SmsVerification", "handle: action-> " + action);
-        callbackContext3 = callbackContext;
+        verificationCallback = answering(callbackContext);
 
         if (ACTION_REQUEST_OTP.equals(action)) {
             final String phoneNumber = args.optString(0);
@@ -46,7 +45,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             if(TextUtils.isEmpty(otp)) {
                 verificationCallback.onVerificationFailed(13, "OTP is empty, should be filled");
             } else {
-                DmaVerificationBySmsProvider.getInstance().confirmOtpCode(otp);
+                DmaVerificationBySmsProvider.getInstance().confirmOtpCode(otp, verificationCallback);
             }
 
             return PlatformPlugin.ExecuteResult.ASYNC;
@@ -59,6 +58,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             return PlatformPlugin.ExecuteResult.ASYNC;
         } else if (ACTION_START_WAIT_OTP.equals(action)) {
             Log.d("SmsVerification", "ACTION_START_WAIT_OTP");
+            DmaVerificationBySmsProvider.getInstance().setOnVerificationCallback(verificationCallback);
 
             return ExecuteResult.ASYNC;
         }
@@ -92,8 +92,14 @@ public class VerificationSmsPlugin extends SubscribePlugin {
         super.initialize(cordova, view);
         app = InjectingRef.getApplicationInstance(view.getContext());
         app.inject(this);
+    }
 
-        verificationCallback = new DmaVerificationBySmsProvider.OnVerificationCallbackClass() {
+    /**
+     * A callback that answers the action of the given context alone, so that a result that comes
+     * late never answers a later action.
+     */
+    public DmaVerificationBySmsProvider.OnVerificationCallbackClass answering(final CallbackContext callbackContext3) {
+        return new DmaVerificationBySmsProvider.OnVerificationCallbackClass() {
 
             @Override
             public void onStartWaitingSms() {
