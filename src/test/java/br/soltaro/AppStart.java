@@ -3,13 +3,26 @@ package br.soltaro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
+import br.soltaro.check_chrome_version.RNCheckChromeVersion;
+import br.soltaro.device_storage.DeviceStorage;
+import br.soltaro.dial_my_app.DialMyAppModule;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+
 import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.fenberex.dialmyapp.AppUnderTest;
@@ -24,10 +37,32 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start under Robolectric (README "Start"): the manifest's Application, then the
  * launcher activity, then the main looper past the library's 10 s start task; prints what opened
- * and what started. With -Dstandin.port=N the hosts point at a stand-in server on that port.
+ * and what started, then React Native's part: the native modules that the launcher's packages
+ * create and one call of each, as the JS app makes it. With -Dstandin.port=N the hosts point at a
+ * stand-in server on that port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /**
+     * The native modules by name that the launcher's packages create with a
+     * ReactApplicationContext, as React Native creates them for the JS app; React Native's own
+     * package needs libraries this build leaves out, so it creates none here.
+     */
+    public static Map<String, NativeModule> modules(MainActivity launcher, Context context) {
+        ReactApplicationContext reactContext = new ReactApplicationContext(context);
+        Map<String, NativeModule> modules = new TreeMap<>();
+        for (ReactPackage reactPackage : launcher.getPackages()) {
+            try {
+                for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+                    modules.put(module.getName(), module);
+                }
+            } catch (NoClassDefFoundError e) {
+                System.out.println(reactPackage.getClass().getName() + " creates no modules here: it needs " + e.getMessage());
+            }
+        }
+        return modules;
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +73,7 @@ public class AppStart {
         AppUnderTest.runWork(app);
         System.out.println("Application: " + app.getClass().getName());
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("Opened: " + launcher.getClass().getName());
+        System.out.println("Opened: " + launcher.getClass().getName() + ", a " + launcher.getClass().getSuperclass().getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         BaseApplication library = InjectingRef.getApplicationInstance(app);
         System.out.println("Subsystems: " + new TreeSet<>(library.subsystemsByName.keySet()));
@@ -49,5 +84,14 @@ public class AppStart {
             work.add(info.getTags() + " " + info.getState());
         }
         System.out.println("Work: " + String.join("\n      ", work));
+        Map<String, NativeModule> modules = modules(launcher, app);
+        System.out.println("Native modules: " + modules.keySet());
+        ((DialMyAppModule) modules.get("DialMyAppModule")).verifyDMARegister(new PromiseImpl(
+                args -> System.out.println("DialMyAppModule.verifyDMARegister resolves \"" + args[0] + "\""), null));
+        ((RNCheckChromeVersion) modules.get("RNCheckChromeVersion")).isChromeInstalledAndVersionGreaterThan65(args ->
+                System.out.println("RNCheckChromeVersion.isChromeInstalledAndVersionGreaterThan65 calls back isChromeGreaterThan65="
+                        + ((ReadableMap) args[0]).getBoolean("isChromeGreaterThan65")));
+        System.out.println("DeviceStorage.get(\"@silent-notification\") returns "
+                + ((DeviceStorage) modules.get("DeviceStorage")).get("@silent-notification"));
     }
 }

@@ -3,11 +3,14 @@ package br.soltaro.check_chrome_version;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.facebook.react.bridge.ReactApplicationContext;
+import br.soltaro.AppStart;
+import br.soltaro.MainActivity;
+
 import com.facebook.react.bridge.ReadableMap;
 
 import java.util.ArrayList;
@@ -20,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RNCheckChromeVersionTest {
 
-    private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final RNCheckChromeVersion module =
+            (RNCheckChromeVersion) AppStart.modules(new MainActivity(), context).get("RNCheckChromeVersion");
 
     private boolean answer() {
         List<Object> replies = new ArrayList<>();
-        new RNCheckChromeVersion(context).isChromeInstalledAndVersionGreaterThan65(args -> replies.add(args[0]));
+        module.isChromeInstalledAndVersionGreaterThan65(args -> replies.add(args[0]));
         assertEquals(1, replies.size());
         return ((ReadableMap) replies.get(0)).getBoolean("isChromeGreaterThan65");
     }

@@ -86,6 +86,7 @@ public class MessagingServiceTest {
         assertEquals(Intent.ACTION_VIEW, opened(grades).getAction());
         assertEquals("https://example.org/grades", opened(grades).getDataString());
         assertEquals(MainActivity.class.getName(), opened(plain).getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, opened(plain)).setup();
     }
 
     @Test

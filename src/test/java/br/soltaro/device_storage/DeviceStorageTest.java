@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import br.soltaro.AppStart;
+import br.soltaro.MainActivity;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -18,7 +21,7 @@ public class DeviceStorageTest {
     @Test
     public void keepsValuesInTheDefaultPreferences() {
         Context context = RuntimeEnvironment.getApplication();
-        DeviceStorage storage = new DeviceStorage(context);
+        DeviceStorage storage = (DeviceStorage) AppStart.modules(new MainActivity(), context).get("DeviceStorage");
 
         assertNull(storage.get("@notification/123"));
         storage.set("@notification/123", "{\"a\":1}");

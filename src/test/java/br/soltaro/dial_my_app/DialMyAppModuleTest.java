@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
+import br.soltaro.AppStart;
+import br.soltaro.MainActivity;
+
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +46,7 @@ public class DialMyAppModuleTest {
         BaseApplication library = AppUnderTest.start();
         Application app = (Application) library.getApplicationContext();
         ShadowApplication shadowApp = shadowOf(app);
-        DialMyAppModule module = new DialMyAppModule(new ReactApplicationContext(app));
+        DialMyAppModule module = (DialMyAppModule) AppStart.modules(new MainActivity(), app).get("DialMyAppModule");
 
         // A Xiaomi device with its autostart and permission editor screens.
         ShadowBuild.setManufacturer("Xiaomi");
