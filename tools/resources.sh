@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (classes into target/classes; test-only ones from
-# target/aar-test into target/test-classes) and runs aapt over src/main/res and every AAR's res:
+# target/aar-test into target/test-classes) and runs aapt over src/main/res and every AAR's res
+# (appcompat-v7's aside: its R comes from androidx appcompat's, whose older copy it is, and clashes):
 # R for br.wyden.mobile and each AAR package, and target/resources.ap_ (with src/main/assets).
 set -euo pipefail
 target=$1 framework=$2
@@ -24,7 +25,7 @@ for aar in aar/*.aar; do
   unpack "$aar" classes
   dir=${aar%.aar}
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
-  if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
+  if [ -d "$dir/res" ] && [[ $dir != aar/appcompat-v7-* ]]; then res+=(-S "$dir/res"); fi
 done
 mkdir -p generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")

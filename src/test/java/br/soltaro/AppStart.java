@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -24,6 +26,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The app's start under Robolectric (README "Start"): the manifest's Application, then the
@@ -45,22 +50,36 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
     /**
      * The native modules by name that the launcher's packages create with a
-     * ReactApplicationContext, as React Native creates them for the JS app; React Native's own
-     * package needs libraries this build leaves out, so it creates none here.
+     * ReactApplicationContext, as React Native creates them for the JS app.
      */
     public static Map<String, NativeModule> modules(MainActivity launcher, Context context) {
         ReactApplicationContext reactContext = new ReactApplicationContext(context);
         Map<String, NativeModule> modules = new TreeMap<>();
         for (ReactPackage reactPackage : launcher.getPackages()) {
-            try {
-                for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
-                    modules.put(module.getName(), module);
-                }
-            } catch (NoClassDefFoundError e) {
-                System.out.println(reactPackage.getClass().getName() + " creates no modules here: it needs " + e.getMessage());
+            for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
+                modules.put(module.getName(), module);
             }
         }
         return modules;
+    }
+
+    /**
+     * Opens the launcher (with the intent that opened it, or none) and lets React Native create
+     * its React context in the background and set it up on the main thread. Frames come as the
+     * clock advances, since React Native asks for a frame in every frame.
+     */
+    public static MainActivity open(Intent intent) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        CountDownLatch created = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(created::countDown);
+        boolean done;
+        do {
+            done = created.await(10, TimeUnit.MILLISECONDS);
+            // a frame: its layout pass lifts the barrier that holds the main thread's other messages
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        } while (!done);
+        return launcher;
     }
 
     @Test
@@ -72,7 +91,7 @@ public class AppStart {
         }
         AppUnderTest.runWork(app);
         System.out.println("Application: " + app.getClass().getName());
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity launcher = open(null);
         System.out.println("Opened: " + launcher.getClass().getName() + ", a " + launcher.getClass().getSuperclass().getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         BaseApplication library = InjectingRef.getApplicationInstance(app);

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import br.soltaro.AppStart;
 import br.soltaro.MainActivity;
 import br.soltaro.device_storage.DeviceStorage;
 
@@ -86,7 +87,7 @@ public class MessagingServiceTest {
         assertEquals(Intent.ACTION_VIEW, opened(grades).getAction());
         assertEquals("https://example.org/grades", opened(grades).getDataString());
         assertEquals(MainActivity.class.getName(), opened(plain).getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class, opened(plain)).setup();
+        AppStart.open(opened(plain));
     }
 
     @Test
