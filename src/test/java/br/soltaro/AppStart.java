@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -34,7 +33,7 @@ import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.activities.LoadProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.webview.WebViewActivity;
+import org.fenberex.dialmyapp.webview.Page;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -127,9 +126,8 @@ public class AppStart {
                 System.out.println("Profile page: none opened for " + profile);
                 return;
             }
-            Intent page = shadowOf(app).getNextStartedActivity();
-            WebViewActivity opened = Robolectric.buildActivity(Class.forName(page.getComponent().getClassName()).asSubclass(WebViewActivity.class), page).setup().get();
-            System.out.println("Profile page: " + opened.getClass().getSimpleName() + " loaded " + shadowOf((WebView) opened.webView.getView()).getLastLoadedUrl());
+            Page opened = Page.open(shadowOf(app).getNextStartedActivity());
+            System.out.println("Profile page: " + opened.activity.getClass().getSimpleName() + " loaded " + shadowOf(opened.view()).getLastLoadedUrl());
         }
     }
 }
