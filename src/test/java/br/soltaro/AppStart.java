@@ -120,9 +120,13 @@ public class AppStart {
         if (profile != null) {
             // a company's page, opened as the app's modules open one: LoadProfileActivity with its name
             Robolectric.buildActivity(LoadProfileActivity.class, new Intent(app, LoadProfileActivity.class).putExtra("profile", profile)).setup();
-            try {
-                AppUnderTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-            } catch (AssertionError none) {
+            // a frame at a time, as open() waits: the new activity's layout pass lifts the barrier that holds the page's start
+            long end = System.currentTimeMillis() + 10_000;
+            while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                Thread.sleep(10);
+            }
+            if (shadowOf(app).peekNextStartedActivity() == null) {
                 System.out.println("Profile page: none opened for " + profile);
                 return;
             }
