@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maps host's reverse geocoding (/maps/api/geocode/json) that
  * GoogleAddressResolver calls; the code fixes that host, so a client reaches this server as its
- * http proxy (http.proxyHost / http.proxyPort).
+ * https proxy (https.proxyHost / https.proxyPort).
  */
 package server;
 

@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
  * <p>
  * Start: {@code java -cp target/classes:<guava jar> server.StandInServer <port> <data folder>
  * [keystore]}, or in-process {@code StandInServer.start(port, dataFolder)}. The TLS key and
- * certificate (for 127.0.0.1, localhost, the CDN host and the API host) are made at the first start with the
+ * certificate (for 127.0.0.1, localhost, the CDN host, the API host and the maps host) are made at the first start with the
  * JDK's keytool into the keystore file (default: stand-in-server.p12 in the temp folder); a client JVM trusts them through
  * {@code -Djavax.net.ssl.trustStore=<keystore> -Djavax.net.ssl.trustStorePassword=changeit}
  * ({@link #trustInThisJvm()} in-process).
@@ -65,6 +65,8 @@ public final class StandInServer {
     public static final String CDN_HOST = "cdn.appvendor.example";
     /** The SDK's default API host, which keeps its name in runs; the certificate names it too. */
     public static final String API_HOST = "api.service-host.example";
+    /** The maps host that GoogleAddressResolver fixes; the certificate names it too (see relay). */
+    public static final String MAPS_HOST = "maps.googleapis.com";
 
     private final File dataDir;
     private final File keystore;
@@ -308,9 +310,9 @@ public final class StandInServer {
                     store.load(in, KEYSTORE_PASSWORD.toCharArray());
                 }
             }
-            // A keystore made before the certificate named the API host is made again.
+            // A keystore made before the certificate named the maps host is made again.
             X509Certificate cert = keystore.exists() ? (X509Certificate) store.getCertificate("stand-in") : null;
-            if (cert == null || !String.valueOf(cert.getSubjectAlternativeNames()).contains(API_HOST)) {
+            if (cert == null || !String.valueOf(cert.getSubjectAlternativeNames()).contains(MAPS_HOST)) {
                 File made = new File(keystore.getPath() + "." + ProcessHandle.current().pid());
                 made.delete();
                 makeKeystore(made);
@@ -332,15 +334,15 @@ public final class StandInServer {
     }
 
     /**
-     * Makes a key and a self-signed certificate for 127.0.0.1, localhost, the CDN host and the API
-     * host with the JDK's keytool.
+     * Makes a key and a self-signed certificate for 127.0.0.1, localhost, the CDN host, the API
+     * host and the maps host with the JDK's keytool.
      */
     private static void makeKeystore(File file) throws IOException, InterruptedException {
         file.getAbsoluteFile().getParentFile().mkdirs();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:" + CDN_HOST + ",dns:" + API_HOST, "-storetype", "PKCS12",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:" + CDN_HOST + ",dns:" + API_HOST + ",dns:" + MAPS_HOST, "-storetype", "PKCS12",
                 "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (process.waitFor() != 0) {

@@ -12,6 +12,10 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.fenberex.dialmyapp.util.AutoStartHelper;
@@ -107,12 +111,20 @@ public class DialMyAppModule extends ReactContextBaseJavaModule {
     public void onMessageReceived(String data) {
         Log.i(TAG, "onMessageReceived: " + data);
 
-        // Unwraps JSON objects embedded as strings. For example, {"d":"{\"k\":1}"} first becomes
-        // {"d":"{"k":1}"} and then {"d":{"k":1}}. Every backslash is removed, including ones
-        // inside ordinary string values.
-        String sanitizedString = data.replace("\\", "");
-        sanitizedString = sanitizedString.replace("\"{", "{");
-        sanitizedString = sanitizedString.replace("}\"", "}");
+        // Unwraps JSON objects embedded as strings: {"d":"{\"k\":1}"} becomes {"d":{"k":1}}. Other
+        // values keep their escapes; a payload that doesn't parse is handed on as it came.
+        String sanitizedString = data;
+        try {
+            JSONObject payload = new JSONObject(data);
+            for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (payload.get(key) instanceof String && payload.getString(key).startsWith("{"))
+                    payload.put(key, new JSONObject(payload.getString(key)));
+            }
+            sanitizedString = payload.toString();
+        } catch (JSONException e) {
+            // FcmHandler reports a payload it can't read
+        }
 
         FcmHandler.onNewMessageReceived(getReactApplicationContext(), sanitizedString);
     }

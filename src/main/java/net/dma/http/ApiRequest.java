@@ -64,7 +64,7 @@ public class ApiRequest<T> {
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
     private int maxRetries;
-    private boolean gzip = true;
+    private boolean followRedirects = true;
     private byte[] body;
     private String contentType;
     private ITypedCallback<JSONObject> callback;
@@ -93,8 +93,8 @@ public class ApiRequest<T> {
         this.maxRetries = maxRetries;
     }
 
-    public void disableGzip() {
-        gzip = false;
+    public void disableRedirects() {
+        followRedirects = false;
     }
 
     /**
@@ -142,9 +142,8 @@ public class ApiRequest<T> {
             connection.setUseCaches(cacheEnabled);
             connection.setRequestProperty("User-Agent", client.getUserAgent());
             connection.setRequestProperty("Accept", "application/json");
-            if (gzip) {
-                connection.setRequestProperty("Accept-Encoding", "gzip");
-            }
+            connection.setInstanceFollowRedirects(followRedirects);
+            connection.setRequestProperty("Accept-Encoding", "gzip");
             if (contentType != null) {
                 connection.setRequestProperty("Content-Type", contentType);
             }

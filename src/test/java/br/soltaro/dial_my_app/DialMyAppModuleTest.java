@@ -107,8 +107,9 @@ public class DialMyAppModuleTest {
         module.verifyDMARegister(promise);
         assertEquals("+5511912345678", reply());
 
-        // A push as JavaScript hands it on, its library section as embedded JSON text.
-        module.onMessageReceived("{\"dma_library_data\":\"{\\\"gaNativeTrackingId\\\":\\\"UA-8\\\"}\"}");
+        // A push as JavaScript hands it on, its library section as embedded JSON text, beside a
+        // value with quotes of its own.
+        module.onMessageReceived("{\"dma_library_data\":\"{\\\"gaNativeTrackingId\\\":\\\"UA-8\\\"}\",\"note\":\"a \\\"quoted\\\" value\"}");
         assertEquals("UA-8", library.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID"));
 
         // the API host subscribes the token; once it has, the app no longer keeps it as unsent

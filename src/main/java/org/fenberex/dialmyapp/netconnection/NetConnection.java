@@ -86,7 +86,7 @@ public final class NetConnection extends DiscoverableSubsystem {
             neRequest.setMaxRetries(ApiRequest.retryDelayCount);
 
         if(!request.isFollowRedirects())
-            neRequest.disableGzip();
+            neRequest.disableRedirects();
 
         return neRequest;
     }

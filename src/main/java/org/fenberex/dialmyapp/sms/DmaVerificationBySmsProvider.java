@@ -365,11 +365,9 @@ public class DmaVerificationBySmsProvider {
                                     setVerifiedNumber(application, tempPhoneNumber, verificationToken,
                                             "sign_dma_sms_token");
                             } else {
-                                // Here the code is read as a string and then converted, defaulting
-                                // to "0".
-                                String errorCode = jsonBody.optString("code", "0");
+                                int errorCode = jsonBody.optInt("code", 0);
                                 String errorMsg = jsonBody.optString("message", "confirmOtpCode error");
-                                onVerificationFailed(callback, Integer.parseInt(errorCode), errorMsg);
+                                onVerificationFailed(callback, errorCode, errorMsg);
                             }
                         }
                     });

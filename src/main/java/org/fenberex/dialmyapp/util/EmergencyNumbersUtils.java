@@ -47,15 +47,11 @@ public class EmergencyNumbersUtils {
 
             if (!areEmergenciesNumbersShouldBeSaved) {
                 saveInPrefs(context, numbersSet);
+                saveCollectedEverFlag(context);
             }
         } catch (final Exception e) {
             BaseApplication.logInfo("getDeviceEmergencyNumbers: " + e.getLocalizedMessage());
         }
-
-        // Set on every path, including permission denial, lookup failure and an absent SIM, even
-        // when nothing was saved. From then on, getEmergencyNumbers reads the cached set unless
-        // the SIM is absent.
-        saveCollectedEverFlag(context);
 
         return numbersSet;
     }

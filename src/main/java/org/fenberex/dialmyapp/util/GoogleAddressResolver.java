@@ -18,12 +18,13 @@ import org.fenberex.dialmyapp.netconnection.NetConnection;
 public class GoogleAddressResolver {
 
 	/**
-	 * %1$f and %2$f take latitude and longitude with six decimals, and the locale is appended
+	 * %1$f and %2$f take latitude and longitude with six decimals and a dot, whatever the device's
+	 * locale, and the locale is appended
 	 * before formatting. For example, 50.45, 30.52 and en_US give
 	 * "latlng=50.450000,30.520000&sensor=true&language=en_US".
 	 */
 	private final static String GOOGLE_ADDRESS_API_URL =
-			"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
+			"https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
 	
 	private final static String RESPONSE_STATUS = "status";
 	private final static String RESPONSE_VALUE_OK = "OK";
@@ -43,7 +44,7 @@ public class GoogleAddressResolver {
 	 */
 	public static List<Address> getFromLocationHttp(final double latitude, final double longitude, final Locale locale, final Context context) throws Exception {
 		final String url = 
-				String.format(GOOGLE_ADDRESS_API_URL + locale, latitude, longitude);
+				String.format(Locale.US, GOOGLE_ADDRESS_API_URL + locale, latitude, longitude);
 
 		final NetConnection localNetConnection = NetConnection.getInstance(context);
 

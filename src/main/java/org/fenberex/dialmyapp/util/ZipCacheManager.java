@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.WellknownManager;
 
 public class ZipCacheManager extends UrlCacheManager<ZipFile> {
@@ -48,6 +49,8 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
             return;
         }
         if(WellknownManager.isZipUrl(source)) {
+            if (wellknownManager == null)
+                wellknownManager = InjectingRef.getManager(application).get(WellknownManager.class);
             byte[] content = wellknownManager.getContent(source);
             if(content != null) {
                 callback.onSucceed(new ByteArrayInputStream(content));
@@ -75,7 +78,7 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
             public void onSucceed(ZipFile result) {
                 if(result != null) {
                     if(url.endsWith(".zip")) {
-                        onSucceed(null);
+                        callback.onSucceed(null);
                         return;
                     }
                     // A missing entry or an IOException while opening it is reported as a null

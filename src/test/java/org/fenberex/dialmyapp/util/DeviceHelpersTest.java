@@ -116,8 +116,11 @@ public class DeviceHelpersTest {
     public void recognisesTheDevicesEmergencyNumbers() {
         BaseApplication app = AppUnderTest.start();
         shadowOf(android).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(android.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         ShadowTelephonyManager.setEmergencyNumberList(Map.of(0, List.of(emergency("112"), emergency("911"))));
+        // A look with no SIM saves nothing, so the first look with one still asks the device.
+        shadowOf(android.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertEquals(Set.of("112", "911"), EmergencyNumbersUtils.getEmergencyNumbers(app, true));
+        shadowOf(android.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         assertEquals(Set.of("112", "911"), EmergencyNumbersUtils.getEmergencyNumbers(app, false));
 
         // Once collected with a SIM, the saved set is served; without a SIM the device is asked.
@@ -140,11 +143,18 @@ public class DeviceHelpersTest {
     public void turnsAPositionIntoAnAddressThroughTheMapsHost() throws Exception {
         serverFile("places.json", "[{\"lat\":10.5,\"lng\":20.25,\"street_number\":\"12\",\"route\":\"Harbor Road\",\"locality\":\"Port Example\"}]");
         BaseApplication app = AppUnderTest.start();
-        // The code fixes the maps host: it reaches the stand-in server as the JVM's http proxy.
-        Address address = GoogleAddressResolver.getFromLocationHttp(10.5001, 20.2501, Locale.US, app).get(0);
-        assertEquals("12", address.getSubThoroughfare());
-        assertEquals("Harbor Road", address.getThoroughfare());
-        assertEquals("Port Example", address.getLocality());
+        // The code fixes the maps host: it reaches the stand-in server as the JVM's https proxy. A
+        // device whose numbers take a decimal comma still sends the position with dots.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Address address = GoogleAddressResolver.getFromLocationHttp(10.5001, 20.2501, Locale.US, app).get(0);
+            assertEquals("12", address.getSubThoroughfare());
+            assertEquals("Harbor Road", address.getThoroughfare());
+            assertEquals("Port Example", address.getLocality());
+        } finally {
+            Locale.setDefault(device);
+        }
         assertNull(GoogleAddressResolver.getFromLocationHttp(-10, -20, Locale.US, app)); // nothing near
         assertEquals("maps.googleapis.com", AppUnderTest.calls("/maps/api/geocode/json").get(0).header("Host"));
     }

@@ -47,7 +47,7 @@ public class QueuePrefs {
     }
 
     public synchronized long size() {
-        return write - read + 1;
+        return read == -1 ? 0 : write - read;
     }
 
     public synchronized void remove(int sz) {
