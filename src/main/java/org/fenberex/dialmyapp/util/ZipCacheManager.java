@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.WellknownManager;
 
 public class ZipCacheManager extends UrlCacheManager<ZipFile> {
@@ -49,8 +48,6 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
             return;
         }
         if(WellknownManager.isZipUrl(source)) {
-            if (wellknownManager == null)
-                wellknownManager = InjectingRef.getManager(application).get(WellknownManager.class);
             byte[] content = wellknownManager.getContent(source);
             if(content != null) {
                 callback.onSucceed(new ByteArrayInputStream(content));
