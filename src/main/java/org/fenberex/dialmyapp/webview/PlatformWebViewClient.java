@@ -196,7 +196,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("unsafe:")) {
             return shouldOverrideUrlLoading(view,url.substring(7));
-        } else if(url.startsWith("https://apps.service.example")){
+        } else if(url.startsWith("https://apps.service.example") && "apps.service.example".equals(Uri.parse(url).getHost())){
             dispatchPhoneNumber(url);
             storeCallIdAndCallServiceNameFromUrl(url);
             final String profileName = getProfileFromUrl(url);
@@ -227,7 +227,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                 } else {
                     action = Intent.ACTION_CALL;
                 }
-                final Intent intent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(clearPNumber,"UTF-8")));
+                final Intent intent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(Uri.decode(clearPNumber),"UTF-8").replace("+", "%20")));
                 context.startActivity(intent);
             } catch (UnsupportedEncodingException e){
             }

@@ -111,7 +111,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 		}
 
 		// only pages of the allowed host may be loaded, since the JS connector is exposed to them
-		final String pattern = "https?://[a-zA-Z0-9-]*\\.service-host\\.example([:/?#].*)?";
+		final String pattern = "https?://[a-zA-Z0-9-]*\\.service-host\\.example(:[0-9]+)?([/?#].*)?";
 		if (!url.toLowerCase().matches(pattern)) {
 			BaseApplication.logInfo("url mismatch; skip loading");
 			return;

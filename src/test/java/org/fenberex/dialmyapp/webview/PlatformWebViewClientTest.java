@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformWebViewClientTest {
 
-    /** The zip://, /assets and prefetched URLs come from the device with their MIME type; tel:, market:, outapp: and apps.service links leave the page. */
+    /** The zip://, /assets and prefetched URLs come from the device with their MIME type; tel:, market:, outapp: and apps.service links leave the page (a tel: link's number as written, no other host's link taken for apps.service's). */
     @Test
     public void servesLocalUrlsAndHandsOnLinks() throws Exception {
         BaseApplication app = AppUnderTest.start();
@@ -57,6 +57,8 @@ public class PlatformWebViewClientTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B15550001", dial.getDataString());
         assertEquals("+15550001", client.phoneManager.pendingNumber.get());
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+1%20555%200100"));
+        assertEquals("+1 555 0100", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example"));
         assertEquals("market://details?id=com.example", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "outapp:https://example.test/x"));
@@ -69,5 +71,8 @@ public class PlatformWebViewClientTest {
         assertEquals("+15550003", app.getPreferences().getString(PhoneManager.VERIFIED_URL_PHONE_NUMBER));
         assertEquals("42", new PreferencesHolder(app).getString("callservice.callId"));
         assertTrue(page.activity.isFinishing());
+        client.shouldOverrideUrlLoading(view, "https://apps.service.example.other.test/l?to=%2B15550004&callServiceName=cs&callId=43&profile=Acme");
+        assertEquals("+15550003", app.getPreferences().getString(PhoneManager.VERIFIED_URL_PHONE_NUMBER));
+        assertEquals("42", new PreferencesHolder(app).getString("callservice.callId"));
     }
 }

@@ -46,7 +46,7 @@ public class WebViewActivityTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550002");
         assertEquals(View.GONE, page.activity.buttonPanel.getVisibility());
 
-        for (String url : new String[]{"https://service-host.example.evil.test/", "file:///sdcard/x.service-host.example/"}) {
+        for (String url : new String[]{"https://service-host.example.evil.test/", "https://pages.service-host.example:@elsewhere.test/", "file:///sdcard/x.service-host.example/"}) {
             assertNull(url, shadowOf(Page.open(url).view()).getLastLoadedUrl());
         }
     }
