@@ -22,10 +22,11 @@ public abstract class CaptureCallbackTask implements Runnable {
         this.callbackContext = callbackContext;
     }
 
+    /** Null when the URI is missing or names no local file. */
     public final JSONObject uriToFileJson(Uri uri) {
-        File file = capture.webView.getResourceApi().mapUriToFile(uri);
+        File file = uri == null ? null : capture.webView.getResourceApi().mapUriToFile(uri);
 
-        return fileToJson(file);
+        return file == null ? null : fileToJson(file);
     }
 
     public final JSONObject fileToJson(File file) {

@@ -3,9 +3,12 @@ package plugin.capture;
 import android.content.Intent;
 import android.net.Uri;
 
+import lib.sdk.core.plugins.capture.CaptureErrors;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.fenberex.dialmyapp.plugins.mediacapture.Capture;
 
 /**
@@ -23,9 +26,15 @@ public class IntentFileResultTask extends CaptureCallbackTask {
     public void run() {
         Uri uri = intent.getData();
 
-        // The success result is always a one-element JSON array.
+        // The success result is always a one-element JSON array; a URI that names no file answers
+        // error 0.
+        JSONObject file = uriToFileJson(uri);
+        if (file == null) {
+            callbackContext.error(CaptureErrors.create(0));
+            return;
+        }
         JSONArray res = new JSONArray();
-        res.put(uriToFileJson(uri));
+        res.put(file);
         sendResult(new PluginResult(PluginResult.Status.OK, res));
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -92,6 +93,10 @@ public class PluginsTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(17000000 / 15, recorder.getVideoEncodingBitRate());
         screen.getShutterButton().performClick();
+        // a screen whose camera never opened closes its surface all the same
+        CaptureVideoActivity unopened = Robolectric.buildActivity(CaptureVideoActivity.class, videoIntent).setup().get();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) shadowOf((SurfaceView) unopened.findViewById(ViewIds.dma_capture_base_activity_surface_view))).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(unopened.getSurfaceHolder());
         pageActivity.receiveResult(videoIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         File file = new File(recorder.getOutputPath());
         JSONObject captured = new JSONArray(page.ok(video)).getJSONObject(0);
@@ -112,6 +117,17 @@ public class PluginsTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         pageActivity.receiveResult(audioIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(2, new JSONObject(page.reply(audio)[3]).getInt("code"));
+        // a recording that names no file: code 0
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String unnamed = page.exec("Capture", "captureAudio");
+        pageActivity.receiveResult(pageActivity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(0, new JSONObject(page.reply(unnamed)[3]).getInt("code"));
+        // the camera refused when asked: code 1
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        String refused = page.exec("Capture", "captureImage");
+        page.activity.onRequestPermissionsResult(125, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, new JSONObject(page.reply(refused)[3]).getInt("code"));
 
         // an hour later the alarm that capture set deletes the media older than an hour
         File old = MediaPluginsUtils.getMediaFile(app, "old.jpg");

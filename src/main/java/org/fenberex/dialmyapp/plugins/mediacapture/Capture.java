@@ -75,8 +75,8 @@ public class Capture extends CordovaPlugin {
         try{
             cordova.startActivityForResult(this, intent, 1);
         }catch(ActivityNotFoundException e){
-            // If the activity cannot be started, only a toast and a log line follow, and no result
-            // reaches JS.
+            // If the activity cannot be started, a toast and a log line follow, and JS gets error 0.
+            sendError(CaptureErrors.create(0));
             Toast.makeText(cordova.getActivity(), "CaptureImageActivity is not declared. Cannot start it", Toast.LENGTH_SHORT).show();
             BaseApplication.i("CaptureImageActivity is not in Manifest, cannot start it");
         }
@@ -103,6 +103,7 @@ public class Capture extends CordovaPlugin {
         try{
             cordova.startActivityForResult(this, intent, 2);
         }catch(ActivityNotFoundException e){
+            sendError(CaptureErrors.create(0));
             Toast.makeText(cordova.getActivity(), "CaptureVideoActivity is not declared. Cannot start it", Toast.LENGTH_SHORT).show();
             BaseApplication.i("CaptureVideoActivity is not in Manifest, cannot start it");
         }
@@ -218,11 +219,12 @@ public class Capture extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // Any permission that is not granted clears pendingAction and returns without sending a
-        // result.
+        // Any permission that is not granted answers the camera or microphone error (as a result
+        // without the permission does) and clears pendingAction.
         if (requestCode == REQUEST_CODE) {
             for (int r : grantResults) {
                 if (r != PackageManager.PERMISSION_GRANTED) {
+                    sendError(CaptureErrors.create(pendingAction.equals("captureAudio") ? 2 : 1));
                     pendingAction = "";
                     return;
                 }

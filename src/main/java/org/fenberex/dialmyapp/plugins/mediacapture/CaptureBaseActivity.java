@@ -180,6 +180,10 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // A camera that failed to open has nothing to release.
+        if (this.camera == null) {
+            return;
+        }
         this.camera.stopPreview();
         this.camera.release();
         this.camera = null;

@@ -145,7 +145,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                     prepareRecorder(getSurfaceHolder().getSurface());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On failure the state stays IDLE and nothing starts.
+                    // On failure the state stays IDLE, nothing starts and no timeout is left pending.
+                    handler.removeMessages(MSG_FINISH);
                     return;
                 }
                 mediaRecorder.start();
@@ -168,10 +169,12 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         super.surfaceDestroyed(holder);
-        // The base class has already released the camera. The recorder is reset and then released.
+        // The base class has already released the camera. The recorder is reset and released, and
+        // the next recording makes a new one.
         if (mediaRecorder != null) {
             mediaRecorder.reset();
             mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 }
