@@ -126,14 +126,14 @@ public class PhonePlugin extends SubscribePlugin {
 
   public static volatile Boolean loadingSound = false;
   public MediaPlayer mediaPlayer = null;
+  /** Puts back the audio mode and speaker that the playing speaker-mode sound changed; null when none does. */
+  public MediaPlayer.OnCompletionListener soundCompletion;
   public PrefetchManager prefetchManager;
   public NetworkManager networkManager;
   public static final Object soundLock = new Object();
 
   @Override
   public ExecuteResult handleAction(final String action, final CordovaArgs args, final CallbackContext callbackContext, boolean isUI) throws JSONException {
-    this.callbackContext2 = callbackContext;
-
     if ("subscribe".equals(action)) {
       this.callbackContext = callbackContext;
       JSONObject status = new JSONObject();
@@ -192,6 +192,7 @@ public class PhonePlugin extends SubscribePlugin {
       callbackContext.success(String.valueOf(permissionGranted));
     } else if("getPermissions".equals(action)) {
       String permissions[] = toStringArray(args.optJSONArray(0));
+      this.callbackContext2 = callbackContext;
       cordova.requestPermissions(this, 1121, permissions);
       return ExecuteResult.ASYNC;
     } else if ("playSound".equals(action)) {
@@ -207,11 +208,18 @@ public class PhonePlugin extends SubscribePlugin {
         String url = args.optString(0);
         final boolean useSpeaker = args.optBoolean(1);
         loadingSound = true;
+        if (mediaPlayer != null) {
+          if (soundCompletion != null) soundCompletion.onCompletion(mediaPlayer);
+          mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         prefetchManager.getData(url, new ITypedCallback<InputStream>() {
           @Override
           public void onSucceed(InputStream data) {
-            if (data == null) return;
+            if (data == null) {
+              loadingSound = false;
+              return;
+            }
             final InputStream finalData = data;
             try {
               mediaPlayer.setDataSource(((FileInputStream) finalData).getFD());
@@ -284,9 +292,10 @@ public class PhonePlugin extends SubscribePlugin {
                 };
                 sensorManager.registerListener(sensorEventListener, proximity, SensorManager.SENSOR_DELAY_FASTEST);
 
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                mediaPlayer.setOnCompletionListener(soundCompletion = new MediaPlayer.OnCompletionListener() {
                   @Override
                   public void onCompletion(MediaPlayer mediaPlayer) {
+                    soundCompletion = null;
                     if (sensorManager != null) {
                       sensorManager.unregisterListener(sensorEventListener);
                     }
@@ -312,6 +321,7 @@ public class PhonePlugin extends SubscribePlugin {
 
               loadingSound = false;
             } catch (Exception ex) {
+              loadingSound = false;
               ex.printStackTrace();
             }
           }
@@ -325,6 +335,7 @@ public class PhonePlugin extends SubscribePlugin {
     } else if ("stopSound".equalsIgnoreCase(action)) {
       if (mediaPlayer != null) {
         mediaPlayer.stop();
+        if (soundCompletion != null) soundCompletion.onCompletion(mediaPlayer);
       }
       return ExecuteResult.SYNC;
     } else if ("askNotificationPermission".equals(action)) {
@@ -349,8 +360,9 @@ public class PhonePlugin extends SubscribePlugin {
           }
         });
         verstore.writeValue(application, TokenStore.getAuthToken(application));
+      } else {
+        callbackContext.success("" + TokenStore.getAuthTokenValidity(application));
       }
-      callbackContext.success("" + TokenStore.getAuthTokenValidity(application));
       return ExecuteResult.ASYNC;
     } else if ("externalEncryptPhoneNumber".equals(action)) {
       final ValueStore verstore = InjectingRef.getManager(application).getTokenVerification();

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telecom.PhoneAccount;
@@ -58,7 +60,7 @@ public class PhonePluginTest {
         assertTrue(info.has("me"));
     }
 
-    /** Calls, permissions, sounds, interceptors, tokens and SIMs. */
+    /** Calls, permissions (answered after other actions), sounds (after one that failed, one in place of another, on the earpiece until stopped), interceptors, tokens and SIMs. */
     @Test
     public void drivesCallsPermissionsSoundsTokensAndSims() throws Exception {
         BaseApplication app = AppUnderTest.start();
@@ -72,19 +74,26 @@ public class PhonePluginTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B15550006", dial.getDataString());
 
-        assertEquals("sfalse", page.ok(page.exec("PhonePlugin", "hasPermission", Manifest.permission.CAMERA)));
         String asked = page.exec("PhonePlugin", "getPermissions", new JSONArray().put(Manifest.permission.CAMERA));
+        assertEquals("sfalse", page.ok(page.exec("PhonePlugin", "hasPermission", Manifest.permission.CAMERA)));
         page.activity.onRequestPermissionsResult(1121, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("sNOK", page.reply(asked)[3]);
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PhonePlugin plugin = (PhonePlugin) page.activity.webView.getPluginManager().getPlugin("PhonePlugin");
         String sound = "https://cdn.service-host.example/ring.mp3";
         Files.write(plugin.prefetchManager.getCacheFile(sound).toPath(), new byte[]{1});
+        page.ok(page.exec("PhonePlugin", "playSound", sound, false)); // a sound the player can't read
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         page.ok(page.exec("PhonePlugin", "playSound", sound, false));
         assertTrue(plugin.mediaPlayer.isPlaying());
+        MediaPlayer first = plugin.mediaPlayer;
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        page.ok(page.exec("PhonePlugin", "playSound", sound, true, true));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         page.ok(page.exec("PhonePlugin", "stopSound"));
         assertFalse(plugin.mediaPlayer.isPlaying());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         page.ok(page.exec("PhonePlugin", "setCustomInterceptors", new JSONArray().put(new JSONObject().put("phoneNumber", "*111")
                 .put("intent", new Intent("com.example.CALL").toUri(1) + ":+15550007"))));
