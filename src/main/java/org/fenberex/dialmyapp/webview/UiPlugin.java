@@ -79,6 +79,7 @@ public class UiPlugin extends PlatformPlugin{
     public IconManager            iconManager;
     public MessageManager         messageManager;
     public CallbackContext        callbackContext;
+    public CallbackContext        smsCallback;
 
     public String body = "";
     public String to = "";
@@ -86,8 +87,6 @@ public class UiPlugin extends PlatformPlugin{
 
     @Override
     public ExecuteResult handleAction(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean resume) throws JSONException {
-        this.callbackContext = callbackContext;
-
         if ("makeToast".equals(action)){
             if(!resume)
                 return ExecuteResult.UI_SYNC;
@@ -155,6 +154,7 @@ public class UiPlugin extends PlatformPlugin{
             if(!resume)
                 return ExecuteResult.UI;
 
+            this.callbackContext = callbackContext;
             if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             final String jsonStr = args.optString(0);
             final boolean doNotOpen = args.optBoolean(1);
@@ -278,7 +278,7 @@ public class UiPlugin extends PlatformPlugin{
             body = args.optJSONObject(0).getString("body");
             to = args.optJSONObject(0).getString("to");
             locale = args.optJSONObject(0).getString("locale");
-
+            smsCallback = callbackContext;
 
             if(cordova.hasPermission(Manifest.permission.SEND_SMS))
                 sendSms();
@@ -392,6 +392,7 @@ public class UiPlugin extends PlatformPlugin{
         SmsUtils.sendSMS(application, to, body, locale);
         if(BaseApplication.IS_TEST && debugListener!=null)
             debugListener.onSendSms(body, to, locale);
+        smsCallback.success();
     }
 
     @Subscribe(sticky = false)
@@ -416,8 +417,10 @@ public class UiPlugin extends PlatformPlugin{
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int grantResult : grantResults) {
-            if (grantResult == PackageManager.PERMISSION_DENIED)
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                smsCallback.error("NOK");
                 return;
+            }
         }
         sendSms();
     }

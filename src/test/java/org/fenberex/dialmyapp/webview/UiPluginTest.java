@@ -57,8 +57,9 @@ public class UiPluginTest {
     }
 
     /**
-     * Out of the page: links and SMS after its permission (the position picker answering
-     * with its coordinates: MapsActivityTest; the plain web view: SimpleWebViewActivityTest).
+     * Out of the page: links and SMS after its permission, failed when it is refused (the position
+     * picker answering with its coordinates: MapsActivityTest; the plain web view:
+     * SimpleWebViewActivityTest).
      */
     @Test
     public void opensLinksAndSendsSmsOnceAllowed() throws Exception {
@@ -73,7 +74,11 @@ public class UiPluginTest {
         assertEquals(NotificationActivity.class.getName(), window.getComponent().getClassName());
         assertEquals("Acme", window.getStringExtra("title"));
 
-        page.exec("UiPlugin", "sendSms", new JSONObject().put("body", "hi").put("to", "+15550004").put("locale", "en"));
+        Page refusing = Page.open();
+        String refused = refusing.exec("UiPlugin", "sendSms", new JSONObject().put("body", "hi").put("to", "+15550004").put("locale", "en"));
+        refusing.activity.onRequestPermissionsResult(127, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("F", refusing.reply(refused)[0]);
+        String sms = page.exec("UiPlugin", "sendSms", new JSONObject().put("body", "hi").put("to", "+15550004").put("locale", "en"));
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         // the device's SMS service, which Robolectric lacks: its default subscription is 1
@@ -82,5 +87,6 @@ public class UiPluginTest {
                         : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
         page.activity.onRequestPermissionsResult(127, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("+15550004", shadowOf(app.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        page.ok(sms);
     }
 }
