@@ -7,6 +7,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -55,7 +56,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
 
             DmaVerificationBySmsProvider.clearSmsVerifiedPhoneNumber(app, safe);
 
-            return PlatformPlugin.ExecuteResult.ASYNC;
+            return PlatformPlugin.ExecuteResult.SYNC;
         } else if (ACTION_START_WAIT_OTP.equals(action)) {
             Log.d("SmsVerification", "ACTION_START_WAIT_OTP");
             DmaVerificationBySmsProvider.getInstance().setOnVerificationCallback(verificationCallback);
@@ -106,7 +107,10 @@ public class VerificationSmsPlugin extends SubscribePlugin {
                 super.onStartWaitingSms();
                 Log.d("SmsVerification", "onStartWaitingSms");
                 if(callbackContext3!=null){
-                    callbackContext3.success("onStartWaitingSms");
+                    // Kept open, so that the code or the failure that follows reaches the same caller.
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, "onStartWaitingSms");
+                    result.setKeepCallback(true);
+                    callbackContext3.sendPluginResult(result);
                 }
             }
 

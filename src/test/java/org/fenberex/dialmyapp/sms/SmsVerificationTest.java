@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Verifying the user's number by an SMS code, as a page does it through VerificationSmsPlugin:
  * each action is answered with its own result. Play services can't start the SMS retriever here:
- * its failure (-1) comes after requestOtp is answered. The SMS arrives as the retriever delivers
+ * its failure (-1) comes to requestOtp after its answer that the SMS is awaited. The SMS arrives as the retriever delivers
  * it, an SMS_RETRIEVED broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +38,14 @@ public class SmsVerificationTest {
     public void smsCodeIsConfirmedAndTheNumberStoredWithItsToken() throws Exception {
         BaseApplication app = CallKit.start();
         Page page = Page.open();
-        assertEquals("sonStartWaitingSms", page.ok(page.exec(PLUGIN, "requestOtp", "+525512345678", false)));
+        String request = page.exec(PLUGIN, "requestOtp", "+525512345678", false);
+        assertEquals("sonStartWaitingSms", page.ok(request));
         // Play services fails its calls in turn: once a later start has failed, the app's failure is posted
         Task<Void> later = SmsRetriever.getClient(app).startSmsRetriever();
         while (!later.isComplete()) {
             Thread.sleep(20);
         }
+        assertEquals(-1, new JSONObject(page.reply(request, 2)[3]).getInt("errCode"));
         JSONObject sms = new JSONObject(AppUnderTest.server().kept("sms").get(0));
         assertEquals("+525512345678", sms.getString("to"));
         String code = sms.getString("text").replaceAll(".*(\\d{4})$", "$1");

@@ -39,7 +39,7 @@ public class ConfigPluginTest {
 
         PhoneManager phones = InjectingRef.getManager(app).get(PhoneManager.class);
         phones.setVerifiedNumber("+15550010", "signature", "sign_dma_sms_token");
-        page.exec("VerificationSmsPlugin", "clearSmsVerifiedPhoneNumber", false);
+        page.ok(page.exec("VerificationSmsPlugin", "clearSmsVerifiedPhoneNumber", false));
         assertEquals("", phones.getVerifiedSmsNumber());
     }
 }
