@@ -161,8 +161,10 @@ public class DebugPlugin
             String key = args.optString(0);
             Object value = Utils.getBuildConfigValue(application, key);
             callbackContext.success(value.toString());
+        } else {
+            return ExecuteResult.WRONG;
         }
-        return ExecuteResult.WRONG;
+        return ExecuteResult.SYNC;
     }
 
     public final void switchProfileVersion(boolean useDraft, boolean clearCaches) {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DebugPluginTest {
 
-    /** Profile update and removal, forgetMe sent to /phone.debug, ISO override, profile versions, dialer prefs, the user's number. */
+    /** Profile update and removal, forgetMe sent to /phone.debug, ISO override, profile versions, dialer prefs, the user's number, the back key. */
     @Test
     public void drivesProfilesForgetMeAndSettings() throws Exception {
         BaseApplication app = AppUnderTest.start();
@@ -59,6 +59,7 @@ public class DebugPluginTest {
         assertEquals("strue", page.ok(page.exec("DebugPlugin", "getShowDialerPackagePref")));
         page.ok(page.exec("DebugPlugin", "setUserPhoneNumber", "+15550009"));
         assertEquals("+15550009", InjectingRef.getManager(app).get(PhoneManager.class).phoneNumberDetectionManager.customPhoneNumber);
+        page.ok(page.exec("DebugPlugin", "onBackPressedTop"));
     }
 
     /** The log subscription leaves out the page's own console lines; collected logs are uploaded. */
