@@ -135,6 +135,7 @@ public class HttpPlugin extends PlatformPlugin {
                 if ("tracking-id".equalsIgnoreCase(args.optString(1))){
                     gaManager.setTrackingId(args.optString(2));
                 }
+                callbackContext.success();
             }
 
 

@@ -36,7 +36,7 @@ public class HttpPluginTest {
         assertFalse(sealed.contains("hello"));
         assertEquals("shello", page.ok(page.exec("HttpPlugin", "encryption2", "page key", sealed)));
 
-        page.exec("HttpPlugin", "ga", "set", "tracking-id", "UA-7");
+        page.ok(page.exec("HttpPlugin", "ga", "set", "tracking-id", "UA-7"));
         JSONObject sent = page.okJson(page.exec("HttpPlugin", "ga", "send", "pageview", "/profile/Acme"));
         assertTrue(sent.toString(), sent.getString("url").matches("https?://127.0.0.1:\\d+/(collect|batch)") && sent.has("response"));
         AppUnderTest.await(() -> server().kept("analytics").stream().anyMatch(hit -> hit.contains("tid=UA-7") && hit.contains("dp=%2Fprofile%2FAcme")));
