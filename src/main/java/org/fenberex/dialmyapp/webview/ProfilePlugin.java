@@ -185,7 +185,6 @@ public class ProfilePlugin extends SubscribePlugin {
     @Override
     public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean isMainThread) throws JSONException {
 
-        resultCallback = callbackContext;
         if("subscribe".equals(action)) {
             this.callbackContext = callbackContext;
             new Thread(new Runnable() {
@@ -345,6 +344,7 @@ public class ProfilePlugin extends SubscribePlugin {
             RequestSendPrivateInfoHelper.setSendPrivateInfoValue(application, true);
             return ExecuteResult.SYNC;
         } else if ("requestInterceptionPermissions".equals(action)) {
+            resultCallback = callbackContext;
             PermissionUtils.checkAllPermissions(this, 123);
             return ExecuteResult.ASYNC;
         }else if ("needToAskOverlayPermission".equals(action)) {
@@ -369,6 +369,7 @@ public class ProfilePlugin extends SubscribePlugin {
         }else if ("askOverlayPermission".equals(action)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + cordova.getActivity().getPackageName()));
+            resultCallback = callbackContext;
             cordova.startActivityForResult(this, intent, 456);
             return ExecuteResult.ASYNC;
         } else if ("needToRequestAutoStart".equals(action)) {
@@ -380,6 +381,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.SYNC;
         } else if ("requestAutoStart".equals(action)) {
+            resultCallback = callbackContext;
             AutoStartHelper.requestAutoStartWithOnResult(this, 789, false);
             return ExecuteResult.ASYNC;
 
@@ -411,6 +413,7 @@ public class ProfilePlugin extends SubscribePlugin {
             if (Build.VERSION.SDK_INT >= 34) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
+                resultCallback = callbackContext;
                 cordova.startActivityForResult(this, intent, 41);
             }
 
@@ -511,10 +514,10 @@ public class ProfilePlugin extends SubscribePlugin {
                 holder.putInt(preferenceName, (Integer) value);
                 break;
             case "Long":
-                holder.putLong(preferenceName, (Long) value);
+                holder.putLong(preferenceName, ((Number) value).longValue());
                 break;
             case "Float":
-                holder.setFloat(preferenceName, (Float) value);
+                holder.setFloat(preferenceName, ((Number) value).floatValue());
                 break;
             case "Boolean":
                 holder.putBoolean(preferenceName, (Boolean) value);

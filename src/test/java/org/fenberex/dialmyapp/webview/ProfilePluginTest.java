@@ -65,6 +65,10 @@ public class ProfilePluginTest {
         page.ok(page.exec("ProfilePlugin", "setPrefsInFile", "page_prefs", "volume", 7, "Int"));
         assertEquals("s7", page.ok(page.exec("ProfilePlugin", "getPrefsInFile", "page_prefs", "volume", "Int")));
         assertEquals(7, app.getSharedPreferences("page_prefs", 0).getInt("volume", 0));
+        page.ok(page.exec("ProfilePlugin", "setPrefsInFile", "page_prefs", "since", 7, "Long"));
+        assertEquals(7L, app.getSharedPreferences("page_prefs", 0).getLong("since", 0));
+        page.ok(page.exec("ProfilePlugin", "setPrefsInFile", "page_prefs", "gain", 0.5, "Float"));
+        assertEquals(0.5f, app.getSharedPreferences("page_prefs", 0).getFloat("gain", 0), 0f);
 
         ShadowSettings.setCanDrawOverlays(false);
         assertEquals("strue", page.ok(page.exec("ProfilePlugin", "needToAskOverlayPermission")));
