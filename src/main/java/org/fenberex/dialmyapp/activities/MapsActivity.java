@@ -93,10 +93,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 12;
   private static final int LOCATION_PERMISSIONS_REQUEST_CODE = 126;
 
-  /**
-   * Held statically, so every launch of this activity reuses the same fragment instance.
-   */
-  private static MapFragment mapFragment = new MapFragment();
+  private MapFragment mapFragment = new MapFragment();
 
   private RelativeLayout mapContainer;
   private ImageView pinView;
@@ -158,7 +155,8 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
         // The fragment builds the bottom panel straight into the activity's fields, so onCreate
         // must have read the style extras first. Color.parseColor throws on a missing or malformed
-        // color, which lands in the outer catch. In that case the map root is still returned.
+        // color, which lands in the outer catch. In that case the half-built panel can't pick a
+        // position, so the activity closes; the map root is still returned.
         mapActivity.bottomPanelView = inflater.inflate(
                 LayoutIds.dma_activity_maps_bottom_panel, root, false);
 
@@ -270,6 +268,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
         });
       } catch (final Exception e) {
         BaseApplication.logError("Exception " + e);
+        mapActivity.finish();
       }
       return root;
     }
@@ -583,6 +582,8 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   private class AddressClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
+      // Before the map gives its first camera position there is no point to edit.
+      if (position == null) return;
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       Bundle bundle = new Bundle();
       bundle.putString("ARG_ADDRESS", street);
@@ -653,6 +654,8 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     editIcon.setAlpha(0);
     addressView.setCompoundDrawablesWithIntrinsicBounds(null, null, editIcon, null);
     addressView.setClickable(false);
+    // A new position drops the last one's address, so a failed or empty lookup shows and sends none.
+    street = number = city = null;
     application.execute(new Runnable() {
       @Override
       public void run() {
@@ -903,7 +906,8 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
   private void updateLocation(final Location location) {
 
-    if (location != null) {
+    // Fixes before the map arrives are skipped; the first one after it moves the camera.
+    if (location != null && googleMap != null) {
       double lat = location.getLatitude();
       double lon = location.getLongitude();
       // A preset only takes effect when both map-lat and map-long are nonzero, so a preset on the

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -65,10 +66,13 @@ public class MapsActivityTest {
         assertEquals("Looking...", ((TextView) maps.findViewById(ViewIds.maps_view_bottom_panel_textview)).getText().toString());
         Button send = maps.findViewById(ViewIds.send);
         assertEquals("Send it", send.getText().toString());
+        // no camera position has come yet: a tap on the address has no point to edit
+        maps.findViewById(ViewIds.maps_view_bottom_panel_textview).performClick();
 
         // location is off: sending waits, and the location dialog leads to the settings
         assertFalse(send.isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(maps.getSupportFragmentManager().getFragments().stream().noneMatch(fragment -> fragment instanceof AddressEditFragment));
         LocationAccessDialog dialog = (LocationAccessDialog) maps.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof LocationAccessDialog).findFirst().get();
         dialog.getDialog().findViewById(ViewIds.fragment_dialog_no_location_access_enable).performClick();
@@ -95,5 +99,12 @@ public class MapsActivityTest {
         assertEquals(34.7818, coordinates.getDouble("long"), 0);
         assertEquals("12, Herzl St, Tel Aviv", coordinates.getString("address"));
         assertEquals(DeviceIdentity.getDeviceId(app), coordinates.getString("id"));
+
+        // a page that leaves out a colour gets no half-built panel that can't send: the picker closes
+        Intent unstyled = new Intent(maps.getIntent());
+        unstyled.removeExtra("map-address-color");
+        MapsActivity closed = Robolectric.buildActivity(MapsActivity.class, unstyled).setup().get();
+        closed.getSupportFragmentManager().beginTransaction().replace(ViewIds.content, new MapsActivity.MapFragment()).commitNow();
+        assertTrue(closed.isFinishing());
     }
 }
