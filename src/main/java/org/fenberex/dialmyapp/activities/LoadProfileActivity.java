@@ -506,10 +506,12 @@ public class LoadProfileActivity extends AppAwareActivity {
 
     /**
      * Reposts itself every DMA_KEY_SPEAKER_ON_DELAYED_LAG_LPA ms (default 50) until the audio mode
-     * becomes MODE_IN_CALL. It then stops rescheduling.
+     * becomes MODE_IN_CALL, then switches the speaker on. Polls that find the phone idle count
+     * against DMA_KEY_MAX_TRIES_LPA (default 30), so a call that never starts or has ended stops it.
      */
     public final void startSpeakerOnDelay(final Context context) {
         final int delay = application.getPreferences().getInt("DMA_KEY_SPEAKER_ON_DELAYED_LAG_LPA", 50);
+        final int maxIdleTries = application.getPreferences().getInt("DMA_KEY_MAX_TRIES_LPA", 30);
 
         final Handler delayHandler = new Handler() {
             @Override
@@ -519,10 +521,14 @@ public class LoadProfileActivity extends AppAwareActivity {
         };
 
         delayHandler.postDelayed(new Runnable() {
+            int idleTries = 0;
+
             @Override
             public void run() {
                 AudioManager audioManager = ContextWrapperEx.getAudioManager(context);
-                if (audioManager.getMode() != AudioManager.MODE_IN_CALL) {
+                if (audioManager.getMode() == AudioManager.MODE_IN_CALL) {
+                    audioManager.setSpeakerphoneOn(true);
+                } else if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE || ++idleTries <= maxIdleTries) {
                     delayHandler.postDelayed(this, delay);
                 }
             }

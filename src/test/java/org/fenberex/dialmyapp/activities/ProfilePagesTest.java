@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.call.CallKit;
@@ -66,6 +70,30 @@ public class ProfilePagesTest {
         assertEquals(url("p/in.html"), page.getStringExtra("url"));
         assertEquals("4155550123", page.getStringExtra("originalPhoneNumber"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void interceptedCallThatGoesOnHasTheSpeakerOnInCallAndOneThatNeverStartsStopsTheWait() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        Intent call = new Intent(app, LoadProfileActivity.class).putExtra("phoneNumber", "+14155550123")
+                .putExtra("state", TelephonyManager.CALL_STATE_RINGING);
+        // the phone stays idle: the wait ends, and a later call's in-call mode leaves the speaker alone
+        Robolectric.buildActivity(LoadProfileActivity.class, call).setup();
+        CallKit.awaitStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(audio.isSpeakerphoneOn());
+
+        // the call rings past the idle tries, is answered, and the speaker goes on
+        audio.setMode(AudioManager.MODE_RINGTONE);
+        LoadProfileActivity ringing = Robolectric.buildActivity(LoadProfileActivity.class, call).setup().get();
+        shadowOf(ringing.telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        CallKit.awaitStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(audio.isSpeakerphoneOn());
     }
 
     @Test
