@@ -447,10 +447,11 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
       @Override
       public void onProviderChanged(final Intent intent) {
-        // This reacts only when GPS is now on. awaitingSettings is cleared before relaunching, so
-        // each trip to the settings screen brings this activity back at most once.
+        // This reacts only once the panel with its send button is built and when GPS is now on.
+        // awaitingSettings is cleared before relaunching, so each trip to the settings screen
+        // brings this activity back at most once.
         // REORDER_TO_FRONT reuses the existing instance rather than stacking a new one.
-        if (updateSendButtonState()) {
+        if (sendButton != null && updateSendButtonState()) {
           if (awaitingSettings) {
             awaitingSettings = false;
             Intent i = new Intent();

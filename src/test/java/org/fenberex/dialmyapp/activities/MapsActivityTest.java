@@ -61,6 +61,9 @@ public class MapsActivityTest {
         // without Play services the map is hidden and their error dialog shows...
         assertEquals(View.GONE, maps.findViewById(ViewIds.activity_maps_stuff).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // a provider switched meanwhile finds no panel to update
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
         // ...so the test adds the map fragment as onCreate does with them: the panel the extras style
         maps.getSupportFragmentManager().beginTransaction().replace(ViewIds.content, new MapsActivity.MapFragment()).commitNow();
         assertEquals("Looking...", ((TextView) maps.findViewById(ViewIds.maps_view_bottom_panel_textview)).getText().toString());
