@@ -39,7 +39,7 @@ public class StartProfileIfCallInProgress extends Subsystem {
             
           BaseApplication.i("StartProfileIfCallInProgress not idle");
 
-          intent4outgoing.putExtras(intent.getExtras());
+          intent4outgoing.putExtras(intent);
           // These are set after putExtras, so they replace any incoming extras with the same keys.
           intent4outgoing.putExtra("state", 0);
           intent4outgoing.putExtra("ignoreOpenAfterDelay", true);

@@ -37,5 +37,11 @@ public class StartProfileIfCallInProgressTest {
         app.get(StartProfileIfCallInProgress.class).handleIntent(new Intent().putExtras(page));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CallKit.nextStarted());
+
+        // an intent without extras during a call opens the page too
+        shadowOf(CallKit.telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        app.get(StartProfileIfCallInProgress.class).handleIntent(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, CallKit.nextStarted().getIntExtra("state", -1));
     }
 }
