@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
 import androidx.work.RunnableScheduler;
@@ -64,8 +65,8 @@ import server.StandInServer;
  */
 public final class AppUnderTest {
     /** The subsystems whose report runs the start enqueues and that end with a SubsystemFinishedEvent. */
-    private static final Set<String> START_RUNS = Set.of("UserDataManager", "WellknownManager",
-            "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager");
+    private static final Set<String> START_RUNS = Set.of("UserDataManager", "PhoneNumberDetectionManager",
+            "WellknownManager", "ConfigurationDataManager", "CompanyProfileManager", "BloomerManager");
     private static StandInServer server;
     private static Application serverOf;
     private static ExecutorService workThreads;
@@ -125,12 +126,13 @@ public final class AppUnderTest {
     /**
      * The manifest's Application started the library on creation: points its hosts at the server,
      * gives it a WorkManager that runs its work, runs the main looper past InjectingRef's 10 s start
-     * task and waits until the report runs that the start enqueues are over (the number detection's
-     * run ends early: Robolectric's SIM has no operator name).
+     * task and waits until the report runs that the start enqueues are over. Its SIM's operator
+     * name is empty, as on a phone without one (Robolectric's is null).
      */
     public static BaseApplication start() {
         Application app = RuntimeEnvironment.getApplication();
         pointHostsAt(app, server().getPort());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
         // the process-wide singletons that would keep the previous test's app: a process per test
         NetConnection.instance = null;
         ReflectionHelpers.setStaticField(DmaVerificationBySmsProvider.class, "instance", null);

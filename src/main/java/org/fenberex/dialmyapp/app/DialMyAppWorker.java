@@ -25,7 +25,7 @@ import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
  */
 public class DialMyAppWorker extends Worker {
 
-    public CountDownLatch countDownLatch = new CountDownLatch(0);
+    public CountDownLatch countDownLatch = new CountDownLatch(1);
 
     public WorkerParameters workerParameters;
 

@@ -16,11 +16,14 @@ import androidx.work.WorkManager;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.activities.LoadProfileActivity;
 import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.fenberex.dialmyapp.services.ActivityStarted;
+import org.fenberex.dialmyapp.userdata.UserDataManager;
+import org.fenberex.dialmyapp.util.Actor;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,19 +32,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
+    private static WorkInfo.State state(BaseApplication app, String tag) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(tag).get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void workByActionRunsTheSubsystemsForcedReport() {
+    public void workByActionRunsTheSubsystemsForcedReport() throws Exception {
         BaseApplication app = AppUnderTest.start();
         // the periodic work that the start enqueued has sent the user data
         int reports = AppUnderTest.calls("/phone.userdata").size();
         assertTrue(reports >= 1);
+        // the report waits on the subsystem's actor behind a task held here
+        CountDownLatch held = new CountDownLatch(1);
+        ReflectionHelpers.<Actor>getField(app.get(UserDataManager.class), "actor").execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         // one-time work: the part of the action after "_" only keeps the works apart
         WakeUpServiceJob.scheduleImmediateWork("UserDataManager_42", new Bundle(), app);
-        AppUnderTest.await(() -> AppUnderTest.calls("/phone.userdata").size() == reports + 1);
+        String tag = "one_time_start_UserDataManager_42";
+        AppUnderTest.await(() -> state(app, tag) != WorkInfo.State.ENQUEUED);
+        // the work lasts as long as the report
+        Thread.sleep(500);
+        assertEquals(WorkInfo.State.RUNNING, state(app, tag));
+        held.countDown();
+        AppUnderTest.await(() -> state(app, tag) == WorkInfo.State.SUCCEEDED);
+        assertEquals(reports + 1, AppUnderTest.calls("/phone.userdata").size());
         assertTrue(AppUnderTest.calls("/phone.userdata").get(reports).bodyText().contains(app.getDmaDeviceId()));
     }
 
