@@ -188,13 +188,14 @@ public class  WakeUpServiceJob {
 	} else {
 	  work_info_list = work_live.get();
 	}
-	// the result follows the state of the last work in the list
+	// the result is true when any work in the list is running or enqueued
 	boolean alive = false;
-	// An empty list gives false. ENQUEUED followed by any other state also gives false.
+	// An empty list gives false.
 	for(Iterator<WorkInfo> i = work_info_list.iterator(); i.hasNext();) {
 	  WorkInfo.State  status = i.next().getState();
 	  if(status == WorkInfo.State.RUNNING || status == WorkInfo.State.ENQUEUED ) {
 	    alive = true;
+	    break;
 	  } else {
 	    alive = false;
 	  }

@@ -16,7 +16,9 @@ import androidx.work.WorkManager;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.activities.LoadProfileActivity;
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker. */
+/** The workers: DialMyAppWorker, ProcessPushDataWorker and StartActivityWorker, and WakeUpServiceJob that enqueues them. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
     private static WorkInfo.State state(BaseApplication app, String tag) {
@@ -71,6 +73,22 @@ public class WorkersTest {
         AppUnderTest.await(() -> state(app, tag) == WorkInfo.State.SUCCEEDED);
         assertEquals(reports + 1, AppUnderTest.calls("/phone.userdata").size());
         assertTrue(AppUnderTest.calls("/phone.userdata").get(reports).bodyText().contains(app.getDmaDeviceId()));
+    }
+
+    @Test
+    public void oneTimeWorkIsNotEnqueuedAgainWhileSomeWorkOfItsTagWaits() throws Exception {
+        BaseApplication app = AppUnderTest.start();
+        WorkManager work = WorkManager.getInstance(app);
+        String tag = "one_time_start_UserDataManager_7";
+        // a waiting work of the tag, then a cancelled one (ids in the same order)
+        work.enqueue(new OneTimeWorkRequest.Builder(DialMyAppWorker.class).setId(new UUID(0, 1)).addTag(tag)
+                .setInitialDelay(1, TimeUnit.HOURS).build()).getResult().get();
+        OneTimeWorkRequest cancelled = new OneTimeWorkRequest.Builder(DialMyAppWorker.class).setId(new UUID(-1, -1))
+                .addTag(tag).setInitialDelay(1, TimeUnit.HOURS).build();
+        work.enqueue(cancelled).getResult().get();
+        work.cancelWorkById(cancelled.getId()).getResult().get();
+        CompletableFuture.runAsync(() -> WakeUpServiceJob.enqueueOneTimeWork("UserDataManager_7", 0, 0, new Bundle(), app)).get();
+        assertEquals(2, work.getWorkInfosByTag(tag).get().size());
     }
 
     /** A push's run_intent of type Worker, as the push service hands it on. */
