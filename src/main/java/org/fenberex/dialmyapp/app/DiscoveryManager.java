@@ -143,7 +143,8 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver
 
     public final void sendDiscoveryBroadcast()
     {
-        if ( Integer.MAX_VALUE < autoVersion )
+        // Sent once per auto-version: the final receiver below records the one introduced.
+        if ( preferences.getInt( "last-introduction", -1 ) < autoVersion )
         {
             final Intent discoveryIntent = new Intent( "org.fenberex.dialmyapp.DISCOVERY" );
             discoveryIntent.putExtra( "package", buildDiscoveryBundle() );

@@ -24,6 +24,7 @@ import org.fenberex.dialmyapp.api.DMAController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -81,6 +82,10 @@ public class AppReceiverTest {
     @Test
     public void discoveryAnswersOtherPackagesAndHandsOnReplacementAndReInit() {
         BaseApplication app = AppUnderTest.start();
+        // the start introduces the app to the other packages
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(sent ->
+                "org.fenberex.dialmyapp.DISCOVERY".equals(sent.getAction())
+                        && app.getPackageName().equals(sent.getBundleExtra("package").getString("package"))));
         Bundle other = new Bundle();
         other.putString("package", "com.other.dialer");
         other.putInt("auto-version", 3);
