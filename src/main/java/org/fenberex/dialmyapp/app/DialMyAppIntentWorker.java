@@ -113,7 +113,7 @@ public class DialMyAppIntentWorker extends Worker {
                 } catch (Throwable t) {
                     BaseApplication.i("error parsing uri" + t);
                 }
-                intent.setType((String) workerParameters.getInputData().getString("intent_type"));
+                intent.setDataAndType(intent.getData(), (String) workerParameters.getInputData().getString("intent_type"));
                 intent.setPackage((String) workerParameters.getInputData().getString("intent_package"));
                 intent.putExtras(copyToBundle(workerParameters.getInputData()));
                 AppReceiver appReceiver = new AppReceiver();

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -114,5 +115,11 @@ public class AppReceiverTest {
         app.sendBroadcast(new Intent("org.fenberex.dialmyapp.VERSION_RE_INIT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(configured + 1, configureRuns());
+
+        // a removed package's name reaches it through the receiver's work too
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dma_use_job_for_receiver", true).commit();
+        new AppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other.dialer")));
+        AppUnderTest.await(() -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.equals("@DiscoveryManager packageNameRemoved: com.other.dialer")));
     }
 }
