@@ -24,15 +24,17 @@ public class OnAirManager extends DiscoverableSubsystem {
     }
 
     /**
-     * Listeners are one-shot: the list is cleared after each notification. Called from setOnAir,
-     * they run while this object's lock is held.
+     * Listeners are one-shot: the list is cleared after each notification. They run while the
+     * list's lock is held, and, called from setOnAir, this object's lock too.
      */
     public void notifyOnAirChanged(boolean visibility){
         this.preferences.putBoolean("onAir", visibility);
-        for (Runnable c : onAirListeners) {
-            c.run();
+        synchronized (onAirListeners) {
+            for (Runnable c : onAirListeners) {
+                c.run();
+            }
+            onAirListeners.clear();
         }
-        onAirListeners.clear();
     }
 
     /**

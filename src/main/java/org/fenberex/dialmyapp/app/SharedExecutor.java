@@ -71,6 +71,7 @@ public class SharedExecutor extends Subsystem {
         // allows up to one minute for the pool to terminate.
         waitForTasks();
         executor.shutdown();
+        scheduler.shutdown();
         try {
             executor.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
