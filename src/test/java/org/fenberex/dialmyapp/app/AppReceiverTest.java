@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.fenberex.dialmyapp.api.DMAController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -81,6 +83,10 @@ public class AppReceiverTest {
     @Test
     public void discoveryAnswersOtherPackagesAndHandsOnReplacementAndReInit() {
         BaseApplication app = AppUnderTest.start();
+        // the start introduces the app to the other packages
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(sent ->
+                "org.fenberex.dialmyapp.DISCOVERY".equals(sent.getAction())
+                        && app.getPackageName().equals(sent.getBundleExtra("package").getString("package"))));
         Bundle other = new Bundle();
         other.putString("package", "com.other.dialer");
         other.putInt("auto-version", 3);
@@ -109,5 +115,11 @@ public class AppReceiverTest {
         app.sendBroadcast(new Intent("org.fenberex.dialmyapp.VERSION_RE_INIT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(configured + 1, configureRuns());
+
+        // a removed package's name reaches it through the receiver's work too
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dma_use_job_for_receiver", true).commit();
+        new AppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other.dialer")));
+        AppUnderTest.await(() -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.equals("@DiscoveryManager packageNameRemoved: com.other.dialer")));
     }
 }
