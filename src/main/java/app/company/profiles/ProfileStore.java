@@ -171,11 +171,15 @@ public class ProfileStore {
                     try {
                         if (newProfileStore.loadSingleProfileJson(jsonObject)) {
                             // On success, waiters on this number are answered by applyProfiles
-                            // when the number is put back with its profile name.
+                            // when the number is put back with its profile name; an answer that
+                            // maps no profile to it answers them with null.
                             applyProfiles(newProfileStore, false, false, false, new ITypedCallback() {
                                 @Override
                                 public void onSucceed(Object o) {
                                     manager.logInfo("successfully processed " + phone);
+                                    if (phones.get(phone) instanceof LinkedList) {
+                                        finishPhoneRequest(ProfileStore.this, phone);
+                                    }
                                 }
                             });
 
@@ -543,8 +547,8 @@ public class ProfileStore {
             }
         };
 
-        // Each non-disabled profile decrements this after being stored. A disabled profile calls
-        // finish directly and does not decrement it.
+        // Each profile decrements this once it is stored, or removed when disabled; the last one
+        // runs finish.
         final AtomicInteger remaining = new AtomicInteger(newProfileStore.profiles.entrySet().size());
         // A store without profiles (none of the requested ones exists) finishes at once.
         if (remaining.get() == 0) {
@@ -623,7 +627,9 @@ public class ProfileStore {
                     if (isDisabled) {
                         profiles.remove(name);
                         manager.logInfo("removed company " + name + " because of disabled");
-                        finish.onSucceed(null);
+                        if (remaining.decrementAndGet() == 0) {
+                            finish.onSucceed(null);
+                        }
 
                         return;
                     }
@@ -883,7 +889,7 @@ public class ProfileStore {
                 }
                 manager.logInfo("phones.get(phone)-> after (result instanceof LinkedList)");
                 // Any other value is a profile name. If that profile is not loaded, the number is
-                // requested again and null is returned.
+                // requested again, the callback waiting in its place, and null is returned.
                 String profileName = (String) result;
                 final CompanyProfile profile = getProfile2(profileName);
                 if (profile == null) {
@@ -891,6 +897,9 @@ public class ProfileStore {
                     LinkedList<ITypedCallback> ifFoundLater = new LinkedList<ITypedCallback>();
                     if (callback != null) {
                         ifFoundLater.add(callback);
+                    }
+                    if (!phones.replace(phone, result, ifFoundLater)) {
+                        continue;
                     }
                     requestPhone(phone);
                     return null;
@@ -975,12 +984,12 @@ public class ProfileStore {
                         }
                     }, false, false, false, missingProfiles);
                 } else {
-                    updateProfiles(new ITypedCallback<String>() {
+                    postProfilesRequest(new ITypedCallback<String>() {
                         @Override
                         public void onSucceed(String s) {
                             callback.onSucceed(profiles.get(profileName));
                         }
-                    }, false, false, false);
+                    }, false, false, false, buildUpdateRequest(new String[]{profileName}, false), profileName);
                 }
             }
             else {

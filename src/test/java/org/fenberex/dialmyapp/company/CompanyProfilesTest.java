@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -112,6 +113,37 @@ public class CompanyProfilesTest {
     }
 
     @Test
+    public void aNumberOfAWithdrawnMovedOrUnloadedCompanyIsAnswered() throws Exception {
+        BaseApplication app = AppUnderTest.start();
+        CompanyProfileManager manager = app.get(CompanyProfileManager.class);
+        await(() -> manager.bloomerManager.filter != null);
+        manager.bloomerManager.filter = null;
+        serverFile("profiles/closed.json", "{\"profile\":\"Closed Deli\",\"version\":2,\"disabled\":true,"
+                + "\"phones\":[{\"phone\":\"+15550100051\"},{\"phone\":\"+15550100052\"}]}");
+        serverFile("profiles/moved.json", profile("Moved Deli", 1, "+15550100052"));
+        serverFile("profiles/mapped.json", profile("Mapped Deli", 1, "+15550100053"));
+
+        // Only the withdrawn company lists it: no company, and a later lookup asks again.
+        assertNull(manager.fetchProfileAsync("+15550100051", answer));
+        await(() -> answers.size() == 1);
+        assertNull(manager.fetchProfileAsync("+15550100051", answer));
+        await(() -> answers.size() == 2);
+        assertEquals(Arrays.asList(null, null), answers);
+        assertEquals(2, checks(manager, "+15550100051"));
+
+        // The withdrawn company and the one the number moved to both come back.
+        manager.fetchProfileAsync("+15550100052", answer);
+        await(() -> answers.size() == 3);
+        assertEquals("Moved Deli", answers.get(2).company.getProfileName());
+
+        // The address book names the number's company, which is not loaded.
+        manager.profileStore.loadFromString("{\"format\":3,\"profiles\":[],\"phones\":{\"+15550100053\":\"Mapped Deli\"}}");
+        assertNull(manager.fetchProfileAsync("+15550100053", answer));
+        await(() -> answers.size() == 4);
+        assertEquals("Mapped Deli", answers.get(3).company.getProfileName());
+    }
+
+    @Test
     public void refreshesTheAddressBookAndDropsWithdrawnCompanies() throws Exception {
         BaseApplication app = AppUnderTest.start();
         CompanyProfileManager manager = app.get(CompanyProfileManager.class);
@@ -131,6 +163,18 @@ public class CompanyProfilesTest {
         assertEquals(1, manager.findCompanyProfile("Refresh Alpha").getVersion());
         assertNotNull(manager.findCompanyProfile("Refresh Beta"));
         assertEquals("Office", manager.findProfile("+15550100012").getName());
+
+        // A company missing here is asked for by name, within the update period too.
+        manager.profileStore.removeProfile("Refresh Beta");
+        List<CompanyProfile> loaded = Collections.synchronizedList(new ArrayList<>());
+        manager.requestCompanyProfile("Refresh Beta", new ITypedCallback<CompanyProfile>() {
+            @Override
+            public void onSucceed(CompanyProfile company) {
+                loaded.add(company);
+            }
+        });
+        await(() -> !loaded.isEmpty());
+        assertEquals("Refresh Beta", loaded.get(0).getProfileName());
 
         // The server changes one company and withdraws the other; a push names both, and with the
         // CDN flag on they come from the CDN's address book.
