@@ -434,6 +434,10 @@ public class MessageManager extends DiscoverableSubsystem {
 
                     if (unreadMessage == null) {
                         unreadMessage = findUnreadMessage(null);
+                        if (unreadMessage == null) {
+                            application.getNotificationManager().cancel(1);
+                            return;
+                        }
                     } 
 
                     logoUrl = unreadMessage.data.optString("logo", null);
@@ -593,8 +597,8 @@ public class MessageManager extends DiscoverableSubsystem {
         public void onSucceed(Bitmap value) {
             if (value != null) {
                 builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(value));
-                notifyWithIcon(builder, sender, messages);
             }
+            notifyWithIcon(builder, sender, messages);
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,22 @@ public class MessagesTest {
         assertEquals(1, restarted.storeState.getInt("unreadInStore"));
         assertEquals(1, restarted.getChat(COMPANY).getUnreadCount());
         assertEquals("Refill due", restarted.getChat(COMPANY).getMessages().getJSONObject(0).getString("text"));
+
+        // The company is withdrawn while its message is unread: the inbox is still saved.
+        app.get(CompanyProfileManager.class).profileStore.removeProfile(COMPANY);
+        inbox.saveStore();
+    }
+
+    @Test
+    public void notifiesAMessageWhoseBannerCannotBeLoaded() throws Exception {
+        AppUnderTest.serverFile("profiles/inbox.json", "{\"profile\":\"" + COMPANY + "\",\"version\":1,\"phones\":[{\"phone\":\"+15550100031\"}]}");
+        BaseApplication app = AppUnderTest.start();
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+
+        FcmHandler.onNewMessageReceived(app, push("{\"from\":\"" + COMPANY + "\",\"type\":\"notification\",\"text\":\"Sale today\","
+                + "\"banner_url\":\"https://127.0.0.1:" + server().getPort() + "/assets/no-banner.png\"}"));
+        await(() -> notifications.getNotification(1) != null);
+        assertEquals("Sale today", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
