@@ -167,8 +167,8 @@ public class WellknownManager extends ValueReportingSubsystem {
 
     /**
      * Downloads every changed file into "<key>.tmp" first and renames them only after the whole
-     * loop, so a hash mismatch leaves the live files and the stored manifest untouched. Each
-     * file's expected MD5 comes from the server manifest, not from changedJson.
+     * loop, so a hash mismatch or a failed download leaves the live files and the stored manifest
+     * untouched. Each file's expected MD5 comes from the server manifest, not from changedJson.
      */
     public final boolean fetchFilesFromCdn(JSONObject changedJson, String eTag, JSONObject responseJSON) throws IOException {
         Iterator<String> keys = changedJson.keys();
@@ -202,6 +202,9 @@ public class WellknownManager extends ValueReportingSubsystem {
                 errors = true;
             }
         }
+        if (errors) {
+            return false;
+        }
         logInfo("All files are retrieved, and stored as a tmp files. Will move it to prod");
 
         Iterator<String> keys2 = changedJson.keys();
@@ -224,13 +227,13 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if(tmpFile.renameTo(newFile))
                 {
                     logInfo("file "+key + ".tmp renamed to  " + key);
+                    wellknownJson.put(key, hash);
                 }
                 else
                 {
                     logInfo("failed to rename file "+key + ".tmp renamed to  " + key);
+                    errors = true;
                 }
-
-                wellknownJson.put(key, hash);
 
             } catch (Exception e) {
                 logError(e);

@@ -5,6 +5,7 @@ import static org.fenberex.dialmyapp.AppUnderTest.server;
 import static org.fenberex.dialmyapp.AppUnderTest.serverFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.fenberex.dialmyapp.AppUnderTest;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.util.ZipCacheManager;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,5 +85,13 @@ public class WellknownManagerTest {
         await(() -> Arrays.equals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js")));
         assertTrue(AppUnderTest.calls("/assets/cdn/app.js").stream().anyMatch(c -> c.secure
                 && c.header("Host").startsWith(StandInServer.CDN_HOST) && c.status() == 200));
+        await(() -> app.getPreferences().getString("WELLKNOWN_ETAG_KEY") != null);
+
+        // The file changes, but the network is gone before it is fetched: the file in place stays.
+        server().stop();
+        JSONObject manifest = new JSONObject().put("cdn/app.js", WellknownManager.md5Hex("var cdn = 2;".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(wellknown.fetchFilesFromCdn(wellknown.findChangedItems(manifest), null, manifest));
+        assertArrayEquals(script, wellknown.getContent("https://127.0.0.1/assets/cdn/app.js"));
+        assertEquals(WellknownManager.md5Hex(script), wellknown.wellknownJson.getString("cdn/app.js"));
     }
 }
