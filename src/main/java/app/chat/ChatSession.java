@@ -190,20 +190,22 @@ public class ChatSession extends ChatSession2 {
 			}
 			lines=lines+"</line>";
 		}
-		lines=(null==lines?"":lines)+"<line>SIM: "+userData.getSim().toJson().toString()+"</line>";
-		lines=lines+"<line>Android: "+ DeviceInfo.instance.toJson(application).toString()+"</line>";
-		if (pendingLines.size()>0){
-			lines=lines+"<line> </line>";
-			for (String pendingLine: pendingLines){
-				lines=lines+"<line>"+
-						(null==name?
-								"":
-								(xmlEscape(name)+": ")
-						)+
-						xmlEscape(pendingLine)+"</line>";
+		lines=(null==lines?"":lines)+"<line>SIM: "+xmlEscape(userData.getSim().toJson().toString())+"</line>";
+		lines=lines+"<line>Android: "+ xmlEscape(DeviceInfo.instance.toJson(application).toString())+"</line>";
+		synchronized (pendingLines) {
+			if (pendingLines.size()>0){
+				lines=lines+"<line> </line>";
+				for (String pendingLine: pendingLines){
+					lines=lines+"<line>"+
+							(null==name?
+									"":
+									(xmlEscape(name)+": ")
+							)+
+							xmlEscape(pendingLine)+"</line>";
+				}
+				// Cleared so queued lines go out only once, inside the pre-chat block.
+				pendingLines.clear();
 			}
-			// Cleared so queued lines go out only once, inside the pre-chat block.
-			pendingLines.clear();
 		}
 		return lines;
 	}
@@ -362,7 +364,8 @@ public class ChatSession extends ChatSession2 {
 
 
 	public final void handleStateObject(final JSONObject state) {
-		handleState(state);
+		if (null!=state)
+			handleState(state);
 	}
 
 
@@ -424,8 +427,10 @@ public class ChatSession extends ChatSession2 {
 				// The lines are copied and the queue cleared only after the state is CHATTING.
 				// sendText then posts them directly instead of queueing them again.
 				final ArrayList<String> toSend=new ArrayList<String>();
-				toSend.addAll(pendingLines);
-				pendingLines.clear();
+				synchronized (pendingLines) {
+					toSend.addAll(pendingLines);
+					pendingLines.clear();
+				}
 				execute(new Runnable(){
 					@Override
 					public void run() {

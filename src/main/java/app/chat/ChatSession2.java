@@ -366,8 +366,8 @@ public class ChatSession2 extends LpAccountSession {
     }
 
     /**
-     * Builds the customVariables XML body. Name, phones and emails are escaped. Phones and emails
-     * are joined with ",\n", so ["1","2"] gives "1,\n2".
+     * Builds the customVariables XML body. Every value is escaped. Phones and emails are joined
+     * with ",\n", so ["1","2"] gives "1,\n2".
      */
     public final String buildCustomVariables() {
         StringBuilder customVariablesXml=new StringBuilder();
@@ -412,13 +412,13 @@ public class ChatSession2 extends LpAccountSession {
 
         // device info
         customVariablesXml.append("<customVariable><name>VisitorAndroid</name><value>");
-        customVariablesXml.append(DeviceInfo.instance.toJson(application));
+        customVariablesXml.append(escapeXml(DeviceInfo.instance.toJson(application).toString()));
         customVariablesXml.append("</value></customVariable>");
 
         // simcard
         SIM sim=userData.getSim();
         customVariablesXml.append("<customVariable><name>VisitorSim</name><value>");
-        customVariablesXml.append(sim.getSimDetails());
+        customVariablesXml.append(escapeXml(sim.getSimDetails()));
         customVariablesXml.append("</value></customVariable>");
 
         customVariablesXml.append("</customVariables>");
@@ -463,8 +463,8 @@ public class ChatSession2 extends LpAccountSession {
     }
 
     /**
-     * A failed GET passes null to parseLinks, which clears active. A malformed selfLink is ignored
-     * and the current validity is returned.
+     * A failed GET passes null to parseLinks, which clears active, and the visit is saved as
+     * expired. A malformed selfLink is ignored and the current validity is returned.
      */
     public boolean refresh() {
         try {
@@ -472,7 +472,10 @@ public class ChatSession2 extends LpAccountSession {
             JSONObject visitLinks=getJson(new URI(withVersionParam(selfLink)));
             parseLinks(visitLinks);
 
-            setMaxAge(0);
+            if (active)
+                setMaxAge(0);
+            else
+                validTill=0;
             saveAccount();
         } catch (URISyntaxException e) {
         }
