@@ -118,9 +118,9 @@ public class CompanyProfilesTest {
         CompanyProfileManager manager = app.get(CompanyProfileManager.class);
         await(() -> manager.bloomerManager.filter != null);
         manager.bloomerManager.filter = null;
-        serverFile("profiles/closed.json", "{\"profile\":\"Closed Deli\",\"version\":2,\"disabled\":true,"
+        serverFile("profiles/old.json", "{\"profile\":\"Old Deli\",\"version\":2,\"disabled\":true,"
                 + "\"phones\":[{\"phone\":\"+15550100051\"},{\"phone\":\"+15550100052\"}]}");
-        serverFile("profiles/moved.json", profile("Moved Deli", 1, "+15550100052"));
+        serverFile("profiles/new.json", profile("New Deli", 1, "+15550100052"));
         serverFile("profiles/mapped.json", profile("Mapped Deli", 1, "+15550100053"));
 
         // Only the withdrawn company lists it: no company, and a later lookup asks again.
@@ -134,7 +134,7 @@ public class CompanyProfilesTest {
         // The withdrawn company and the one the number moved to both come back.
         manager.fetchProfileAsync("+15550100052", answer);
         await(() -> answers.size() == 3);
-        assertEquals("Moved Deli", answers.get(2).company.getProfileName());
+        assertEquals("New Deli", answers.get(2).company.getProfileName());
 
         // The address book names the number's company, which is not loaded.
         manager.profileStore.loadFromString("{\"format\":3,\"profiles\":[],\"phones\":{\"+15550100053\":\"Mapped Deli\"}}");
