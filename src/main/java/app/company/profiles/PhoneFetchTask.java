@@ -11,8 +11,8 @@ import net.request.Request;
 
 /**
  * Fetches one profile from a full URL. The body must wrap it as {"profile": {...}}; a body without
- * that key ends silently. It makes no retries, and the callback is only reached after a successful
- * merge.
+ * that key ends silently. It makes no retries: a failed download answers the callback with null,
+ * and otherwise the callback is only reached after a successful merge.
  */
 public class PhoneFetchTask implements Runnable {
 
@@ -60,6 +60,7 @@ public class PhoneFetchTask implements Runnable {
             }
         } else {
             manager.logError("failed to load " + profileName);
+            callback.onSucceed(null);
         }
         manager.logInfo("done with " + profileName);
     }

@@ -82,7 +82,7 @@ public class CompanyProfilesTest {
         ITypedCallback<CompanyProfile> keep = new ITypedCallback<CompanyProfile>() {
             @Override
             public void onSucceed(CompanyProfile company) {
-                fetched.add(company.getProfileName());
+                fetched.add(company != null ? company.getProfileName() : null);
             }
         };
         manager.requestCompanyProfileUpdate("Lookup Heating", true, keep);
@@ -90,6 +90,10 @@ public class CompanyProfilesTest {
         await(() -> fetched.size() == 2);
         assertEquals(Set.of("Lookup Heating", "Lookup Roofing"), new HashSet<>(fetched));
         assertNotNull(manager.findCompanyProfile("Lookup Roofing"));
+        // A profile URL that the server doesn't know is answered with nothing.
+        manager.downloadCompanyProfile("https://127.0.0.1:" + server().getPort() + "/phone.profile?profile=Lookup%20Paving", keep);
+        await(() -> fetched.size() == 3);
+        assertNull(fetched.get(2));
 
         // A number the bloom filter rules out gets no profile, without asking the server.
         assertNull(manager.fetchProfileAsync("+15550100999", answer));
