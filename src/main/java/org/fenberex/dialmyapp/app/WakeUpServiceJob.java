@@ -196,8 +196,6 @@ public class  WakeUpServiceJob {
 	  if(status == WorkInfo.State.RUNNING || status == WorkInfo.State.ENQUEUED ) {
 	    alive = true;
 	    break;
-	  } else {
-	    alive = false;
 	  }
 	}
 	if(alive)
