@@ -112,14 +112,20 @@ public class DialMyAppModule extends ReactContextBaseJavaModule {
         Log.i(TAG, "onMessageReceived: " + data);
 
         // Unwraps JSON objects embedded as strings: {"d":"{\"k\":1}"} becomes {"d":{"k":1}}. Other
-        // values keep their escapes; a payload that doesn't parse is handed on as it came.
+        // values, and text that only begins with a brace, stay strings; a payload that doesn't
+        // parse is handed on as it came.
         String sanitizedString = data;
         try {
             JSONObject payload = new JSONObject(data);
             for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (payload.get(key) instanceof String && payload.getString(key).startsWith("{"))
-                    payload.put(key, new JSONObject(payload.getString(key)));
+                if (payload.get(key) instanceof String && payload.getString(key).startsWith("{")) {
+                    try {
+                        payload.put(key, new JSONObject(payload.getString(key)));
+                    } catch (JSONException e) {
+                        // text that only begins with a brace stays a string
+                    }
+                }
             }
             sanitizedString = payload.toString();
         } catch (JSONException e) {

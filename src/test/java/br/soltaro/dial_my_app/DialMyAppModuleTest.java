@@ -111,6 +111,9 @@ public class DialMyAppModuleTest {
         // value with quotes of its own.
         module.onMessageReceived("{\"dma_library_data\":\"{\\\"gaNativeTrackingId\\\":\\\"UA-8\\\"}\",\"note\":\"a \\\"quoted\\\" value\"}");
         assertEquals("UA-8", library.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID"));
+        // a title that begins with a brace stays text, and the library section is still read
+        module.onMessageReceived("{\"title\":\"{Sale} today\",\"dma_library_data\":\"{\\\"gaNativeTrackingId\\\":\\\"UA-9\\\"}\"}");
+        assertEquals("UA-9", library.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID"));
 
         // the API host subscribes the token; once it has, the app no longer keeps it as unsent
         module.onTokenRefresh("token-from-js");
