@@ -99,7 +99,7 @@ public class UtilsHuawei {
         try {
             // From API 17 the command names the user explicitly. If getUserSerial returned "", the
             // command ends in "--user ".
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user "
                         + getUserSerial(context);
             } else {
@@ -140,7 +140,7 @@ public class UtilsHuawei {
     private static boolean needToShowProtectedAppsAlert(Context context) {
         // Never shown for the preinstalled case or on API 24 and later. Otherwise the stored flag
         // decides, and it defaults to true until something writes false.
-        if (!isHuaweiIsraelPreinstalled(context) && Build.VERSION.SDK_INT <= 23) {
+        if (!isHuaweiIsraelPreinstalled(context) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             SharedPreferences sharedPreferences = getProtectedAppsSharedPreferences(context);
             return sharedPreferences.getBoolean(SHARED_PREFERENCE_SHOW_PROTECTED_APPS_MESSAGE, true);
         }

@@ -29,7 +29,7 @@ public class VibroUtils {
                                             .getSystemService(Context.VIBRATOR_SERVICE);
                                     new CountDownTimer(duration, 500) {
                                             public void onTick(long millisUntilFinished) {
-                                                    if (Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                                                     }
                                                     else {

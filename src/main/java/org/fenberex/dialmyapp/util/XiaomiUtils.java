@@ -125,7 +125,7 @@ public class XiaomiUtils {
      * level is 26 or higher, so callers must check for null.
      */
     public static XiaomiUtils newInstance(Context context) {
-        if (isXiaomi() && isMiuiDetected(context) && Build.VERSION.SDK_INT >= 26) {
+        if (isXiaomi() && isMiuiDetected(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new XiaomiUtils();
         } else {
             return null;
