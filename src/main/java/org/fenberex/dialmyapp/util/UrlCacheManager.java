@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,7 +146,7 @@ public abstract class UrlCacheManager<T> extends Subsystem {
         final Request request = new Request(HttpMethod.GET, url);
         request.setProgressListener(new BytesResponseHandler());
         final Response response = NetConnection.getInstance(application).runSync(request);
-        final byte[] body = response != null && response.getCode() == 200 ? (byte[]) response.getBody() : null;
+        final byte[] body = response != null && response.getCode() == HttpURLConnection.HTTP_OK ? (byte[]) response.getBody() : null;
         if (body == null) {
             i("failed to download " + url);
             return false;

@@ -14,7 +14,7 @@ public class QueuePrefs {
     private long read;
 
     public QueuePrefs(Context context, String prefFileName) {
-        prefs = context.getSharedPreferences(prefFileName, 0);
+        prefs = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
         read = prefs.getLong("r", -1);
         write = read == -1 ? 0 : prefs.getLong("w", 0);
     }
