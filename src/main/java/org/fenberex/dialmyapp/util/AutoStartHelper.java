@@ -234,8 +234,7 @@ public class AutoStartHelper {
     private static void isAutoStartEnabled(final Context context, final AutoStartCallback autoStartCallback) {
         try {
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            final Class clazz = AppOpsManager.class;
-            final Method method = clazz.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
+            final Method method = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
             method.setAccessible(true);
             final int invokeResult = (int) method.invoke(appOps, 10008, android.os.Process.myUid(), context.getPackageName());
 

@@ -63,7 +63,7 @@ public class CustomAppDataManager {
 
             // The forced update is sent only after the new value is stored. It is skipped silently
             // when no UserDataManager is registered.
-            final UserDataManager userDataManager = (UserDataManager) InjectingRef.getManager(context).get(UserDataManager.class);
+            final UserDataManager userDataManager = InjectingRef.getManager(context).get(UserDataManager.class);
 
             if (userDataManager != null) {
                 userDataManager.sendUpdateIfForced(true);

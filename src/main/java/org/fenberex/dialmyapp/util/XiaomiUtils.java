@@ -82,8 +82,7 @@ public class XiaomiUtils {
     public static boolean hasEverRequestedManually(Context context) {
         try {
             PreferencesHolder preferencesHolder = new PreferencesHolder(context);
-            boolean hasEverRequested = preferencesHolder.getBoolean(XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY, false);
-            return hasEverRequested;
+            return preferencesHolder.getBoolean(XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY, false);
         } catch (Exception e) {
             BaseApplication.i("hasEverRequested: " + e.getLocalizedMessage());
             return false;
