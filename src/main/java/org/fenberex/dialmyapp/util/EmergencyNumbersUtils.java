@@ -41,11 +41,9 @@ public class EmergencyNumbersUtils {
                 }
             }
 
-            // Despite the name, the set is saved only when the SIM state is anything other than
-            // ABSENT.
-            final boolean areEmergenciesNumbersShouldBeSaved = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
+            final boolean isSimAbsent = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
 
-            if (!areEmergenciesNumbersShouldBeSaved) {
+            if (!isSimAbsent) {
                 saveInPrefs(context, numbersSet);
                 saveCollectedEverFlag(context);
             }
