@@ -41,7 +41,7 @@ public class XiaomiUtils {
     private String TAG = "XiaomiUtils";
 
     private static long CHECKING_TIME = 2 * 1000;
-    private static long CHECKING_TIME_2 = 3 * 1000;
+    private static long CHECKING_TIME_WITH_ATTEMPTS = 3 * 1000;
     private static long CHECKING_TIME_LONG = 4 * 1000;
 
     private XiaomiUtils() {
@@ -253,7 +253,7 @@ public class XiaomiUtils {
         }
     }
 
-    public static int ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL = 62;
+    public static int ID_XIAOMI_RESTRICTIONS_NOTIFICATION = 62;
 
     public void showNotificationXiaomiRestriction(Context context, boolean addFullScreenIntent) {
         try {
@@ -307,7 +307,7 @@ public class XiaomiUtils {
             }
             // A fixed id means each call replaces the previous notification rather than adding
             // another.
-            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL, builder.build());
+            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION, builder.build());
         } catch (Exception e) {
             log_i(TAG + ": showNotificationXiaomiRestriction: " + e.getLocalizedMessage());
         }
@@ -369,7 +369,7 @@ public class XiaomiUtils {
                     }
                 }
             }
-        }, CHECKING_TIME_2);
+        }, CHECKING_TIME_WITH_ATTEMPTS);
     }
 
     public interface OnCheckPreLaunchFlagListener {
