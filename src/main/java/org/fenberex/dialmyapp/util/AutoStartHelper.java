@@ -320,8 +320,8 @@ public class AutoStartHelper {
         return simpleRequestAutoStart(context, true, false);
     }
 
-    public static boolean requestAutoStartWithOnResult(CordovaPlugin context, int requestCode) {
-        return requestAutoStartWithOnResult(context, requestCode, true);
+    public static boolean requestAutoStartWithOnResult(CordovaPlugin plugin, int requestCode) {
+        return requestAutoStartWithOnResult(plugin, requestCode, true);
     }
 
     //starts every resolved intent, optionally as a new task
@@ -387,20 +387,20 @@ public class AutoStartHelper {
 
     }
     //starts the first resolved intent for result through the plugin
-    public static boolean requestAutoStartWithOnResult(CordovaPlugin context, int requestCode, boolean toastOnResolved) {
+    public static boolean requestAutoStartWithOnResult(CordovaPlugin plugin, int requestCode, boolean toastOnResolved) {
 
         try {
-            if (getAvailableIntents(context.cordova.getActivity()).size() > 0) {
-                if (!hasEverRequested(context.cordova.getActivity())) {
-                    Intent intent = getAvailableIntents(context.cordova.getActivity()).get(0);
+            if (getAvailableIntents(plugin.cordova.getActivity()).size() > 0) {
+                if (!hasEverRequested(plugin.cordova.getActivity())) {
+                    Intent intent = getAvailableIntents(plugin.cordova.getActivity()).get(0);
 
                     if (intent != null) {
                         if (toastOnResolved) {
-                            checkForToasts(context.cordova.getActivity(),intent);
+                            checkForToasts(plugin.cordova.getActivity(),intent);
 
                         }
-                        context.cordova.startActivityForResult(context,intent, requestCode);
-                        saveEverRequestedFlag(context.cordova.getActivity());
+                        plugin.cordova.startActivityForResult(plugin,intent, requestCode);
+                        saveEverRequestedFlag(plugin.cordova.getActivity());
                         return true;
                     }
                 }
