@@ -63,9 +63,9 @@ public class UtilsHuawei {
             // getMethod needs exact parameter types, so the lookup uses the runtime class of the
             // handle just obtained.
             Method getSerialNumberForUser = userManager.getClass().getMethod("getSerialNumberForUser", myUserHandle.getClass());
-            Long userSerialInt = (Long) getSerialNumberForUser.invoke(userManager, myUserHandle);
-            if (userSerialInt != null) {
-                userSerial = String.valueOf(userSerialInt);
+            Long userSerialNumber = (Long) getSerialNumberForUser.invoke(userManager, myUserHandle);
+            if (userSerialNumber != null) {
+                userSerial = String.valueOf(userSerialNumber);
             }
         } catch (NoSuchMethodException | IllegalArgumentException | InvocationTargetException | IllegalAccessException ignored) {
 
