@@ -46,13 +46,13 @@ public class GoogleAddressResolver {
 		final String url = 
 				String.format(Locale.US, GOOGLE_ADDRESS_API_URL + locale, latitude, longitude);
 
-		final NetConnection localNetConnection = NetConnection.getInstance(context);
+		final NetConnection netConnection = NetConnection.getInstance(context);
 
 		final Request request = new Request(HttpMethod.GET, url);
 		request.setUseCache(Boolean.TRUE);
 		request.setCancelled(true);
         request.setProgressListener(new JsonResponseHandler());
-		final JSONObject response = (JSONObject) localNetConnection.runSync(request).getResult();
+		final JSONObject response = (JSONObject) netConnection.runSync(request).getResult();
         List<Address> result = new ArrayList<>();
         String status = response.getString(RESPONSE_STATUS);
         if(RESPONSE_VALUE_OK.equalsIgnoreCase(status)) {
