@@ -89,19 +89,14 @@ public class AutoStartHelper {
     private static List<Intent> getPowerManagerIntents(Context context) {
         final List<Intent> intents = new ArrayList<>();
 
-        Intent intent1 = new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        intents.add(new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")));
 
-        intents.add(intent1);
+        intents.add(new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity")));
 
-        Intent intent2 = new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"));
-        intents.add(intent2);
-
-        Intent oppoColorsIntent2 = new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
-        intents.add(oppoColorsIntent2);
+        intents.add(new Intent().setComponent(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")));
 
         //samsung
-        Intent intent3 = new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"));
-        intents.add(intent3);
+        intents.add(new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity")));
 
 
         Intent htc = new Intent().setComponent(new ComponentName("com.htc.pitroad", "com.htc.pitroad.landingpage.activity.LandingPageActivity"));
@@ -131,8 +126,7 @@ public class AutoStartHelper {
 
         } else if ("vivo".equalsIgnoreCase(manufacturer)) {
             // Vivo
-            Intent intent4 = new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
-            intents.add(intent4);
+            intents.add(new Intent().setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")));
         } else if ("asus".equalsIgnoreCase(manufacturer)) {
             // asus
             intents.add(new Intent().setComponent(new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.MainActivity")));
@@ -234,8 +228,7 @@ public class AutoStartHelper {
     private static void isAutoStartEnabled(final Context context, final AutoStartCallback autoStartCallback) {
         try {
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            final Class clazz = AppOpsManager.class;
-            final Method method = clazz.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
+            final Method method = AppOpsManager.class.getDeclaredMethod("checkOpNoThrow", int.class, int.class, String.class);
             method.setAccessible(true);
             final int invokeResult = (int) method.invoke(appOps, 10008, android.os.Process.myUid(), context.getPackageName());
 
@@ -327,8 +320,8 @@ public class AutoStartHelper {
         return simpleRequestAutoStart(context, true, false);
     }
 
-    public static boolean requestAutoStartWithOnResult(CordovaPlugin context, int requestCode) {
-        return requestAutoStartWithOnResult(context, requestCode, true);
+    public static boolean requestAutoStartWithOnResult(CordovaPlugin plugin, int requestCode) {
+        return requestAutoStartWithOnResult(plugin, requestCode, true);
     }
 
     //starts every resolved intent, optionally as a new task
@@ -394,20 +387,20 @@ public class AutoStartHelper {
 
     }
     //starts the first resolved intent for result through the plugin
-    public static boolean requestAutoStartWithOnResult(CordovaPlugin context, int requestCode, boolean toastOnResolved) {
+    public static boolean requestAutoStartWithOnResult(CordovaPlugin plugin, int requestCode, boolean toastOnResolved) {
 
         try {
-            if (getAvailableIntents(context.cordova.getActivity()).size() > 0) {
-                if (!hasEverRequested(context.cordova.getActivity())) {
-                    Intent intent = getAvailableIntents(context.cordova.getActivity()).get(0);
+            if (getAvailableIntents(plugin.cordova.getActivity()).size() > 0) {
+                if (!hasEverRequested(plugin.cordova.getActivity())) {
+                    Intent intent = getAvailableIntents(plugin.cordova.getActivity()).get(0);
 
                     if (intent != null) {
                         if (toastOnResolved) {
-                            checkForToasts(context.cordova.getActivity(),intent);
+                            checkForToasts(plugin.cordova.getActivity(),intent);
 
                         }
-                        context.cordova.startActivityForResult(context,intent, requestCode);
-                        saveEverRequestedFlag(context.cordova.getActivity());
+                        plugin.cordova.startActivityForResult(plugin,intent, requestCode);
+                        saveEverRequestedFlag(plugin.cordova.getActivity());
                         return true;
                     }
                 }

@@ -41,7 +41,7 @@ public class XiaomiUtils {
     private String TAG = "XiaomiUtils";
 
     private static long CHECKING_TIME = 2 * 1000;
-    private static long CHECKING_TIME_2 = 3 * 1000;
+    private static long CHECKING_TIME_WITH_ATTEMPTS = 3 * 1000;
     private static long CHECKING_TIME_LONG = 4 * 1000;
 
     private XiaomiUtils() {
@@ -82,8 +82,7 @@ public class XiaomiUtils {
     public static boolean hasEverRequestedManually(Context context) {
         try {
             PreferencesHolder preferencesHolder = new PreferencesHolder(context);
-            boolean hasEverRequested = preferencesHolder.getBoolean(XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY, false);
-            return hasEverRequested;
+            return preferencesHolder.getBoolean(XIAOMI_PERMS_HAS_EVER_REQUESTED_MANUALLY, false);
         } catch (Exception e) {
             BaseApplication.i("hasEverRequested: " + e.getLocalizedMessage());
             return false;
@@ -125,7 +124,7 @@ public class XiaomiUtils {
      * level is 26 or higher, so callers must check for null.
      */
     public static XiaomiUtils newInstance(Context context) {
-        if (isXiaomi() && isMiuiDetected(context) && Build.VERSION.SDK_INT >= 26) {
+        if (isXiaomi() && isMiuiDetected(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new XiaomiUtils();
         } else {
             return null;
@@ -254,7 +253,7 @@ public class XiaomiUtils {
         }
     }
 
-    public static int ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL = 62;
+    public static int ID_XIAOMI_RESTRICTIONS_NOTIFICATION = 62;
 
     public void showNotificationXiaomiRestriction(Context context, boolean addFullScreenIntent) {
         try {
@@ -276,8 +275,8 @@ public class XiaomiUtils {
             builder.setContentTitle(context.getString(StringResources.notification_backround_restriction_rationale_title));
             builder.setContentText(context.getString(StringResources.notification_backround_restriction_rationale));
             builder.setAutoCancel(true);
-            builder.setPriority(1);
-            builder.setDefaults(3);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             builder.setVibrate(new long[0]);
 
             Intent intent = prepareLaunchIntent(context);
@@ -308,7 +307,7 @@ public class XiaomiUtils {
             }
             // A fixed id means each call replaces the previous notification rather than adding
             // another.
-            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION_CHANNEL, builder.build());
+            notificationManager.notify(ID_XIAOMI_RESTRICTIONS_NOTIFICATION, builder.build());
         } catch (Exception e) {
             log_i(TAG + ": showNotificationXiaomiRestriction: " + e.getLocalizedMessage());
         }
@@ -370,7 +369,7 @@ public class XiaomiUtils {
                     }
                 }
             }
-        }, CHECKING_TIME_2);
+        }, CHECKING_TIME_WITH_ATTEMPTS);
     }
 
     public interface OnCheckPreLaunchFlagListener {
