@@ -182,7 +182,7 @@ public class LoadProfileActivity extends AppAwareActivity {
 
     /**
      * Static accessors that let the callback and runnable classes reach this activity's fields and
-     * methods. Several return the same application object.
+     * methods.
      */
     public static CompanyProfileManager getProfileManager(LoadProfileActivity activity) {
         return activity.profileManager;
@@ -203,40 +203,8 @@ public class LoadProfileActivity extends AppAwareActivity {
     }
 
 
-    public static BaseApplication getAppForSound(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-
     public static void triggerSendEndCall(LoadProfileActivity activity){
         activity.sendEndCallRequest();
-    }
-
-
-    public static BaseApplication getAppForResult(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-
-    public static BaseApplication getAppForSoundName(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-
-    public static BaseApplication getAppForProcess(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-    public static BaseApplication getAppForProfile(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-    public static BaseApplication getAppForPrefs(LoadProfileActivity activity){
-        return activity.application;
-    }
-
-    public static BaseApplication getAppForEndCall(LoadProfileActivity activity){
-        return activity.application;
     }
 
     public static String getIntentSetPropsOf(LoadProfileActivity activity){

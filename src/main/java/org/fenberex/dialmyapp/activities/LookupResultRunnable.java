@@ -22,7 +22,7 @@ public class LookupResultRunnable implements Runnable {
     public void run() {
         callback.activity.logMessage("result received, will process");
         LoadProfileActivity activity = callback.activity;
-        BaseApplication application = LoadProfileActivity.getAppForProcess(activity);
+        BaseApplication application = activity.application;
         ContextWrapperEx applicationContext = application;
         // Computed here but not read by processPhoneFound itself.
         boolean callInterceptionIsEnabled = LoadProfileActivity.getNetworkManagerOf(callback.activity).ifCallInterceptionIsEnabled();

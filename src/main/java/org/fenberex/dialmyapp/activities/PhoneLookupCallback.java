@@ -33,7 +33,7 @@ public class PhoneLookupCallback extends ITypedCallback<ProfileContact> {
                 return;
             } else {
                 LoadProfileActivity activity = this.activity;
-                LoadProfileActivity.getAppForResult(activity).runOnUiThread(new LookupResultRunnable(this, profile));
+                activity.application.runOnUiThread(new LookupResultRunnable(this, profile));
             }
         }
         LoadProfileActivity.closeActivity(activity);

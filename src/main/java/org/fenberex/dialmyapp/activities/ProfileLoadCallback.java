@@ -28,13 +28,13 @@ public class ProfileLoadCallback extends ITypedCallback<CompanyProfile> {
     @Override
     public void onSucceed(final CompanyProfile profile) {
         activity.logMessage("Profile=" + profile + " loaded, showing activity");
-        if (LoadProfileActivity.getAppForProfile(activity).getConfiguration().shouldPlayFirstSoundDuringInterception()) {
-            AsyncPlayer player = new AsyncPlayer(LoadProfileActivity.getAppForSoundName(activity).getString(StringResources.dialmyapp_name));
-            player.play(LoadProfileActivity.getAppForSound(activity), Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
+        if (activity.application.getConfiguration().shouldPlayFirstSoundDuringInterception()) {
+            AsyncPlayer player = new AsyncPlayer(activity.application.getString(StringResources.dialmyapp_name));
+            player.play(activity.application, Settings.System.DEFAULT_NOTIFICATION_URI, false, AudioManager.STREAM_NOTIFICATION);
         }
         // Milliseconds, default 0.
-        int profileShowDelay = LoadProfileActivity.getAppForPrefs(activity).getPreferences().getInt("DMA_KEY_SHOW_PROFILE_DELAY_LPA", 0);
-        LoadProfileActivity.getAppForEndCall(activity).runOnUiThreadDelayed(new ShowProfileRunnable(this, profile), profileShowDelay, TimeUnit.MILLISECONDS);
+        int profileShowDelay = activity.application.getPreferences().getInt("DMA_KEY_SHOW_PROFILE_DELAY_LPA", 0);
+        activity.application.runOnUiThreadDelayed(new ShowProfileRunnable(this, profile), profileShowDelay, TimeUnit.MILLISECONDS);
         // Closes immediately. The scheduled ShowProfileRunnable still reads this activity's fields
         // when it runs later.
         LoadProfileActivity.closeActivity(activity);
