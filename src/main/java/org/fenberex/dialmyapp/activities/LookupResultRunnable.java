@@ -2,9 +2,6 @@ package org.fenberex.dialmyapp.activities;
 
 import app.company.profiles.ProfileContact;
 
-import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.app.ContextWrapperEx;
-
 /**
  * Runs on the UI thread after a successful lookup. It hands the contact, numbers and current
  * intent to processPhoneFound.
@@ -21,11 +18,8 @@ public class LookupResultRunnable implements Runnable {
     @Override
     public void run() {
         callback.activity.logMessage("result received, will process");
-        LoadProfileActivity activity = callback.activity;
-        BaseApplication application = activity.application;
-        ContextWrapperEx applicationContext = application;
         // Computed here but not read by processPhoneFound itself.
         boolean callInterceptionIsEnabled = LoadProfileActivity.getNetworkManagerOf(callback.activity).ifCallInterceptionIsEnabled();
-        LoadProfileActivity.processPhoneFoundStatic(activity, applicationContext, callInterceptionIsEnabled, callback.phoneNumber, contact, callback.activity.getIntent(), callback.originalPhoneNumber);
+        LoadProfileActivity.processPhoneFoundStatic(callback.activity, callback.activity.application, callInterceptionIsEnabled, callback.phoneNumber, contact, callback.activity.getIntent(), callback.originalPhoneNumber);
     }
 }

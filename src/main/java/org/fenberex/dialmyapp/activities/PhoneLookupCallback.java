@@ -32,7 +32,6 @@ public class PhoneLookupCallback extends ITypedCallback<ProfileContact> {
                 // closes the screen.
                 return;
             } else {
-                LoadProfileActivity activity = this.activity;
                 activity.application.runOnUiThread(new LookupResultRunnable(this, profile));
             }
         }

@@ -20,7 +20,6 @@ public class ShowProfileRunnable implements Runnable {
 
     @Override
     public void run() {
-        CompanyProfile profile = this.profile;
         CompanyProfileManager profileManager = LoadProfileActivity.getProfileManager(callback.activity);
 
         String intentSetProps = LoadProfileActivity.getIntentSetPropsOf(callback.activity);
