@@ -193,9 +193,9 @@ public class LoadProfileActivity extends AppAwareActivity {
                                                 boolean callInterceptionIsEnabled,
                                                 String phoneNumber,
                                                 ProfileContact contact,
-                                                Intent state,
+                                                Intent intent,
                                                 String originalPhoneNumber){
-        activity.processPhoneFound(application, callInterceptionIsEnabled, phoneNumber, contact, state, originalPhoneNumber);
+        activity.processPhoneFound(application, callInterceptionIsEnabled, phoneNumber, contact, intent, originalPhoneNumber);
     }
 
     public static NetworkManager getNetworkManagerOf(LoadProfileActivity activity){
