@@ -192,16 +192,9 @@ public class LocationAccessDialog extends DialogFragment {
                 // The dialog is cancelled first, then the listener stored in onAttach is told to
                 // enable location.
                 getDialog().cancel();
-                getListener(LocationAccessDialog.this).onEnableRequested();
+                listener.onEnableRequested();
             }
         });
 
-    }
-
-    /**
-     * Returns the listener captured in onAttach, or null before the dialog is attached.
-     */
-    public static LocationAccessListener getListener(LocationAccessDialog dialog) {
-        return dialog.listener;
     }
 }
