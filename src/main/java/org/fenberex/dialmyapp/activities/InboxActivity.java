@@ -86,7 +86,7 @@ public class InboxActivity extends NotificationActivity {
     public final void requestOverlayPermission() {
         // The overlay permission exists only from API 23. Below that, nothing is requested. The
         // code 1234 is matched in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             // ask for permission (requested result with request code 1234)
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));

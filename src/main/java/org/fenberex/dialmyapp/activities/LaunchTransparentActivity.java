@@ -1,6 +1,7 @@
 package org.fenberex.dialmyapp.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -31,7 +32,7 @@ public class LaunchTransparentActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
                 getWindow() != null) {
             // A colour of 0 is fully transparent. The setter exists only from Lollipop on.
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         clearLaunchFromBackground();
         BaseApplication.logInfo("XiaomiUtils: LaunchTransparentActivity pre-finish");

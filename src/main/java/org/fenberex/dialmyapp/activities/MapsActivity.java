@@ -362,7 +362,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       mapContainer.setVisibility(View.VISIBLE);
     // Going back from the edit screen restores the profile title and removes the up arrow that
     // AddressClickListener added.
-    if (Build.VERSION.SDK_INT >= 11 && getSupportActionBar() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
       getSupportActionBar().setTitle(profile);
       getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
@@ -550,13 +550,13 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   }
 
   private void applyActionBarStyle(final String profile) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         ColorDrawable backgroundColor = new ColorDrawable(
                 Color.BLACK);
         actionBar.setBackgroundDrawable(backgroundColor);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           actionBar.setStackedBackgroundDrawable(backgroundColor);
           actionBar.setSplitBackgroundDrawable(backgroundColor);
         }
@@ -600,7 +600,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       ft.commit();
       // The map is hidden while the edit fragment is shown. onBackPressed makes it visible again.
       mapContainer.setVisibility(View.GONE);
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         if (getSupportActionBar() != null) {
           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           getSupportActionBar().setTitle(editTitle);
@@ -826,12 +826,12 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     public void run() {
       // setIcon is limited to API 14+, while the title is set from API 11. On 11 to 13 only the
       // title changes.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         profileIconCallback.profileCallback.actionBar
                 .setIcon(new BitmapDrawable(profileIconCallback.profileCallback.activity
                         .getResources(), bitmap));
       }
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         profileIconCallback.profileCallback.actionBar.setTitle(
                 profileIconCallback.profileCallback.title);
       }
