@@ -349,8 +349,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     }
   }
 
-  ;
-
   protected PositionManager positionManager;
   private CompanyProfileManager companyProfileManager;
   IconManager iconManager2;
@@ -610,8 +608,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     }
   }
 
-  ;
-
   private boolean isPlayServicesAvailable() {
     return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
   }
@@ -794,8 +790,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     }
   }
 
-  ;
-
   static class ProfileIconCallback extends ITypedCallback<Bitmap> {
     final ProfileCallback profileCallback;
 
@@ -809,8 +803,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
               ProfileIconCallback.this, object));
     }
   }
-
-  ;
 
   static class IconRunnable implements Runnable {
     final ProfileIconCallback profileIconCallback;
@@ -837,8 +829,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       }
     }
   }
-
-  ;
 
 
   /**
