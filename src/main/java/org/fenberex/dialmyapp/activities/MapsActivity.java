@@ -108,7 +108,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   private String street;
   private String number;
   private Bundle extras;
-  private com.google.android.gms.maps.model.LatLng position;
+  private LatLng position;
 
   private String addressPanelColor;
   private String addressColor;
@@ -717,7 +717,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
                   public void run() {
                     // The display text is "street, number" when both are known. With no street, it
                     // is the not-resolved text.
-                    String text = street != null ? street : null;
+                    String text = street;
                     if (text == null)
                       text = notResolvedText != null ? notResolvedText : application
                               .getString(StringResources.activity_maps_not_resolved_address);
@@ -917,7 +917,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       //Re-positioning only on initial location
       if (cameraChanged) {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLatLng,
-                16 + (float) 1);
+                16 + 1);
         googleMap.moveCamera(cameraUpdate);
       }
     }
