@@ -236,7 +236,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
               // default button image is then left untouched.
               final ImageView myLocationView = (ImageView) view;
               if (mapActivity.myLocationUrl != null)
-                mapActivity.iconManager2.getData(
+                mapActivity.mapIconManager.getData(
                         mapActivity.myLocationUrl, new ITypedCallback<Bitmap>() {
                           @Override
                           public void onSucceed(final Bitmap icon) {
@@ -351,7 +351,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
   protected PositionManager positionManager;
   private CompanyProfileManager companyProfileManager;
-  IconManager iconManager2;
+  IconManager mapIconManager;
 
   @Override
   public void onBackPressed() {
@@ -465,7 +465,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
     pinView = (ImageView) findViewById(ViewIds.map_pin);
     if (pinUrl != null) {
-      iconManager2
+      mapIconManager
               .getData(pinUrl, new ITypedCallback<Bitmap>() {
                 @Override
                 public void onSucceed(final Bitmap icon) {
@@ -785,7 +785,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     @Override
     public void onSucceed(final CompanyProfile object) {
       if (object.getLogo() != null)
-        activity.iconManager2.getData(object.getLogo(),
+        activity.mapIconManager.getData(object.getLogo(),
                 new ProfileIconCallback(this));
     }
   }
