@@ -108,7 +108,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   private String street;
   private String number;
   private Bundle extras;
-  private com.google.android.gms.maps.model.LatLng position;
+  private LatLng position;
 
   private String addressPanelColor;
   private String addressColor;
@@ -236,7 +236,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
               // default button image is then left untouched.
               final ImageView myLocationView = (ImageView) view;
               if (mapActivity.myLocationUrl != null)
-                mapActivity.iconManager2.getData(
+                mapActivity.mapIconManager.getData(
                         mapActivity.myLocationUrl, new ITypedCallback<Bitmap>() {
                           @Override
                           public void onSucceed(final Bitmap icon) {
@@ -349,11 +349,9 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     }
   }
 
-  ;
-
   protected PositionManager positionManager;
   private CompanyProfileManager companyProfileManager;
-  IconManager iconManager2;
+  IconManager mapIconManager;
 
   @Override
   public void onBackPressed() {
@@ -362,7 +360,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       mapContainer.setVisibility(View.VISIBLE);
     // Going back from the edit screen restores the profile title and removes the up arrow that
     // AddressClickListener added.
-    if (Build.VERSION.SDK_INT >= 11 && getSupportActionBar() != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getSupportActionBar() != null) {
       getSupportActionBar().setTitle(profile);
       getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
@@ -467,7 +465,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
 
     pinView = (ImageView) findViewById(ViewIds.map_pin);
     if (pinUrl != null) {
-      iconManager2
+      mapIconManager
               .getData(pinUrl, new ITypedCallback<Bitmap>() {
                 @Override
                 public void onSucceed(final Bitmap icon) {
@@ -550,13 +548,13 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
   }
 
   private void applyActionBarStyle(final String profile) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
         ColorDrawable backgroundColor = new ColorDrawable(
                 Color.BLACK);
         actionBar.setBackgroundDrawable(backgroundColor);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           actionBar.setStackedBackgroundDrawable(backgroundColor);
           actionBar.setSplitBackgroundDrawable(backgroundColor);
         }
@@ -600,7 +598,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       ft.commit();
       // The map is hidden while the edit fragment is shown. onBackPressed makes it visible again.
       mapContainer.setVisibility(View.GONE);
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         if (getSupportActionBar() != null) {
           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           getSupportActionBar().setTitle(editTitle);
@@ -609,8 +607,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       }
     }
   }
-
-  ;
 
   private boolean isPlayServicesAvailable() {
     return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
@@ -721,7 +717,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
                   public void run() {
                     // The display text is "street, number" when both are known. With no street, it
                     // is the not-resolved text.
-                    String text = street != null ? street : null;
+                    String text = street;
                     if (text == null)
                       text = notResolvedText != null ? notResolvedText : application
                               .getString(StringResources.activity_maps_not_resolved_address);
@@ -789,12 +785,10 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     @Override
     public void onSucceed(final CompanyProfile object) {
       if (object.getLogo() != null)
-        activity.iconManager2.getData(object.getLogo(),
+        activity.mapIconManager.getData(object.getLogo(),
                 new ProfileIconCallback(this));
     }
   }
-
-  ;
 
   static class ProfileIconCallback extends ITypedCallback<Bitmap> {
     final ProfileCallback profileCallback;
@@ -810,8 +804,6 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     }
   }
 
-  ;
-
   static class IconRunnable implements Runnable {
     final ProfileIconCallback profileIconCallback;
     final Bitmap bitmap;
@@ -826,19 +818,17 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
     public void run() {
       // setIcon is limited to API 14+, while the title is set from API 11. On 11 to 13 only the
       // title changes.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         profileIconCallback.profileCallback.actionBar
                 .setIcon(new BitmapDrawable(profileIconCallback.profileCallback.activity
                         .getResources(), bitmap));
       }
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         profileIconCallback.profileCallback.actionBar.setTitle(
                 profileIconCallback.profileCallback.title);
       }
     }
   }
-
-  ;
 
 
   /**
@@ -927,7 +917,7 @@ public class MapsActivity extends AppAwareActivity implements GoogleApiClient.Co
       //Re-positioning only on initial location
       if (cameraChanged) {
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLatLng,
-                16 + (float) 1);
+                16 + 1);
         googleMap.moveCamera(cameraUpdate);
       }
     }

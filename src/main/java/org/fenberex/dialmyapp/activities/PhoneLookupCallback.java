@@ -32,8 +32,7 @@ public class PhoneLookupCallback extends ITypedCallback<ProfileContact> {
                 // closes the screen.
                 return;
             } else {
-                LoadProfileActivity activity = this.activity;
-                LoadProfileActivity.getAppForResult(activity).runOnUiThread(new LookupResultRunnable(this, profile));
+                activity.application.runOnUiThread(new LookupResultRunnable(this, profile));
             }
         }
         LoadProfileActivity.closeActivity(activity);
