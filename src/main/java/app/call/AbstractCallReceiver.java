@@ -531,10 +531,10 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
             } else {
                 if (phone.startsWith("+")) {
                     if (Flags.brazilNumberHandling && (phone.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIso))) {
-                        phone = PhoneUtils2.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
+                        phone = PhoneNumberFormatter.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
                     }
                 } else {
-                    phone = PhoneUtils2.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
+                    phone = PhoneNumberFormatter.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
                 }
             }
 
@@ -607,7 +607,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                     logInfo("bloom does not contain this number, try to check phone number without DDD");
                     // Format without the DDD code; a match here is later accepted only for
                     // nationwide numbers.
-                    String tmpPhone = PhoneUtils2.formatBrazilNumber(phone, simCountryIso, application.getApplicationContext(), false);
+                    String tmpPhone = PhoneNumberFormatter.formatBrazilNumber(phone, simCountryIso, application.getApplicationContext(), false);
                     if (!companyProfileManager.bloomerManager.doesNotContain(tmpPhone)) {
                         logInfo("bloom contains number without DDD. Phone Number=" + tmpPhone);
                         matchedWithOpCodeDDD = true;

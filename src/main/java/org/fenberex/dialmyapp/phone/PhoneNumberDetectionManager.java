@@ -12,7 +12,7 @@ import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.call.PhoneUtils2;
+import app.call.PhoneNumberFormatter;
 import app.config.Flags;
 import app.net.response.JsonResponseHandler;
 import net.request.HttpMethod;
@@ -301,7 +301,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
         String str = null;
         if (!TextUtils.isEmpty(miTelcelPhoneNumber) && !miTelcelPhoneNumber.startsWith("+")) {
             String country = phoneUtils.getCountryIsoCode(false);
-            String phone = PhoneUtils2.parseNumber(miTelcelPhoneNumber, country);
+            String phone = PhoneNumberFormatter.parseNumber(miTelcelPhoneNumber, country);
             str = phone;
             logInfo("miTelcelPhoneNumber=" + miTelcelPhoneNumber + " formatted phone=" + phone);
         }
@@ -350,7 +350,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
         if (!TextUtils.isEmpty(phone) && !phone.startsWith("+")) {
             //try autodetect user contry
             String country = phoneUtils.getCountryIsoCode(false);
-            String formattedPhone = PhoneUtils2.parseNumber(phone, country);
+            String formattedPhone = PhoneNumberFormatter.parseNumber(phone, country);
             logInfo("ownPhoneNumber=" + phone + " formatted phone=" + formattedPhone);
             return formattedPhone;
         }

@@ -16,7 +16,7 @@ import app.config.Flags;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 
-public class PhoneUtils2  implements Serializable  {
+public class PhoneNumberFormatter  implements Serializable  {
 
 	public static String parseNumber(String phone, String countryIndex) {
 		return parseNumberWithContext(phone, countryIndex, null);
