@@ -18,10 +18,10 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 
 public class PhoneNumberFormatter  implements Serializable  {
 
-	public static String parseNumber(String phone, String countryIndex) {
-		return parseNumberWithContext(phone, countryIndex, null);
+	public static String parseNumber(String phone, String countryIso) {
+		return parseNumberWithContext(phone, countryIso, null);
 	}
-	public static String parseNumberWithContext(String phone, String countryIndex, Context context) {
+	public static String parseNumberWithContext(String phone, String countryIso, Context context) {
 		String result;
 
 		BaseApplication.logInfo("start utils.parse " + phone );
@@ -32,8 +32,8 @@ public class PhoneNumberFormatter  implements Serializable  {
 		if (phone == null) return "";
 
 		// Brazil formatting takes precedence over the Mexico flag when both are set.
-		if ( Flags.formatBrazilNumbers && "BR".equalsIgnoreCase(countryIndex)){
-			return formatBrazilNumber(phone, countryIndex, context, true);
+		if ( Flags.formatBrazilNumbers && "BR".equalsIgnoreCase(countryIso)){
+			return formatBrazilNumber(phone, countryIso, context, true);
 		}
 
 		// Any number without a leading + gets +52 prepended, so 5512345678 becomes +525512345678.
@@ -72,7 +72,7 @@ public class PhoneNumberFormatter  implements Serializable  {
 					result = phone;
 					BaseApplication.logInfo("end utils.parse: adding \"+\"");
 				} else {
-					Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, countryIndex);
+					Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, countryIso);
 					BaseApplication.logInfo("end utils.parse" );
 					result = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
