@@ -676,11 +676,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                                         // combined key is known.
                                         List<String> operatorCodesList = new ArrayList<>(operatorCodes);
                                         Collections.sort(operatorCodesList);
-                                        String callcnt = "";
+                                        String combinedCodes = "";
                                         for (int i = 0; i < operatorCodesList.size(); i++) {
-                                            callcnt += (i > 0) ? ("_" + operatorCodesList.get(i)) : operatorCodesList.get(i);
+                                            combinedCodes += (i > 0) ? ("_" + operatorCodesList.get(i)) : operatorCodesList.get(i);
                                         }
-                                        phone = callcnt + ":" + phoneNumber;
+                                        phone = combinedCodes + ":" + phoneNumber;
                                         if (companyProfileManager.bloomerManager.doesNotContain(phone)) {
                                             logInfo("both SIM cards are ok for open profile. For this case we don't do interception");
                                             return;
@@ -976,15 +976,15 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return false;
     }
 
-    public final boolean isRoamingOnAnySim(final Context context, String tonoF) {
+    public final boolean isRoamingOnAnySim(final Context context, String carrierName) {
         try {
             boolean result = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // With more than one active subscription, only a subscription whose carrier name
-                // equals tonoF, ignoring case, counts as roaming. Otherwise the default
+                // equals carrierName, ignoring case, counts as roaming. Otherwise the default
                 // TelephonyManager decides.
                 if (SubscriptionManager.from(context).getActiveSubscriptionInfoCount() > 1) {
-                    result = isRoamingForCarrier(context, tonoF);
+                    result = isRoamingForCarrier(context, carrierName);
                 } else {
                     TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
                     return telephonyManager.isNetworkRoaming();
@@ -1000,14 +1000,14 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return false;
     }
 
-    public final boolean isRoamingForCarrier(final Context context, String tonoF) {
+    public final boolean isRoamingForCarrier(final Context context, String carrierName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             for (SubscriptionInfo subInfo : subscriptionInfoList) {
                 String op = subInfo.getCarrierName().toString();
                 boolean isRoaming = subscriptionManager.isNetworkRoaming(subInfo.getSubscriptionId());
-                if (tonoF.equalsIgnoreCase(op) && isRoaming) {
+                if (carrierName.equalsIgnoreCase(op) && isRoaming) {
                     return true;
                 }
             }
