@@ -325,7 +325,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
 
         // Stored JSON maps each number to a serialized Interceptor. A missing entry gives an empty
         // map.
-        PreferencesHolder prefs = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", 0));
+        PreferencesHolder prefs = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", Context.MODE_PRIVATE));
         try {
             String jsonMapString = prefs.getString("INTERCEPTORS_MAP", null);
             if (jsonMapString == null)
@@ -349,7 +349,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         // array is stored.
         if (phone == null) return false;
 
-        PreferencesHolder prefs = new PreferencesHolder(this.application.getSharedPreferences("UserDataManager", 0));
+        PreferencesHolder prefs = new PreferencesHolder(this.application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
         String blockedNumbers = prefs.getString("blockedPhoneNumber", null);
         if (blockedNumbers == null) return false;
 
@@ -877,9 +877,9 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                                         @Override
                                         public void run() {
                                             final Data.Builder builder = new Data.Builder();
-                                            // Flag 1 is Intent.URI_INTENT_SCHEME, so the worker
+                                            // In the intent scheme form the worker
                                             // can rebuild the full intent from this string.
-                                            builder.putString("activityIntentString", intent1.toUri(1));
+                                            builder.putString("activityIntentString", intent1.toUri(Intent.URI_INTENT_SCHEME));
                                             final WorkRequest workRequest = new OneTimeWorkRequest.Builder(StartActivityWorker.class).setInputData(builder.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
                                             WorkManager.getInstance(application).enqueue(workRequest);
                                             runIntercommunication(AbstractCallReceiver.this, workingPhone);
