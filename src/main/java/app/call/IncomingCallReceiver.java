@@ -119,13 +119,13 @@ public class IncomingCallReceiver extends AbstractCallReceiver {
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 			// Above API 28, overlay permission is required. On API 28 only Xiaomi devices are
 			// checked. Without the permission, the call is ignored.
-			if (Build.VERSION.SDK_INT > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				if (!Settings.canDrawOverlays(application)) {
 					logInfo("android version is 10 or greater. Draw overlay permissions is not granted, quiting");
 					return;
 				}
 			}
-			else if (Build.VERSION.SDK_INT == 28 && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
+			else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
 				if (!Settings.canDrawOverlays(application)) {
 					logInfo("android version is 9, xiaomi is manufacturer. Draw overlay permissions is not granted, quiting");
 					return;

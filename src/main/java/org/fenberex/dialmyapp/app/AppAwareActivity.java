@@ -124,7 +124,7 @@ public class AppAwareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The comparison is strict, so API 21 itself gets no task description.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if(Flags.showTaskDescription) {
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), DrawableIds.dma_dialmyapp_ic_launcher);
                 String appName = getString(StringResources.dialmyapp_name);

@@ -177,8 +177,8 @@ public abstract class InjectingRef<T extends Injectable> {
             // On API 33+ an app targeting 32 or lower gets the notification permission prompt when
             // it creates its first channel. Channels are held back while that permission is not
             // granted.
-            if (Flags.NOTIFICATION_API32_CRUTCH && Build.VERSION.SDK_INT >= 33
-                    && context.getApplicationInfo().targetSdkVersion < 33
+            if (Flags.NOTIFICATION_API32_CRUTCH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU
                     && !PermissionUtils.checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS")) {
                 BaseApplication.i("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
             } else {
