@@ -106,11 +106,11 @@ public class SharedExecutor extends Subsystem {
     public void executeDelayed(final Runnable task, long delay, TimeUnit timeunit) {
         // Wrapped now, so the count and the wake lock also cover the delay, not just the
         // execution.
-        final CountedTask task1 = wrapTask(task);
+        final CountedTask countedTask = wrapTask(task);
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                executor.execute(task1);
+                executor.execute(countedTask);
             }
         }, delay, timeunit);
     }
