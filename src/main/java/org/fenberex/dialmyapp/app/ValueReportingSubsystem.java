@@ -29,8 +29,8 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     public long updateInterval;
     public final AtomicBoolean reportPending = new AtomicBoolean(false);
 
-    public ValueReportingSubsystem(Context application, String name, String name2) {
-        super(application, name, name2);
+    public ValueReportingSubsystem(Context application, String name, String url) {
+        super(application, name, url);
         // This runs before any subclass constructor body, so getDefaultUpdateInterval must not
         // rely on subclass fields.
         refreshUpdateInterval();
