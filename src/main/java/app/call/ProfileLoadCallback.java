@@ -16,11 +16,11 @@ public class ProfileLoadCallback extends ITypedCallback<ProfileContact> {
     public final String phoneNumber;
     public final String originalPhoneNumber;
 
-    public ProfileLoadCallback(AbstractCallReceiver receiver, Intent intent, String phoneNumber, String pn) {
+    public ProfileLoadCallback(AbstractCallReceiver receiver, Intent intent, String phoneNumber, String originalPhoneNumber) {
         this.receiver = receiver;
         this.intent = intent;
         this.phoneNumber = phoneNumber;
-        originalPhoneNumber = pn;
+        this.originalPhoneNumber = originalPhoneNumber;
     }
 
     @Override
