@@ -113,8 +113,8 @@ public class DialMyAppIntentWorker extends Worker {
                 } catch (Throwable t) {
                     BaseApplication.i("error parsing uri" + t);
                 }
-                intent.setDataAndType(intent.getData(), (String) workerParameters.getInputData().getString("intent_type"));
-                intent.setPackage((String) workerParameters.getInputData().getString("intent_package"));
+                intent.setDataAndType(intent.getData(), workerParameters.getInputData().getString("intent_type"));
+                intent.setPackage(workerParameters.getInputData().getString("intent_package"));
                 intent.putExtras(copyToBundle(workerParameters.getInputData()));
                 AppReceiver appReceiver = new AppReceiver();
                 appReceiver.handleIntent(getApplicationContext(), intent);

@@ -60,7 +60,7 @@ public class  WakeUpServiceJob {
     // Schedules work to run without delay
     public static void scheduleImmediateWork(final String action, final Bundle bundle, final Context context) {
 
-      scheduleOneTimeWork(action, (long)0, (long)0, bundle, context); 
+      scheduleOneTimeWork(action, 0, 0, bundle, context); 
     }
 
 
