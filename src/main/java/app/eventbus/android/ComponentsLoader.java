@@ -20,7 +20,7 @@ public class ComponentsLoader {
         try {
             // Needs a public no-argument constructor; any Throwable, including class
             // initialization errors, ends in null.
-            return (PlatformComponents) Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl").getConstructor(new Class[0]).newInstance(new Object[0]);
+            return (PlatformComponents) Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl").getConstructor().newInstance();
         } catch (Throwable th) {
             return null;
         }
@@ -31,7 +31,7 @@ public class ComponentsLoader {
             Class<?> looperClass = Class.forName("android.os.Looper");
             // Invoked statically with a null receiver; a null main looper also counts as
             // unavailable.
-            return looperClass.getDeclaredMethod("getMainLooper").invoke(null, new Object[0]) != null;
+            return looperClass.getDeclaredMethod("getMainLooper").invoke(null) != null;
         } catch (ClassNotFoundException e) {
         } catch (NoSuchMethodException e2) {
         } catch (IllegalAccessException e3) {
