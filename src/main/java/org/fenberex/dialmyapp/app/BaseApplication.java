@@ -647,8 +647,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         Object lookup = services.get(type.getName());
         if (lookup != null) {
             if (lookup instanceof String) {
-                Object service = getSystemService((String) lookup);
-                return service;
+                return getSystemService((String) lookup);
             } else {
                 return ((ServiceFactory) lookup).create(this);
             }

@@ -305,10 +305,8 @@ public class GAManager extends ReportingSubsystemWithQueue
                 // characters up to the first newline replaces realUrl, and only the rest is
                 // posted.
                 int indexOfLBR = content.indexOf('\n');
-                String customUrl = content.substring(5, indexOfLBR);
-                realUrl = customUrl;
-                String mycontent = content.substring(indexOfLBR + 1);
-                content = mycontent;
+                realUrl = content.substring(5, indexOfLBR);
+                content = content.substring(indexOfLBR + 1);
             }
 
             BaseApplication.i("ga send="+content);
