@@ -70,8 +70,8 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver
     {
         super(context,DiscoveryManager.class.getName());
 
-        packageManager = context.getPackageManager();;
-        packageName = application.getPackageName();;
+        packageManager = context.getPackageManager();
+        packageName = application.getPackageName();
 
         // Package info and the auto-version load in a task run 1 ms later. Until it finishes,
         // packageInfo is null, the version getters return "unknown" or 0, and autoVersion is 0.
