@@ -557,11 +557,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                 // An interceptor applies when its number equals the SIM country ISO, or when it
                 // has no number.
                 if (simCountryIso != null && simCountryIso.equals(interceptor.getNumber()) || interceptor.getNumber() == null) {
-                    Intent intent1 = interceptor.getIntent();
-                    startActivity(intent1);
+                    Intent interceptorIntent = interceptor.getIntent();
+                    startActivity(interceptorIntent);
                     // Calls are ended only for targets other than LoadProfileActivity, after a
                     // delay defaulting to 500 ms. The intent must name a component here.
-                    if (!LoadProfileActivity.class.getName().equals(intent1.getComponent().getClassName())) {
+                    if (!LoadProfileActivity.class.getName().equals(interceptorIntent.getComponent().getClassName())) {
                         int delay = application.getPreferences().getInt("DMA_MIlliSECONDS_BEFORE_END_CALL_ACR", 500);
                         application.runOnUiThreadDelayed(new Runnable() {
                             @Override
@@ -861,13 +861,13 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                             // number.
                             if (getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                                 logInfo("will start LoadProfileActivity");
-                                final Intent intent1 = new Intent(this.application, LoadProfileActivity.class);
-                                intent1.putExtra("phoneNumber", phone);
-                                intent1.putExtra("state", getCallState());
-                                intent1.putExtra("duration", intent.getLongExtra("duration", 0L));
-                                intent1.putExtra("originalPhoneNumber", phoneNumber);
-                                intent1.putExtra("matchedWithOperatorCodeDDD", matchedWithOpCodeDDD);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                final Intent loadProfileIntent = new Intent(this.application, LoadProfileActivity.class);
+                                loadProfileIntent.putExtra("phoneNumber", phone);
+                                loadProfileIntent.putExtra("state", getCallState());
+                                loadProfileIntent.putExtra("duration", intent.getLongExtra("duration", 0L));
+                                loadProfileIntent.putExtra("originalPhoneNumber", phoneNumber);
+                                loadProfileIntent.putExtra("matchedWithOperatorCodeDDD", matchedWithOpCodeDDD);
+                                loadProfileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 int sleep = application.getPreferences().getInt("DMA_SLEEP_BEFORE_START_LOAD_PROFILE_ACTIVITY_ACR", 0);
@@ -879,7 +879,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                                             final Data.Builder builder = new Data.Builder();
                                             // In the intent scheme form the worker
                                             // can rebuild the full intent from this string.
-                                            builder.putString("activityIntentString", intent1.toUri(Intent.URI_INTENT_SCHEME));
+                                            builder.putString("activityIntentString", loadProfileIntent.toUri(Intent.URI_INTENT_SCHEME));
                                             final WorkRequest workRequest = new OneTimeWorkRequest.Builder(StartActivityWorker.class).setInputData(builder.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
                                             WorkManager.getInstance(application).enqueue(workRequest);
                                             runIntercommunication(AbstractCallReceiver.this, workingPhone);
