@@ -275,7 +275,7 @@ public abstract class InjectingRef<T extends Injectable> {
             // A failure while setting the sound is only logged; the channel is still created
             // without that sound.
             try {
-                AudioAttributes att2 = new AudioAttributes.Builder()
+                AudioAttributes alarmAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
@@ -283,7 +283,7 @@ public abstract class InjectingRef<T extends Injectable> {
                         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                                 + context.getPackageName() + "/"
                                 + SoundResources.notification_sound)
-                        , att2);
+                        , alarmAttributes);
             } catch (Exception e) {
                 BaseApplication.i("create notification channel err: "
                         + e.getLocalizedMessage());
