@@ -238,9 +238,9 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver
     public void onReceivedOtherData( Bundle b )
     {
         String pkgName = b.getString( "package" );
-        int pkgCapability = b.getInt( "auto-version" );
+        int pkgAutoVersion = b.getInt( "auto-version" );
 
-        i( "Other: " + pkgName + ":" + pkgCapability );         
+        i( "Other: " + pkgName + ":" + pkgAutoVersion );         
 
         for ( Subsystem s: application.subsystems )
         {
