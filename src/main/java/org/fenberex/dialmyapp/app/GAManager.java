@@ -348,13 +348,13 @@ public class GAManager extends ReportingSubsystemWithQueue
     public void sendTrackedEvent(final String category, final String trackingId) {
         final String googleAnalytId = application.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID", null);
         if(!TextUtils.isEmpty(googleAnalytId)) {
-            String le = URLEncoder.encode(trackingId);
+            String label = URLEncoder.encode(trackingId);
             // Encoded labels of 500 characters or more are cut to 499.
-            if (le.length() >= 500) {
-                le = le.substring(0, 499);
+            if (label.length() >= 500) {
+                label = label.substring(0, 499);
             }
             enqueue("v=1&tid=" + googleAnalytId +
-                    "&t=event&cid=" + application.getDmaDeviceId() + "&ec=SampleApp&ea=" + category + "&el=" + le);
+                    "&t=event&cid=" + application.getDmaDeviceId() + "&ec=SampleApp&ea=" + category + "&el=" + label);
         }
     }
 
@@ -372,12 +372,12 @@ public class GAManager extends ReportingSubsystemWithQueue
         // empty string.
         final String googleAnalytId = application.getPreferences().getString("DMA_GA_NATIVE_PERMISSION_TRACKING_ID", "YOUR_GA_TRACKING_ID");
         if(!TextUtils.isEmpty(googleAnalytId)) {
-            String le = URLEncoder.encode(trackingId);
-            if (le.length() >= 500) {
-                le = le.substring(0, 499);
+            String label = URLEncoder.encode(trackingId);
+            if (label.length() >= 500) {
+                label = label.substring(0, 499);
             }
             enqueue("v=1&tid=" + googleAnalytId + "&t=event&cid=" + application.getDmaDeviceId() +
-                    "&ec=SampleApp&ea=" + category + "&el=" + le);
+                    "&ec=SampleApp&ea=" + category + "&el=" + label);
         }
     }
 
