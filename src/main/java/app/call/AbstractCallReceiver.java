@@ -113,12 +113,12 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return sb.toString();
     }
 
-    public static void callPhoneFound(AbstractCallReceiver abcr, final ContextWrapperEx contextWrapper, final boolean networkAllowed, final String phoneNumber, ProfileContact phone, Intent intent, String originalPhoneNumber) {
-        abcr.onPhoneFound(contextWrapper, networkAllowed, phoneNumber, phone, intent, originalPhoneNumber);
+    public static void callPhoneFound(AbstractCallReceiver receiver, final ContextWrapperEx contextWrapper, final boolean networkAllowed, final String phoneNumber, ProfileContact phone, Intent intent, String originalPhoneNumber) {
+        receiver.onPhoneFound(contextWrapper, networkAllowed, phoneNumber, phone, intent, originalPhoneNumber);
     }
 
-    public static void runIntercommunication(AbstractCallReceiver abcr, String number) {
-        abcr.scheduleIntercommunication(number);
+    public static void runIntercommunication(AbstractCallReceiver receiver, String number) {
+        receiver.scheduleIntercommunication(number);
     }
 
     /**
@@ -544,7 +544,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
 
             // Trimmed form of the normalized number, compared with the pending number before a
             // profile is looked up.
-            String simpleIngorePhone = trimPhoneNumber(phone);
+            String trimmedPhone = trimPhoneNumber(phone);
             logInfo("OnReceive: 13");
             final Map<String, Interceptor> interceptors = loadInterceptors(application);
             // Custom interceptors are keyed by the number as extracted from the intent, not the
@@ -829,7 +829,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                 logInfo("OnReceive: 20");
                 // Even when the pending number is null, the trimmed normalized number must differ
                 // from it.
-                if (ignore == null || !simpleIngorePhone.equals(ignore)) {
+                if (ignore == null || !trimmedPhone.equals(ignore)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From Android M on, the profile is looked up synchronously. Older
                         // versions use the asynchronous fetch below.
