@@ -113,12 +113,12 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return sb.toString();
     }
 
-    public static void callPhoneFound(AbstractCallReceiver abcr, final ContextWrapperEx contextWrapper, final boolean networkAllowed, final String phoneNumber, ProfileContact phone, Intent intent, String originalPhoneNumber) {
-        abcr.onPhoneFound(contextWrapper, networkAllowed, phoneNumber, phone, intent, originalPhoneNumber);
+    public static void callPhoneFound(AbstractCallReceiver receiver, final ContextWrapperEx contextWrapper, final boolean networkAllowed, final String phoneNumber, ProfileContact phone, Intent intent, String originalPhoneNumber) {
+        receiver.onPhoneFound(contextWrapper, networkAllowed, phoneNumber, phone, intent, originalPhoneNumber);
     }
 
-    public static void runIntercommunication(AbstractCallReceiver abcr, String number) {
-        abcr.scheduleIntercommunication(number);
+    public static void runIntercommunication(AbstractCallReceiver receiver, String number) {
+        receiver.scheduleIntercommunication(number);
     }
 
     /**
@@ -325,7 +325,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
 
         // Stored JSON maps each number to a serialized Interceptor. A missing entry gives an empty
         // map.
-        PreferencesHolder prefs = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", 0));
+        PreferencesHolder prefs = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", Context.MODE_PRIVATE));
         try {
             String jsonMapString = prefs.getString("INTERCEPTORS_MAP", null);
             if (jsonMapString == null)
@@ -349,7 +349,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         // array is stored.
         if (phone == null) return false;
 
-        PreferencesHolder prefs = new PreferencesHolder(this.application.getSharedPreferences("UserDataManager", 0));
+        PreferencesHolder prefs = new PreferencesHolder(this.application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
         String blockedNumbers = prefs.getString("blockedPhoneNumber", null);
         if (blockedNumbers == null) return false;
 
@@ -531,10 +531,10 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
             } else {
                 if (phone.startsWith("+")) {
                     if (Flags.brazilNumberHandling && (phone.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIso))) {
-                        phone = PhoneUtils2.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
+                        phone = PhoneNumberFormatter.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
                     }
                 } else {
-                    phone = PhoneUtils2.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
+                    phone = PhoneNumberFormatter.parseNumberWithContext(phone, simCountryIso, application.getApplicationContext());
                 }
             }
 
@@ -544,7 +544,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
 
             // Trimmed form of the normalized number, compared with the pending number before a
             // profile is looked up.
-            String simpleIngorePhone = trimPhoneNumber(phone);
+            String trimmedPhone = trimPhoneNumber(phone);
             logInfo("OnReceive: 13");
             final Map<String, Interceptor> interceptors = loadInterceptors(application);
             // Custom interceptors are keyed by the number as extracted from the intent, not the
@@ -557,11 +557,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                 // An interceptor applies when its number equals the SIM country ISO, or when it
                 // has no number.
                 if (simCountryIso != null && simCountryIso.equals(interceptor.getNumber()) || interceptor.getNumber() == null) {
-                    Intent intent1 = interceptor.getIntent();
-                    startActivity(intent1);
+                    Intent interceptorIntent = interceptor.getIntent();
+                    startActivity(interceptorIntent);
                     // Calls are ended only for targets other than LoadProfileActivity, after a
                     // delay defaulting to 500 ms. The intent must name a component here.
-                    if (!LoadProfileActivity.class.getName().equals(intent1.getComponent().getClassName())) {
+                    if (!LoadProfileActivity.class.getName().equals(interceptorIntent.getComponent().getClassName())) {
                         int delay = application.getPreferences().getInt("DMA_MIlliSECONDS_BEFORE_END_CALL_ACR", 500);
                         application.runOnUiThreadDelayed(new Runnable() {
                             @Override
@@ -607,7 +607,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                     logInfo("bloom does not contain this number, try to check phone number without DDD");
                     // Format without the DDD code; a match here is later accepted only for
                     // nationwide numbers.
-                    String tmpPhone = PhoneUtils2.formatBrazilNumber(phone, simCountryIso, application.getApplicationContext(), false);
+                    String tmpPhone = PhoneNumberFormatter.formatBrazilNumber(phone, simCountryIso, application.getApplicationContext(), false);
                     if (!companyProfileManager.bloomerManager.doesNotContain(tmpPhone)) {
                         logInfo("bloom contains number without DDD. Phone Number=" + tmpPhone);
                         matchedWithOpCodeDDD = true;
@@ -676,11 +676,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                                         // combined key is known.
                                         List<String> operatorCodesList = new ArrayList<>(operatorCodes);
                                         Collections.sort(operatorCodesList);
-                                        String callcnt = "";
+                                        String combinedCodes = "";
                                         for (int i = 0; i < operatorCodesList.size(); i++) {
-                                            callcnt += (i > 0) ? ("_" + operatorCodesList.get(i)) : operatorCodesList.get(i);
+                                            combinedCodes += (i > 0) ? ("_" + operatorCodesList.get(i)) : operatorCodesList.get(i);
                                         }
-                                        phone = callcnt + ":" + phoneNumber;
+                                        phone = combinedCodes + ":" + phoneNumber;
                                         if (companyProfileManager.bloomerManager.doesNotContain(phone)) {
                                             logInfo("both SIM cards are ok for open profile. For this case we don't do interception");
                                             return;
@@ -829,7 +829,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                 logInfo("OnReceive: 20");
                 // Even when the pending number is null, the trimmed normalized number must differ
                 // from it.
-                if (ignore == null || !simpleIngorePhone.equals(ignore)) {
+                if (ignore == null || !trimmedPhone.equals(ignore)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From Android M on, the profile is looked up synchronously. Older
                         // versions use the asynchronous fetch below.
@@ -861,13 +861,13 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                             // number.
                             if (getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                                 logInfo("will start LoadProfileActivity");
-                                final Intent intent1 = new Intent(this.application, LoadProfileActivity.class);
-                                intent1.putExtra("phoneNumber", phone);
-                                intent1.putExtra("state", getCallState());
-                                intent1.putExtra("duration", intent.getLongExtra("duration", 0L));
-                                intent1.putExtra("originalPhoneNumber", phoneNumber);
-                                intent1.putExtra("matchedWithOperatorCodeDDD", matchedWithOpCodeDDD);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                final Intent loadProfileIntent = new Intent(this.application, LoadProfileActivity.class);
+                                loadProfileIntent.putExtra("phoneNumber", phone);
+                                loadProfileIntent.putExtra("state", getCallState());
+                                loadProfileIntent.putExtra("duration", intent.getLongExtra("duration", 0L));
+                                loadProfileIntent.putExtra("originalPhoneNumber", phoneNumber);
+                                loadProfileIntent.putExtra("matchedWithOperatorCodeDDD", matchedWithOpCodeDDD);
+                                loadProfileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 int sleep = application.getPreferences().getInt("DMA_SLEEP_BEFORE_START_LOAD_PROFILE_ACTIVITY_ACR", 0);
@@ -877,9 +877,9 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
                                         @Override
                                         public void run() {
                                             final Data.Builder builder = new Data.Builder();
-                                            // Flag 1 is Intent.URI_INTENT_SCHEME, so the worker
+                                            // In the intent scheme form the worker
                                             // can rebuild the full intent from this string.
-                                            builder.putString("activityIntentString", intent1.toUri(1));
+                                            builder.putString("activityIntentString", loadProfileIntent.toUri(Intent.URI_INTENT_SCHEME));
                                             final WorkRequest workRequest = new OneTimeWorkRequest.Builder(StartActivityWorker.class).setInputData(builder.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
                                             WorkManager.getInstance(application).enqueue(workRequest);
                                             runIntercommunication(AbstractCallReceiver.this, workingPhone);
@@ -976,15 +976,15 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return false;
     }
 
-    public final boolean isRoamingOnAnySim(final Context context, String tonoF) {
+    public final boolean isRoamingOnAnySim(final Context context, String carrierName) {
         try {
             boolean result = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // With more than one active subscription, only a subscription whose carrier name
-                // equals tonoF, ignoring case, counts as roaming. Otherwise the default
+                // equals carrierName, ignoring case, counts as roaming. Otherwise the default
                 // TelephonyManager decides.
                 if (SubscriptionManager.from(context).getActiveSubscriptionInfoCount() > 1) {
-                    result = isRoamingForCarrier(context, tonoF);
+                    result = isRoamingForCarrier(context, carrierName);
                 } else {
                     TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
                     return telephonyManager.isNetworkRoaming();
@@ -1000,14 +1000,14 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver 
         return false;
     }
 
-    public final boolean isRoamingForCarrier(final Context context, String tonoF) {
+    public final boolean isRoamingForCarrier(final Context context, String carrierName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             for (SubscriptionInfo subInfo : subscriptionInfoList) {
                 String op = subInfo.getCarrierName().toString();
                 boolean isRoaming = subscriptionManager.isNetworkRoaming(subInfo.getSubscriptionId());
-                if (tonoF.equalsIgnoreCase(op) && isRoaming) {
+                if (carrierName.equalsIgnoreCase(op) && isRoaming) {
                     return true;
                 }
             }

@@ -70,8 +70,8 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver
     {
         super(context,DiscoveryManager.class.getName());
 
-        packageManager = context.getPackageManager();;
-        packageName = application.getPackageName();;
+        packageManager = context.getPackageManager();
+        packageName = application.getPackageName();
 
         // Package info and the auto-version load in a task run 1 ms later. Until it finishes,
         // packageInfo is null, the version getters return "unknown" or 0, and autoVersion is 0.
@@ -238,9 +238,9 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver
     public void onReceivedOtherData( Bundle b )
     {
         String pkgName = b.getString( "package" );
-        int pkgCapability = b.getInt( "auto-version" );
+        int pkgAutoVersion = b.getInt( "auto-version" );
 
-        i( "Other: " + pkgName + ":" + pkgCapability );         
+        i( "Other: " + pkgName + ":" + pkgAutoVersion );         
 
         for ( Subsystem s: application.subsystems )
         {

@@ -177,8 +177,8 @@ public abstract class InjectingRef<T extends Injectable> {
             // On API 33+ an app targeting 32 or lower gets the notification permission prompt when
             // it creates its first channel. Channels are held back while that permission is not
             // granted.
-            if (Flags.NOTIFICATION_API32_CRUTCH && Build.VERSION.SDK_INT >= 33
-                    && context.getApplicationInfo().targetSdkVersion < 33
+            if (Flags.NOTIFICATION_API32_CRUTCH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU
                     && !PermissionUtils.checkPermissionGranted(context, "android.permission.POST_NOTIFICATIONS")) {
                 BaseApplication.i("won`t createNotificationChannel because of NOTIFICATION_API32_CRUTCH logic");
             } else {
@@ -275,7 +275,7 @@ public abstract class InjectingRef<T extends Injectable> {
             // A failure while setting the sound is only logged; the channel is still created
             // without that sound.
             try {
-                AudioAttributes att2 = new AudioAttributes.Builder()
+                AudioAttributes alarmAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
@@ -283,7 +283,7 @@ public abstract class InjectingRef<T extends Injectable> {
                         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                                 + context.getPackageName() + "/"
                                 + SoundResources.notification_sound)
-                        , att2);
+                        , alarmAttributes);
             } catch (Exception e) {
                 BaseApplication.i("create notification channel err: "
                         + e.getLocalizedMessage());
