@@ -84,7 +84,7 @@ public final class DmaOptRequests {
             return;
         }
         Request request = new Request(action.method, action.path);
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         // Status sends the number as a query parameter; opt-in and opt-out attach it as a JSON
         // object {"phone": number} in the request tag.

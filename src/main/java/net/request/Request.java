@@ -10,7 +10,7 @@ import app.net.response.ResponseHandler;
 
 /**
  * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest. The tag is
- * the body, "cancelled" switches retries on, and the progress listener is the response handler
+ * the body, and the progress listener is the response handler
  * that parses the body. Without a handler the body is read as a string; without a response
  * listener the response is dropped.
  */
@@ -27,7 +27,7 @@ public class Request {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final Map<String, String> queryParams = new LinkedHashMap<>();
     private String tag;
-    private boolean cancelled;
+    private boolean retryEnabled;
     private boolean followRedirects = true;
     private Boolean useCache;
     private File file;
@@ -77,12 +77,12 @@ public class Request {
         this.tag = tag;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isRetryEnabled() {
+        return retryEnabled;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setRetryEnabled(boolean retryEnabled) {
+        this.retryEnabled = retryEnabled;
     }
 
     public boolean isFollowRedirects() {

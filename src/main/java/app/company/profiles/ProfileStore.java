@@ -425,7 +425,7 @@ public class ProfileStore {
         final Request request = new Request(HttpMethod.POST, "/phone.address2");
 
         request.setTag(jsonObject.toString());
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override

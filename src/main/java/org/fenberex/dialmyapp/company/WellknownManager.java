@@ -181,7 +181,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 String url = "https://cdn.appvendor.example/assets/" + key+"?"+hash;
                 Request request = new Request(HttpMethod.GET, url);
                 request.setUseCache(Boolean.TRUE);
-                request.setCancelled(true);
+                request.setRetryEnabled(true);
                 request.setProgressListener(new BytesResponseHandler());
                 final Response response = netConnection.runSync(request);
                 final byte[] body = (byte[]) response.getBody();
@@ -256,7 +256,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         Request request = new Request(HttpMethod.POST, "/wellknown/update?exactly-as=true");
         request.setTag(changedJson.toString());
         request.setUseCache(Boolean.TRUE);
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         final Response response = netConnection.runSync(request);
         final JSONObject body = (JSONObject) response.getBody();

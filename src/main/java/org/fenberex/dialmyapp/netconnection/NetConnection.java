@@ -82,7 +82,7 @@ public final class NetConnection extends DiscoverableSubsystem {
             }
         }
 
-        if(request.isCancelled())
+        if(request.isRetryEnabled())
             neRequest.setMaxRetries(ApiRequest.retryDelayCount);
 
         if(!request.isFollowRedirects())

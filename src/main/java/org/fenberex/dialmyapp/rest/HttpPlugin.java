@@ -43,7 +43,7 @@ public class HttpPlugin extends PlatformPlugin {
             // A post call needs an options object at index 1. If it is missing, optJSONObject
             // returns null and this line throws.
             request.setTag(options.toString());
-            request.setCancelled(true);
+            request.setRetryEnabled(true);
             request.setProgressListener(new JsonResponseHandler());
             if (headers != null) {
                 Iterator<?> headerKeys = headers.keys();

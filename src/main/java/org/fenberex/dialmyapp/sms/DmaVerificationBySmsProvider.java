@@ -258,7 +258,7 @@ public class DmaVerificationBySmsProvider {
         BaseApplication.logInfo(tag + ": jsonObject for request one time password: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/otp");
         request.setTag(jsonObject.toString());
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
@@ -333,7 +333,7 @@ public class DmaVerificationBySmsProvider {
         BaseApplication.logInfo(tag + ": jsonObject for validate phone number: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
         request.setTag(jsonObject.toString());
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override

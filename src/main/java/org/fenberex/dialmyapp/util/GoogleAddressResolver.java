@@ -50,7 +50,7 @@ public class GoogleAddressResolver {
 
 		final Request request = new Request(HttpMethod.GET, url);
 		request.setUseCache(Boolean.TRUE);
-		request.setCancelled(true);
+		request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
 		final JSONObject response = (JSONObject) localNetConnection.runSync(request).getResult();
         List<Address> result = new ArrayList<>();

@@ -213,7 +213,7 @@ public class DebugPlugin
             final Request request = new Request(HttpMethod.POST, "/phone.debug");
             request.setTag(message.toString());
             request.setProgressListener(new JsonResponseHandler());
-            request.setCancelled(true);
+            request.setRetryEnabled(true);
             netConnection.sendAsync(request);
         }
     }

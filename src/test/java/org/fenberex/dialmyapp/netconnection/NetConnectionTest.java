@@ -131,7 +131,7 @@ public class NetConnectionTest {
         AtomicReference<Response> received = new AtomicReference<>();
         Request request = new Request(HttpMethod.GET, "/phone.config");
         request.addQueryParam("case", "retries");
-        request.setCancelled(true);
+        request.setRetryEnabled(true);
         request.setProgressListener(new JsonResponseHandler());
         request.setResponseListener(received::set);
         net.executeWithCallback(request);

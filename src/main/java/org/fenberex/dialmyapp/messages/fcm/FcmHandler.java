@@ -83,7 +83,7 @@ public class FcmHandler {
                 // The JSON travels as the request tag; runSync sends the tag as the request body.
                 request.setTag(provider_data.toString());
                 // buildRequest reads this flag to set the retry count on the outgoing request.
-                request.setCancelled(true);
+                request.setRetryEnabled(true);
                 request.setProgressListener(new RawStringResponseHandler());
 
                 // The network call runs through application.execute, and the outcome is reported
