@@ -66,7 +66,7 @@ public class LpProtocol extends Actor {
         request.addHeader(this.authHeader.first, this.authHeader.second);
         // Redirects are not followed, so a 201 reply keeps its Location header for the caller.
         request.setFollowRedirects(false);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         return netConnection.executeSync(request);
     }
 
@@ -77,7 +77,7 @@ public class LpProtocol extends Actor {
         request.addHeader(this.authHeader.first, this.authHeader.second);
         request.addHeader("X-HTTP-Method-Override", "PUT");
         request.setFollowRedirects(false);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         return netConnection.executeSync(request);
     }
 
@@ -85,7 +85,7 @@ public class LpProtocol extends Actor {
     public JSONObject getJson(final URI uri) {
         final Request request = new Request(HttpMethod.GET, uri);
         request.addHeader(this.authHeader.first, this.authHeader.second);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         // Returns the parsed body cast to JSONObject, and a body of any other type throws
         // ClassCastException.
         return (JSONObject) netConnection.runSync(request).getBody();
@@ -96,7 +96,7 @@ public class LpProtocol extends Actor {
         final Request request = new Request(HttpMethod.POST, uri);
         request.setTag(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setFollowRedirects(false);
         return (JSONObject) netConnection.runSync(request).getBody();
     }
@@ -107,7 +107,7 @@ public class LpProtocol extends Actor {
         request.setTag(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
         request.addHeader("X-HTTP-Method-Override", "PUT");
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setFollowRedirects(false);
         return (JSONObject) netConnection.runSync(request).getBody();
     }

@@ -85,7 +85,7 @@ public final class DmaOptRequests {
         }
         Request request = new Request(action.method, action.path);
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         // Status sends the number as a query parameter; opt-in and opt-out attach it as a JSON
         // object {"phone": number} in the request tag.
         if (action == OptAction.OPT_STATUS) {

@@ -10,9 +10,8 @@ import app.net.response.ResponseHandler;
 
 /**
  * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest. The tag is
- * the body, and the progress listener is the response handler
- * that parses the body. Without a handler the body is read as a string; without a response
- * listener the response is dropped.
+ * the body, and the response handler parses the reply's body. Without a handler the body is read
+ * as a string; without a response listener the response is dropped.
  */
 public class Request {
     private static final ResponseListener NO_LISTENER = new ResponseListener() {
@@ -31,7 +30,7 @@ public class Request {
     private boolean followRedirects = true;
     private Boolean useCache;
     private File file;
-    private ResponseHandler<?> progressListener;
+    private ResponseHandler<?> responseHandler;
     private ResponseListener responseListener;
 
     public Request(HttpMethod method, String url) {
@@ -101,12 +100,12 @@ public class Request {
         this.useCache = useCache;
     }
 
-    public ResponseHandler<?> getProgressListener() {
-        return progressListener != null ? progressListener : new RawStringResponseHandler();
+    public ResponseHandler<?> getResponseHandler() {
+        return responseHandler != null ? responseHandler : new RawStringResponseHandler();
     }
 
-    public void setProgressListener(ResponseHandler<?> progressListener) {
-        this.progressListener = progressListener;
+    public void setResponseHandler(ResponseHandler<?> responseHandler) {
+        this.responseHandler = responseHandler;
     }
 
     public ResponseListener getResponseListener() {

@@ -39,7 +39,7 @@ public class PhoneFetchTask implements Runnable {
         // PhoneFetchCallback.
         final Request request = new Request(HttpMethod.GET, url);
         request.setUseCache(Boolean.FALSE);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         JSONObject jsonResponseObject = (JSONObject) manager.netConnection.execute(request).getBody();
         manager.logInfo("end downloadUrl for profile " + profileName);
 

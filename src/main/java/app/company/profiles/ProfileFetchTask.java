@@ -38,7 +38,7 @@ public class ProfileFetchTask implements Runnable {
         manager.logInfo("start downloadUrl for profile " + profileName);
         final Request request = new Request(HttpMethod.GET, checkURL);
         request.setUseCache(Boolean.FALSE);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         JSONObject jsonObject = (JSONObject) manager.netConnection.execute(request).getBody();
         manager.logInfo("end downloadUrl for profile " + profileName);
         if(jsonObject != null) {

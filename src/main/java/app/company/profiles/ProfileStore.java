@@ -106,7 +106,7 @@ public class ProfileStore {
                                         String url, long version, final ITypedCallback<JSONObject> callback) {
 
         final Request request = new Request(HttpMethod.GET, url + "&v=" + version);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(Response response) {
@@ -161,7 +161,7 @@ public class ProfileStore {
                 manager.logInfo("start downloadUrl for phone number " + phone);
                 final Request request = new Request(HttpMethod.GET, checkURL);
                 request.setUseCache(Boolean.FALSE);
-                request.setProgressListener(new JsonResponseHandler());
+                request.setResponseHandler(new JsonResponseHandler());
                 // Blocking call on the executor thread. A null body counts as a failed attempt
                 // below.
                 JSONObject jsonObject = (JSONObject) manager.netConnection.execute(request).getBody();
@@ -368,7 +368,7 @@ public class ProfileStore {
             request.addHeader("If-None-Match", etag);
         }
 
-        request.setProgressListener(new RawStringResponseHandler());
+        request.setResponseHandler(new RawStringResponseHandler());
         final Response response = manager.netConnection.executeSync(request);
         if (response != null) {
             // The header is looked up under its lowercase name, "etag".
@@ -426,7 +426,7 @@ public class ProfileStore {
 
         request.setTag(jsonObject.toString());
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(Response response) {

@@ -316,7 +316,7 @@ public class GAManager extends ReportingSubsystemWithQueue
             final Request request = new Request (HttpMethod.POST,realUrl);
             request.setTag( content );
             request.setUseCache(Boolean.TRUE);
-            request.setProgressListener(new EmptyStringResponseHandler());
+            request.setResponseHandler(new EmptyStringResponseHandler());
 
             final Response response = netConnection.execute(request);
             // Any response with a body counts as success and removes the sent hits. Otherwise they

@@ -111,7 +111,7 @@ public class BloomerManager extends ReportingSubsystem {
 
 		Request httpPost = new Request(HttpMethod.GET, url);
 		httpPost.setUseCache(true);
-		httpPost.setProgressListener(new StreamResponseHandler());
+		httpPost.setResponseHandler(new StreamResponseHandler());
 
 		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(httpPost).getBody();
 		

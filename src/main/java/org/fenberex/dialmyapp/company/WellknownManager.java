@@ -105,7 +105,7 @@ public class WellknownManager extends ValueReportingSubsystem {
             String url  =  application.getPreferences().getBoolean("dma_use_cdn_wellknown", Flags.useCdnWellknownByDefault) ? cdnUrl : "/wellknown/update" ;
 
             Request request = new Request(HttpMethod.GET, url);
-            request.setProgressListener(new JsonResponseHandler());
+            request.setResponseHandler(new JsonResponseHandler());
             request.setUseCache(Boolean.TRUE);
             String eTag = application.getPreferences().getString("WELLKNOWN_ETAG_KEY");
             logInfo("etag in preferences=" + eTag);
@@ -182,7 +182,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 Request request = new Request(HttpMethod.GET, url);
                 request.setUseCache(Boolean.TRUE);
                 request.setRetryEnabled(true);
-                request.setProgressListener(new BytesResponseHandler());
+                request.setResponseHandler(new BytesResponseHandler());
                 final Response response = netConnection.runSync(request);
                 final byte[] body = (byte[]) response.getBody();
 
@@ -257,7 +257,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         request.setTag(changedJson.toString());
         request.setUseCache(Boolean.TRUE);
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.runSync(request);
         final JSONObject body = (JSONObject) response.getBody();
         if (body == null) {

@@ -67,7 +67,7 @@ public class GCMManager extends ValueReportingSubsystem {
         request.addQueryParam("action", "register");
         request.addQueryParam("registrationId", registrationId);
         request.addQueryParam("deviceId", application.getDmaDeviceId());
-        request.setProgressListener(new RawStringResponseHandler());
+        request.setResponseHandler(new RawStringResponseHandler());
 
         // Any non-null body counts as success, whatever it contains. Only then are the id and time
         // saved and the next update scheduled.

@@ -61,12 +61,12 @@ public final class NetConnection extends DiscoverableSubsystem {
 
         ApiRequest<?> neRequest;
         if (request.getUri() != null)
-            neRequest = restClient.createRawRequest(method, request.getUri(), request.getProgressListener());
+            neRequest = restClient.createRawRequest(method, request.getUri(), request.getResponseHandler());
         else
             if (request.getUseCache() != null)
-                neRequest = restClient.createRequestForApi(method, request.getUrl(), request.getProgressListener(), request.getUseCache());
+                neRequest = restClient.createRequestForApi(method, request.getUrl(), request.getResponseHandler(), request.getUseCache());
             else
-                neRequest = restClient.createRequest(method, request.getUrl(), request.getProgressListener());
+                neRequest = restClient.createRequest(method, request.getUrl(), request.getResponseHandler());
 
         if (request.getQueryParams() != null && !request.getQueryParams().isEmpty()) {
             Set<String> keys = request.getQueryParams().keySet();
@@ -122,8 +122,8 @@ public final class NetConnection extends DiscoverableSubsystem {
 
     /**
      * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the tag as the body,
-     * parse through the progress listener, and return null on any exception, such as a refused
-     * connection or a body the listener can't parse.
+     * parse through the response handler, and return null on any exception, such as a refused
+     * connection or a body the handler can't parse.
      */
     public Response executeSync(final Request request) {
         try {
@@ -134,7 +134,7 @@ public final class NetConnection extends DiscoverableSubsystem {
 
             CommonHttpResponse response = neRequest.executeSafely();
 
-            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+            return wrapResponse(response, (request.getResponseHandler().parse(response)), neRequest.getUri().toString());
         } catch (Exception e) {
             BaseApplication.logInfo("get sync response e=" + e.getMessage());
         }
@@ -160,7 +160,7 @@ public final class NetConnection extends DiscoverableSubsystem {
 
             CommonHttpResponse response = neRequest.executeWithRetry();
 
-            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+            return wrapResponse(response, (request.getResponseHandler().parse(response)), neRequest.getUri().toString());
         } catch (Exception e) {
             BaseApplication.logInfo("run sync task exception e=" + e.getMessage());
         }

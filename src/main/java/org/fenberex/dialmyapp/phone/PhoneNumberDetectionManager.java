@@ -185,7 +185,7 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
                 }
 
                 Request req = new Request(HttpMethod.GET, server);
-                req.setProgressListener(new JsonResponseHandler());
+                req.setResponseHandler(new JsonResponseHandler());
 
                 // The cast relies on JsonResponseHandler producing a JSONObject.
                 JSONObject msisdn = (JSONObject) getNetConnection(PhoneNumberDetectionManager.this).execute(req).getBody();

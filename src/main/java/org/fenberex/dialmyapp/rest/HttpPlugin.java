@@ -44,7 +44,7 @@ public class HttpPlugin extends PlatformPlugin {
             // returns null and this line throws.
             request.setTag(options.toString());
             request.setRetryEnabled(true);
-            request.setProgressListener(new JsonResponseHandler());
+            request.setResponseHandler(new JsonResponseHandler());
             if (headers != null) {
                 Iterator<?> headerKeys = headers.keys();
                 // Headers are copied one at a time. A key whose optString yields null is skipped.

@@ -259,7 +259,7 @@ public class DmaVerificationBySmsProvider {
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/otp");
         request.setTag(jsonObject.toString());
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(final Response response) {
@@ -334,7 +334,7 @@ public class DmaVerificationBySmsProvider {
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
         request.setTag(jsonObject.toString());
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(final Response response) {

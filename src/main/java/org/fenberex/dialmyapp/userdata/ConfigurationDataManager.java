@@ -102,7 +102,7 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
         final Request request = new Request(HttpMethod.POST, url);
         request.setTag((String) data);
         request.addHeader("Content-Type", "application/json; charset=utf-8");
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.executeSync(request);
         if (response == null || response.getCode() < 200 || response.getCode() >= 300 || response.getBody() == null) {
             i("configuration not received: " + (response != null ? response.getCode() : "no response"));

@@ -88,7 +88,7 @@ public class UserDataManager extends ValueReportingSubsystem {
         final Request request = new Request(HttpMethod.POST, url);
         request.setTag((String) data);
         request.addHeader("Content-Type", "application/json; charset=utf-8");
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.executeSync(request);
         if (response == null || response.getCode() < 200 || response.getCode() >= 300) {
             i("user data not sent: " + (response != null ? response.getCode() : "no response"));

@@ -51,7 +51,7 @@ public class GoogleAddressResolver {
 		final Request request = new Request(HttpMethod.GET, url);
 		request.setUseCache(Boolean.TRUE);
 		request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
 		final JSONObject response = (JSONObject) localNetConnection.runSync(request).getResult();
         List<Address> result = new ArrayList<>();
         String status = response.getString(RESPONSE_STATUS);

@@ -143,7 +143,7 @@ public abstract class UrlCacheManager<T> extends Subsystem {
      */
     public final boolean download(String url) {
         final Request request = new Request(HttpMethod.GET, url);
-        request.setProgressListener(new BytesResponseHandler());
+        request.setResponseHandler(new BytesResponseHandler());
         final Response response = NetConnection.getInstance(application).runSync(request);
         final byte[] body = response != null && response.getCode() == 200 ? (byte[]) response.getBody() : null;
         if (body == null) {

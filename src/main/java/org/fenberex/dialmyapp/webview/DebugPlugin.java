@@ -212,7 +212,7 @@ public class DebugPlugin
         } else {
             final Request request = new Request(HttpMethod.POST, "/phone.debug");
             request.setTag(message.toString());
-            request.setProgressListener(new JsonResponseHandler());
+            request.setResponseHandler(new JsonResponseHandler());
             request.setRetryEnabled(true);
             netConnection.sendAsync(request);
         }

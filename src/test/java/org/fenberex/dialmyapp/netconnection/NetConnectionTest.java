@@ -53,7 +53,7 @@ public class NetConnectionTest {
     private Object get(ResponseHandler<?> handler) {
         Request request = new Request(HttpMethod.GET, "/phone.config");
         if (handler != null) {
-            request.setProgressListener(handler);
+            request.setResponseHandler(handler);
         }
         return net.executeSync(request).getBody();
     }
@@ -81,7 +81,7 @@ public class NetConnectionTest {
     @Test
     public void errorsReachTheCallerWithoutACrash() throws Exception {
         Request missingPhone = new Request(HttpMethod.GET, "/phone.optstatus");
-        missingPhone.setProgressListener(new JsonResponseHandler());
+        missingPhone.setResponseHandler(new JsonResponseHandler());
         Response response = net.executeSync(missingPhone);
         assertEquals(400, response.getCode());
         assertEquals("phone missing", ((JSONObject) response.getBody()).getString("message"));
@@ -132,7 +132,7 @@ public class NetConnectionTest {
         Request request = new Request(HttpMethod.GET, "/phone.config");
         request.addQueryParam("case", "retries");
         request.setRetryEnabled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(received::set);
         net.executeWithCallback(request);
         await(() -> received.get() != null);

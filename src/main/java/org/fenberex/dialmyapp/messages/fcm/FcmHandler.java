@@ -84,7 +84,7 @@ public class FcmHandler {
                 request.setTag(provider_data.toString());
                 // buildRequest reads this flag to set the retry count on the outgoing request.
                 request.setRetryEnabled(true);
-                request.setProgressListener(new RawStringResponseHandler());
+                request.setResponseHandler(new RawStringResponseHandler());
 
                 // The network call runs through application.execute, and the outcome is reported
                 // on the UI thread.
