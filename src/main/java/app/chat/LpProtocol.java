@@ -62,7 +62,7 @@ public class LpProtocol extends Actor {
 
     public Response post(final URI uri, final String body) {
         final Request request = new Request(HttpMethod.POST, uri);
-        request.setTag(body);
+        request.setBody(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
         // Redirects are not followed, so a 201 reply keeps its Location header for the caller.
         request.setFollowRedirects(false);
@@ -73,7 +73,7 @@ public class LpProtocol extends Actor {
     // PUT sent as POST with a method override header
     public Response putRequest(final URI uri, final String body) {
         final Request request = new Request(HttpMethod.POST, uri);
-        request.setTag(body);
+        request.setBody(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
         request.addHeader("X-HTTP-Method-Override", "PUT");
         request.setFollowRedirects(false);
@@ -94,7 +94,7 @@ public class LpProtocol extends Actor {
 
     public JSONObject postJson(final URI uri, final String body) {
         final Request request = new Request(HttpMethod.POST, uri);
-        request.setTag(body);
+        request.setBody(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
         request.setResponseHandler(new JsonResponseHandler());
         request.setFollowRedirects(false);
@@ -104,7 +104,7 @@ public class LpProtocol extends Actor {
 
     public JSONObject putJson(final URI uri, final String body) {
         final Request request = new Request(HttpMethod.POST, uri);
-        request.setTag(body);
+        request.setBody(body);
         request.addHeader(this.authHeader.first, this.authHeader.second);
         request.addHeader("X-HTTP-Method-Override", "PUT");
         request.setResponseHandler(new JsonResponseHandler());

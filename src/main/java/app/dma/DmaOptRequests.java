@@ -86,12 +86,12 @@ public final class DmaOptRequests {
         Request request = new Request(action.method, action.path);
         request.setRetryEnabled(true);
         request.setResponseHandler(new JsonResponseHandler());
-        // Status sends the number as a query parameter; opt-in and opt-out attach it as a JSON
-        // object {"phone": number} in the request tag.
+        // Status sends the number as a query parameter; opt-in and opt-out send it as the JSON
+        // body {"phone": number}.
         if (action == OptAction.OPT_STATUS) {
             request.addQueryParam("phone", phoneNumber);
         } else {
-            request.setTag(buildPhoneJson(phoneNumber).toString());
+            request.setBody(buildPhoneJson(phoneNumber).toString());
         }
         request.setResponseListener(new ResponseListener() {
             @Override

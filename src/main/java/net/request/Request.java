@@ -9,9 +9,9 @@ import app.net.response.RawStringResponseHandler;
 import app.net.response.ResponseHandler;
 
 /**
- * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest. The tag is
- * the body, and the response handler parses the reply's body. Without a handler the body is read
- * as a string; without a response listener the response is dropped.
+ * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest, whose reply
+ * the response handler parses. Without a handler the reply's body is read as a string; without a
+ * response listener the response is dropped.
  */
 public class Request {
     private static final ResponseListener NO_LISTENER = new ResponseListener() {
@@ -25,7 +25,7 @@ public class Request {
     private final URI uri;
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final Map<String, String> queryParams = new LinkedHashMap<>();
-    private String tag;
+    private String body;
     private boolean retryEnabled;
     private boolean followRedirects = true;
     private Boolean useCache;
@@ -68,12 +68,12 @@ public class Request {
         return file;
     }
 
-    public String getTag() {
-        return tag;
+    public String getBody() {
+        return body;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     public boolean isRetryEnabled() {

@@ -417,14 +417,14 @@ public class ProfileStore {
     }
 
     /**
-     * The JSON payload travels as the request tag string. The response is loaded into a temporary
+     * The JSON payload travels as the request body. The response is loaded into a temporary
      * store and then merged. d receives the newline-separated profile names, or code 0 on a null
      * body or JSONException.
      */
     public synchronized void postProfilesRequest(final ITypedCallback<String> d, final boolean fireChangeEvent, boolean forceUpdate, boolean ignoreUpdatePeriod, JSONObject jsonObject, String... currentProfiles) {
         final Request request = new Request(HttpMethod.POST, "/phone.address2");
 
-        request.setTag(jsonObject.toString());
+        request.setBody(jsonObject.toString());
         request.setRetryEnabled(true);
         request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {

@@ -673,7 +673,7 @@ public class LoadProfileActivity extends AppAwareActivity {
                 jsonObject.put("callerId", callId);
 
                 Request request = new Request(HttpMethod.POST, iVREndCallServerUrl);
-                request.setTag(jsonObject.toString());
+                request.setBody(jsonObject.toString());
 
                 netConnection.executeWithCallback(request);
             } catch (Exception e) {

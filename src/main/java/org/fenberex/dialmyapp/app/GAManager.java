@@ -314,7 +314,7 @@ public class GAManager extends ReportingSubsystemWithQueue
             BaseApplication.i("ga send="+content);
 
             final Request request = new Request (HttpMethod.POST,realUrl);
-            request.setTag( content );
+            request.setBody( content );
             request.setUseCache(Boolean.TRUE);
             request.setResponseHandler(new EmptyStringResponseHandler());
 

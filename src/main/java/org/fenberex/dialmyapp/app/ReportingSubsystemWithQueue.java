@@ -37,7 +37,7 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
             actualData = actualData.substring(index + 1);
         }
         Request req = new Request(HttpMethod.POST, post_url);
-        req.setTag(actualData);
+        req.setBody(actualData);
         req.setUseCache(Boolean.TRUE);
         if (netConnection.runSync(req).getResult() != null) {
             // The entry is removed only after a non-null result, so a failed send leaves the same

@@ -254,7 +254,7 @@ public class WellknownManager extends ValueReportingSubsystem {
 
     public final boolean fetchFilesFromServer(JSONObject changedJson, String eTag, JSONObject responseJSON) throws IOException {
         Request request = new Request(HttpMethod.POST, "/wellknown/update?exactly-as=true");
-        request.setTag(changedJson.toString());
+        request.setBody(changedJson.toString());
         request.setUseCache(Boolean.TRUE);
         request.setRetryEnabled(true);
         request.setResponseHandler(new JsonResponseHandler());

@@ -62,7 +62,7 @@ public class GCMManager extends ValueReportingSubsystem {
         logInfo("Trying send registration update KEY_DEVICE_ID=" + application.getDmaDeviceId());
 
         final Request request = new Request(HttpMethod.POST, "/phone.client");
-        request.setTag("");
+        request.setBody("");
         request.setUseCache(true);
         request.addQueryParam("action", "register");
         request.addQueryParam("registrationId", registrationId);

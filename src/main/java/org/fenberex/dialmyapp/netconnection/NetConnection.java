@@ -121,15 +121,15 @@ public final class NetConnection extends DiscoverableSubsystem {
     }
 
     /**
-     * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the tag as the body,
+     * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the request's body,
      * parse through the response handler, and return null on any exception, such as a refused
      * connection or a body the handler can't parse.
      */
     public Response executeSync(final Request request) {
         try {
             ApiRequest<?> neRequest = buildRequest(request);
-            if (request.getTag() != null) {
-                neRequest.setBody(request.getTag());
+            if (request.getBody() != null) {
+                neRequest.setBody(request.getBody());
             }
 
             CommonHttpResponse response = neRequest.executeSafely();
@@ -154,8 +154,8 @@ public final class NetConnection extends DiscoverableSubsystem {
     public Response runSync(final Request request) {
         try {
             ApiRequest<?> neRequest = buildRequest(request);
-            if (request.getTag() != null) {
-                neRequest.setBody(request.getTag());
+            if (request.getBody() != null) {
+                neRequest.setBody(request.getBody());
             }
 
             CommonHttpResponse response = neRequest.executeWithRetry();
@@ -173,25 +173,25 @@ public final class NetConnection extends DiscoverableSubsystem {
     }
 
     /**
-     * Sends the tag as the body and drops the reply.
+     * Sends the body and drops the reply.
      */
     public void sendAsync(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);
-        if (request.getTag() != null) {
-            neRequest.setBody(request.getTag());
+        if (request.getBody() != null) {
+            neRequest.setBody(request.getBody());
         }
         neRequest.executeAsync();
     }
 
     /**
-     * Sends the tag through setJsonBody instead of setBody. The listener receives code 0 with null
+     * Sends the body through setJsonBody instead of setBody. The listener receives code 0 with null
      * headers and a null URI, and a null body when the request failed.
      */
     public void executeWithCallback(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);
 
-        if (request.getTag() != null) {
-            neRequest.setJsonBody(request.getTag());
+        if (request.getBody() != null) {
+            neRequest.setJsonBody(request.getBody());
         }
 
         neRequest.setCallback(new ITypedCallback<JSONObject>() {

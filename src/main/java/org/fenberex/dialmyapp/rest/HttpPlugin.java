@@ -42,7 +42,7 @@ public class HttpPlugin extends PlatformPlugin {
             Request request = new Request(HttpMethod.POST, url);
             // A post call needs an options object at index 1. If it is missing, optJSONObject
             // returns null and this line throws.
-            request.setTag(options.toString());
+            request.setBody(options.toString());
             request.setRetryEnabled(true);
             request.setResponseHandler(new JsonResponseHandler());
             if (headers != null) {

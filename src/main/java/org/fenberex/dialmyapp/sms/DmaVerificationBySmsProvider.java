@@ -257,7 +257,7 @@ public class DmaVerificationBySmsProvider {
         this.tempPhoneNumber = phoneNumber;
         BaseApplication.logInfo(tag + ": jsonObject for request one time password: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/otp");
-        request.setTag(jsonObject.toString());
+        request.setBody(jsonObject.toString());
         request.setRetryEnabled(true);
         request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
@@ -332,7 +332,7 @@ public class DmaVerificationBySmsProvider {
         JSONObject jsonObject = createConfirmOtpCodeRequestJson(smsCode, sessionKey);
         BaseApplication.logInfo(tag + ": jsonObject for validate phone number: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
-        request.setTag(jsonObject.toString());
+        request.setBody(jsonObject.toString());
         request.setRetryEnabled(true);
         request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {

@@ -86,7 +86,7 @@ public class UserDataManager extends ValueReportingSubsystem {
     public boolean doSend(Object data) throws Exception {
         final long now = System.currentTimeMillis();
         final Request request = new Request(HttpMethod.POST, url);
-        request.setTag((String) data);
+        request.setBody((String) data);
         request.addHeader("Content-Type", "application/json; charset=utf-8");
         request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.executeSync(request);

@@ -211,7 +211,7 @@ public class DebugPlugin
             debugCallback.dispatchForgetMe(message);
         } else {
             final Request request = new Request(HttpMethod.POST, "/phone.debug");
-            request.setTag(message.toString());
+            request.setBody(message.toString());
             request.setResponseHandler(new JsonResponseHandler());
             request.setRetryEnabled(true);
             netConnection.sendAsync(request);

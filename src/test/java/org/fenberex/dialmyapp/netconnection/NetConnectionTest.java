@@ -101,12 +101,12 @@ public class NetConnectionTest {
     @Test
     public void postsArriveWithBodyHeadersUserAgentAndPackage() {
         Request json = new Request(HttpMethod.POST, "/phone.optin");
-        json.setTag("{\"phone\":\"+15550001\"}");
+        json.setBody("{\"phone\":\"+15550001\"}");
         json.addQueryParam("case", "json-post");
         json.addHeader("X-Case", "json");
         net.executeWithCallback(json);
         Request raw = new Request(HttpMethod.POST, "/phone.userdata");
-        raw.setTag("<report id=\"7\"/>");
+        raw.setBody("<report id=\"7\"/>");
         raw.addQueryParam("case", "raw-post");
         raw.addHeader("X-Case", "raw");
         assertEquals(200, net.executeSync(raw).getCode());
@@ -141,7 +141,7 @@ public class NetConnectionTest {
                 server().calls().stream().filter(call -> "retries".equals(call.query.get("case"))).count());
 
         Request async = new Request(HttpMethod.POST, "/phone.userdata");
-        async.setTag("{\"sent\":\"async\"}");
+        async.setBody("{\"sent\":\"async\"}");
         net.sendAsync(async);
         await(() -> server().kept("userdata").contains("{\"sent\":\"async\"}"));
     }

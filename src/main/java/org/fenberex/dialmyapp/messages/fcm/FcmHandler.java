@@ -80,8 +80,7 @@ public class FcmHandler {
             if (application != null) {
                 final NetConnection netConnection = NetConnection.getInstance(context);
                 final Request request = new Request(HttpMethod.POST, FCM_SUBSCRIBE_PATH);
-                // The JSON travels as the request tag; runSync sends the tag as the request body.
-                request.setTag(provider_data.toString());
+                request.setBody(provider_data.toString());
                 // buildRequest reads this flag to set the retry count on the outgoing request.
                 request.setRetryEnabled(true);
                 request.setResponseHandler(new RawStringResponseHandler());
