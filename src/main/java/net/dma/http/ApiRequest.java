@@ -47,7 +47,7 @@ public class ApiRequest<T> {
     }
 
     /** Retries a request gets after its first try when retries are switched on. */
-    public static int retryDelayCount = 3;
+    public static int retryCount = 3;
     private static final long RETRY_DELAY_MS = 200;
     private static final int TIMEOUT_MS = 30000;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {

@@ -83,7 +83,7 @@ public final class NetConnection extends DiscoverableSubsystem {
         }
 
         if(request.isRetryEnabled())
-            neRequest.setMaxRetries(ApiRequest.retryDelayCount);
+            neRequest.setMaxRetries(ApiRequest.retryCount);
 
         if(!request.isFollowRedirects())
             neRequest.disableRedirects();

@@ -137,7 +137,7 @@ public class NetConnectionTest {
         net.executeWithCallback(request);
         await(() -> received.get() != null);
         assertEquals("error", ((JSONObject) received.get().getBody()).getString("status"));
-        assertEquals(1 + ApiRequest.retryDelayCount,
+        assertEquals(1 + ApiRequest.retryCount,
                 server().calls().stream().filter(call -> "retries".equals(call.query.get("case"))).count());
 
         Request async = new Request(HttpMethod.POST, "/phone.userdata");
