@@ -114,21 +114,21 @@ public final class DmaOptRequests {
                     if ("success".equalsIgnoreCase(status)) {
                         // Opt-in means intercepting on, opt-out off; status takes the server's
                         // optStatus, false when absent.
-                        boolean z = true;
+                        boolean intercepting = true;
                         switch (action) {
                             case OPT_OUT:
-                                z = false;
+                                intercepting = false;
                                 break;
                             case OPT_STATUS:
-                                z = result.optBoolean("optStatus");
+                                intercepting = result.optBoolean("optStatus");
                                 break;
                             default:
                                 break;
                         }
                         // Stored before the listener is told, so the listener sees the new state.
-                        DMAController.setStoredInterceptingState(app.getPreferences(), z);
+                        DMAController.setStoredInterceptingState(app.getPreferences(), intercepting);
                         if (listener != null) {
-                            listener.onStatusChanged(z);
+                            listener.onStatusChanged(intercepting);
                             return;
                         }
                         return;
