@@ -24,8 +24,8 @@ public class RestClientConfiguration {
 
 
     //Run-time overrides of the server hosts
-    public static void setStorageServerHost(String setStorageServerHost,Context context) {
-        new PreferencesHolder(context).putString(CDN_SERVER_HOST, setStorageServerHost);
+    public static void setStorageServerHost(String storageServerHost,Context context) {
+        new PreferencesHolder(context).putString(CDN_SERVER_HOST, storageServerHost);
     }
 
     public static void setAPIServerHost(String apiServerHost,Context context) {

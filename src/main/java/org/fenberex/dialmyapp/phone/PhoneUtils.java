@@ -70,7 +70,7 @@ public final class PhoneUtils extends Subsystem {
 
     public Object cachedTelephonyManager = null;
 
-    public static String[] j2s(JSONArray ja) {
+    public static String[] toStringArray(JSONArray ja) {
         if (ja == null) {
             return null;
         }
@@ -483,7 +483,7 @@ public final class PhoneUtils extends Subsystem {
                         break;
                     case "jsonArray":
                         JSONArray array = extrasJSON.optJSONArray("v");
-                        intent.putExtra(extraName, j2s(array));
+                        intent.putExtra(extraName, toStringArray(array));
                         break;
                 }
             }
@@ -740,11 +740,11 @@ public final class PhoneUtils extends Subsystem {
         BaseApplication.logInfo("parseConfig:" + options.toString());
         try {
 
-            JSONArray ar0 = options.optJSONArray("ownerPNAcceptedWildcard");
-            if (ar0 != null && ar0.length() > 0) {
+            JSONArray ownerWildcards = options.optJSONArray("ownerPNAcceptedWildcard");
+            if (ownerWildcards != null && ownerWildcards.length() > 0) {
                 Set<String> wildcards = new HashSet<>();
-                for (int i = 0; i < ar0.length(); i++) {
-                    String wildcard = ar0.optString(i);
+                for (int i = 0; i < ownerWildcards.length(); i++) {
+                    String wildcard = ownerWildcards.optString(i);
 
                     if (!TextUtils.isEmpty(wildcard)) {
                         wildcards.add(wildcard);
@@ -915,7 +915,7 @@ public final class PhoneUtils extends Subsystem {
             }
 
             logInfo("PhoneUtils update_periods=" + updateIntervals);
-            logInfo("PhoneUtils ownerwildcards=" + ar0);
+            logInfo("PhoneUtils ownerwildcards=" + ownerWildcards);
             logInfo("PhoneUtils shouldSupportProfileOnStart=" + shouldShowSupportProfileOnStart);
             JSONObject oldPush = options.optJSONObject("oldPush");
             forwardOldPush(oldPush);
