@@ -15,7 +15,6 @@ public class PhoneTokenProvider {
             return null;
         }
 
-        final String token = TimeTokens.makeToken(phoneNumber, "");
-        return token;
+        return TimeTokens.makeToken(phoneNumber, "");
     }
 }

@@ -10,20 +10,15 @@ public class JsonResponseHandler extends TextResponseHandler<JSONObject> {
 
     @Override
     public JSONObject parseBody(String responseText) throws JSONException {
-        try {
-            // A null or empty body yields an empty JSONObject instead of a parse error.
-            if (TextUtils.isEmpty(responseText)) {
-                BaseApplication.logInfo("responseText is empty");
+        // A null or empty body yields an empty JSONObject instead of a parse error.
+        if (TextUtils.isEmpty(responseText)) {
+            BaseApplication.logInfo("responseText is empty");
 
-                return new JSONObject();
-            }
-
-            // Malformed text still throws JSONException to the caller.
-            return new JSONObject(responseText);
-
-        } catch (JSONException e) {
-            throw e;
+            return new JSONObject();
         }
+
+        // Malformed text still throws JSONException to the caller.
+        return new JSONObject(responseText);
     }
 
 }

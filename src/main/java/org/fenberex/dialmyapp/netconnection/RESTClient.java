@@ -76,8 +76,7 @@ public class RESTClient extends NetClient {
      * parameter.
      */
     public <T> ApiRequest<T> createRawRequest(ApiRequest.HttpMethod httpMethod, final URI uri, ResponseHandler<T> responseHandler) {
-        ApiRequest<T> request = new ApiRequest<T>(httpMethod, uri, responseHandler, this);
-        return request;
+        return new ApiRequest<T>(httpMethod, uri, responseHandler, this);
     }
 
     /**

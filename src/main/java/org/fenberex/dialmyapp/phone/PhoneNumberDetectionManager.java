@@ -40,10 +40,9 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
     public PhoneNumberDetectionManager(Context context) {
         super(context, "PhoneNumberDetectionManager", "");
         //init custom phone number at first time
-        final String simCardNetworkOperator = validateMsisdn(application, getSimCardPhoneNumber());
-        final String detectedNumber = simCardNetworkOperator;
+        final String detectedNumber = validateMsisdn(application, getSimCardPhoneNumber());
         if (TextUtils.isEmpty(customPhoneNumber)) {
-            customPhoneNumber = simCardNetworkOperator;
+            customPhoneNumber = detectedNumber;
         }
         // Defaults to 20 seconds, and the value is read once per construction.
         int delay = application.getPreferences().getInt("DMA_LINE_NUMBER_DETECTION_DELAY_PNDM", 20);
@@ -75,9 +74,8 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
         // The number lives as the single entry of a map, so this returns null when nothing has
         // been saved.
         Map<String, String> simCardPhoneNumberMap = new PreferencesHolder(application.getSharedPreferences("PhoneManager", Context.MODE_PRIVATE)).loadMap("DMA_SIM_CARD_PHONE_NUMBER_MAP_KEY");
-        String result = simCardPhoneNumberMap.containsKey("NOT_DETECTED_SIM_CARD") ?
+        return simCardPhoneNumberMap.containsKey("NOT_DETECTED_SIM_CARD") ?
                 simCardPhoneNumberMap.get("NOT_DETECTED_SIM_CARD") : null;
-        return result;
     }
 
     public final boolean isMobileDataEnabled() {
@@ -298,14 +296,13 @@ public class PhoneNumberDetectionManager extends ValueReportingSubsystem {
         // Returns null for an empty value and for one already starting with "+". Otherwise it is
         // parsed with the detected country.
         String miTelcelPhoneNumber = preferences.getString("USER_PHONE");
-        String str = null;
+        String formattedPhone = null;
         if (!TextUtils.isEmpty(miTelcelPhoneNumber) && !miTelcelPhoneNumber.startsWith("+")) {
             String country = phoneUtils.getCountryIsoCode(false);
-            String phone = PhoneUtils2.parseNumber(miTelcelPhoneNumber, country);
-            str = phone;
-            logInfo("miTelcelPhoneNumber=" + miTelcelPhoneNumber + " formatted phone=" + phone);
+            formattedPhone = PhoneUtils2.parseNumber(miTelcelPhoneNumber, country);
+            logInfo("miTelcelPhoneNumber=" + miTelcelPhoneNumber + " formatted phone=" + formattedPhone);
         }
-        return str;
+        return formattedPhone;
     }
 
     /**

@@ -654,7 +654,6 @@ public final class PhoneUtils extends Subsystem {
     }
 
     public String getCountryIsoCode(boolean ignoreDebugIsoCountry) {
-        String isoCode = "";
         if (BaseApplication.IS_TEST) {
             return "BY";
         }
@@ -667,8 +666,7 @@ public final class PhoneUtils extends Subsystem {
         } catch(Exception e) {
             Log.i("getSimCountryIsoCode", e.getLocalizedMessage());
         }
-        isoCode = getTelephonyManager().getSimCountryIso();
-        return isoCode.toUpperCase();
+        return getTelephonyManager().getSimCountryIso().toUpperCase();
     }
 
     @Override
@@ -706,8 +704,7 @@ public final class PhoneUtils extends Subsystem {
         if ("c".equals(command)) {
             logInfo("PhoneUtils received command");
             try {
-                JSONObject jo2 = jo.optJSONObject("config");
-                parseConfig(jo2);
+                parseConfig(jo.optJSONObject("config"));
             } catch (Exception e) {
                 logError("Configuration parameters failed to update:" + e);
             }
