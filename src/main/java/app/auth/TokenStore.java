@@ -27,7 +27,7 @@ public class TokenStore {
     public static SharedPreferences getPrefs(final Context context) {
         SharedPreferences res = null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 MasterKey masterKey = new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)

@@ -172,7 +172,7 @@ public class MessagingService extends FirebaseMessagingService {
         // here only matters on older devices; the channel is created before it is used (creating it
         // again changes nothing). The older branch also sets a badge number of 1 and the maximum
         // priority, 2.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("Notifications", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new NotificationCompat.Builder(getApplicationContext(), "Notifications")
                     .setContentTitle(title)
@@ -182,7 +182,7 @@ public class MessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntentNotification)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{300})
-                    .setPriority(-1);
+                    .setPriority(NotificationCompat.PRIORITY_LOW);
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext(), "Notifications")
                     .setContentTitle(title)
@@ -193,7 +193,7 @@ public class MessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntentNotification)
                     .setAutoCancel(true)
                     .setVibrate(new long[]{300})
-                    .setPriority(2);
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
         notificationManager.notify(intNotificationId, builder.build());

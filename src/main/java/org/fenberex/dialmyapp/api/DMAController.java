@@ -103,7 +103,7 @@ public class DMAController {
      * Interceptor.toString() string, readable with Interceptor.parse.
      */
     public static void setCustomInterceptionNumbers(Context context, Map<String,Interceptor> map) {
-        PreferencesHolder ph = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", 0));
+        PreferencesHolder ph = new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", Context.MODE_PRIVATE));
         Map<String,String> jsonMap = new HashMap<>();
         for (Map.Entry<String,Interceptor> e:map.entrySet())
             jsonMap.put(e.getKey(), e.getValue().toString());

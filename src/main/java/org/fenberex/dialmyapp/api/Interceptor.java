@@ -29,7 +29,7 @@ public class Interceptor {
 
         try {
             return new Interceptor(
-                    Intent.parseUri(intentStr, 1),
+                    Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME),
                     numberStr);
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -50,9 +50,9 @@ public class Interceptor {
     public String toString() {
         String numberStr = getNumber();
         // Null and empty numbers both become "NULL", so an empty number reads back as null. Both
-        // directions use flag 1.
+        // directions use URI_INTENT_SCHEME.
         if(numberStr == null || numberStr.equals(""))
             numberStr = "NULL";
-        return intent.toUri(1) + ":" + numberStr;
+        return intent.toUri(Intent.URI_INTENT_SCHEME) + ":" + numberStr;
     }
 }

@@ -33,7 +33,7 @@ public class RESTClient extends NetClient {
         if (!httpsForced) {
             //force https on Android >= 9 (API 28) when enabled
             boolean httpsAndroid9Forced = prefs.getBoolean("DMA_USE_HTTPS_REST_ANDROID9", Flags.USE_HTTPS_REST_ANDROID9_DEFAULT);
-            if (httpsAndroid9Forced && Build.VERSION.SDK_INT >= 28) {
+            if (httpsAndroid9Forced && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 httpsForced = true;
             }
         }

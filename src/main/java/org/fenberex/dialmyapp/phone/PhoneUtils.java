@@ -144,7 +144,7 @@ public final class PhoneUtils extends Subsystem {
         }
         try {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final TelecomManager telecomManager =
                         (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 if (telecomManager != null) {
@@ -199,7 +199,7 @@ public final class PhoneUtils extends Subsystem {
         boolean fsi = "fsi".equals(jo.optString("n_type", "no_type"));
         boolean canUseFullScreen = true;
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             canUseFullScreen = notificationManager.canUseFullScreenIntent();
             BaseApplication.logInfo("canUseFullScreenIntent: " + canUseFullScreen);
 
@@ -220,7 +220,7 @@ public final class PhoneUtils extends Subsystem {
                 PendingIntent.getActivity(application, 0, intent, Utils.getPendingIntentFlag());
 
         if (fsi) {
-            notif.setPriority(1);
+            notif.setPriority(NotificationCompat.PRIORITY_HIGH);
             notif.setVibrate(new long[] { 100, 200, 300, 400, 500, 400, 300, 200, 400 });
             notif.setSound(Uri.parse("android.resource://" + application.getPackageName() + "/" +
                     SoundResources.notification_sound));
@@ -569,7 +569,7 @@ public final class PhoneUtils extends Subsystem {
                         }
                         break;
                     default:
-                       if (ContextCompat.checkSelfPermission(application.getApplicationContext(), roipdName) == 0) {
+                       if (ContextCompat.checkSelfPermission(application.getApplicationContext(), roipdName) == PackageManager.PERMISSION_GRANTED) {
                            return;
                        }
                        break;
@@ -926,7 +926,7 @@ public final class PhoneUtils extends Subsystem {
     public void sendHeadsetPlugBroadcast(int i) {
         try {
             Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            intent.addFlags(0x40000000);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             intent.putExtra("state", i);  // 0 = unplugged, 1 = plugged
             intent.putExtra("name", "Headset");
 
