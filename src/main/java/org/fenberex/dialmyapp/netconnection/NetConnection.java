@@ -168,7 +168,7 @@ public final class NetConnection extends DiscoverableSubsystem {
         return null;
     }
 
-    public String fetchString(final Request request) {
+    public String uploadFile(final Request request) {
         return ApiRequest.uploadFile(restClient, request.getFile(), request.getUrlString());
     }
 
