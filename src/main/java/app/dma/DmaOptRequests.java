@@ -84,14 +84,14 @@ public final class DmaOptRequests {
             return;
         }
         Request request = new Request(action.method, action.path);
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
-        // Status sends the number as a query parameter; opt-in and opt-out attach it as a JSON
-        // object {"phone": number} in the request tag.
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
+        // Status sends the number as a query parameter; opt-in and opt-out send it as the JSON
+        // body {"phone": number}.
         if (action == OptAction.OPT_STATUS) {
             request.addQueryParam("phone", phoneNumber);
         } else {
-            request.setTag(buildPhoneJson(phoneNumber).toString());
+            request.setBody(buildPhoneJson(phoneNumber).toString());
         }
         request.setResponseListener(new ResponseListener() {
             @Override
@@ -114,21 +114,21 @@ public final class DmaOptRequests {
                     if ("success".equalsIgnoreCase(status)) {
                         // Opt-in means intercepting on, opt-out off; status takes the server's
                         // optStatus, false when absent.
-                        boolean z = true;
+                        boolean intercepting = true;
                         switch (action) {
                             case OPT_OUT:
-                                z = false;
+                                intercepting = false;
                                 break;
                             case OPT_STATUS:
-                                z = result.optBoolean("optStatus");
+                                intercepting = result.optBoolean("optStatus");
                                 break;
                             default:
                                 break;
                         }
                         // Stored before the listener is told, so the listener sees the new state.
-                        DMAController.setStoredInterceptingState(app.getPreferences(), z);
+                        DMAController.setStoredInterceptingState(app.getPreferences(), intercepting);
                         if (listener != null) {
-                            listener.onStatusChanged(z);
+                            listener.onStatusChanged(intercepting);
                             return;
                         }
                         return;

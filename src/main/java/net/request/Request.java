@@ -9,10 +9,9 @@ import app.net.response.RawStringResponseHandler;
 import app.net.response.ResponseHandler;
 
 /**
- * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest. The tag is
- * the body, "cancelled" switches retries on, and the progress listener is the response handler
- * that parses the body. Without a handler the body is read as a string; without a response
- * listener the response is dropped.
+ * A request as the SDK's parts describe it; NetConnection turns it into an ApiRequest, whose reply
+ * the response handler parses. Without a handler the reply's body is read as a string; without a
+ * response listener the response is dropped.
  */
 public class Request {
     private static final ResponseListener NO_LISTENER = new ResponseListener() {
@@ -26,12 +25,12 @@ public class Request {
     private final URI uri;
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final Map<String, String> queryParams = new LinkedHashMap<>();
-    private String tag;
-    private boolean cancelled;
+    private String body;
+    private boolean retryEnabled;
     private boolean followRedirects = true;
     private Boolean useCache;
     private File file;
-    private ResponseHandler<?> progressListener;
+    private ResponseHandler<?> responseHandler;
     private ResponseListener responseListener;
 
     public Request(HttpMethod method, String url) {
@@ -69,20 +68,20 @@ public class Request {
         return file;
     }
 
-    public String getTag() {
-        return tag;
+    public String getBody() {
+        return body;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isRetryEnabled() {
+        return retryEnabled;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setRetryEnabled(boolean retryEnabled) {
+        this.retryEnabled = retryEnabled;
     }
 
     public boolean isFollowRedirects() {
@@ -101,12 +100,12 @@ public class Request {
         this.useCache = useCache;
     }
 
-    public ResponseHandler<?> getProgressListener() {
-        return progressListener != null ? progressListener : new RawStringResponseHandler();
+    public ResponseHandler<?> getResponseHandler() {
+        return responseHandler != null ? responseHandler : new RawStringResponseHandler();
     }
 
-    public void setProgressListener(ResponseHandler<?> progressListener) {
-        this.progressListener = progressListener;
+    public void setResponseHandler(ResponseHandler<?> responseHandler) {
+        this.responseHandler = responseHandler;
     }
 
     public ResponseListener getResponseListener() {

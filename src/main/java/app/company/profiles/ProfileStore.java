@@ -106,7 +106,7 @@ public class ProfileStore {
                                         String url, long version, final ITypedCallback<JSONObject> callback) {
 
         final Request request = new Request(HttpMethod.GET, url + "&v=" + version);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(Response response) {
@@ -161,7 +161,7 @@ public class ProfileStore {
                 manager.logInfo("start downloadUrl for phone number " + phone);
                 final Request request = new Request(HttpMethod.GET, checkURL);
                 request.setUseCache(Boolean.FALSE);
-                request.setProgressListener(new JsonResponseHandler());
+                request.setResponseHandler(new JsonResponseHandler());
                 // Blocking call on the executor thread. A null body counts as a failed attempt
                 // below.
                 JSONObject jsonObject = (JSONObject) manager.netConnection.execute(request).getBody();
@@ -368,7 +368,7 @@ public class ProfileStore {
             request.addHeader("If-None-Match", etag);
         }
 
-        request.setProgressListener(new RawStringResponseHandler());
+        request.setResponseHandler(new RawStringResponseHandler());
         final Response response = manager.netConnection.executeSync(request);
         if (response != null) {
             // The header is looked up under its lowercase name, "etag".
@@ -417,16 +417,16 @@ public class ProfileStore {
     }
 
     /**
-     * The JSON payload travels as the request tag string. The response is loaded into a temporary
+     * The JSON payload travels as the request body. The response is loaded into a temporary
      * store and then merged. d receives the newline-separated profile names, or code 0 on a null
      * body or JSONException.
      */
     public synchronized void postProfilesRequest(final ITypedCallback<String> d, final boolean fireChangeEvent, boolean forceUpdate, boolean ignoreUpdatePeriod, JSONObject jsonObject, String... currentProfiles) {
         final Request request = new Request(HttpMethod.POST, "/phone.address2");
 
-        request.setTag(jsonObject.toString());
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setBody(jsonObject.toString());
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(Response response) {

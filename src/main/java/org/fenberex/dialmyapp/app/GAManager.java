@@ -312,9 +312,9 @@ public class GAManager extends ReportingSubsystemWithQueue
             BaseApplication.i("ga send="+content);
 
             final Request request = new Request (HttpMethod.POST,realUrl);
-            request.setTag( content );
+            request.setBody( content );
             request.setUseCache(Boolean.TRUE);
-            request.setProgressListener(new EmptyStringResponseHandler());
+            request.setResponseHandler(new EmptyStringResponseHandler());
 
             final Response response = netConnection.execute(request);
             // Any response with a body counts as success and removes the sent hits. Otherwise they

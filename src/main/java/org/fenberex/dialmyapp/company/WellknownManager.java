@@ -105,7 +105,7 @@ public class WellknownManager extends ValueReportingSubsystem {
             String url  =  application.getPreferences().getBoolean("dma_use_cdn_wellknown", Flags.useCdnWellknownByDefault) ? cdnUrl : "/wellknown/update" ;
 
             Request request = new Request(HttpMethod.GET, url);
-            request.setProgressListener(new JsonResponseHandler());
+            request.setResponseHandler(new JsonResponseHandler());
             request.setUseCache(Boolean.TRUE);
             String eTag = application.getPreferences().getString("WELLKNOWN_ETAG_KEY");
             logInfo("etag in preferences=" + eTag);
@@ -181,8 +181,8 @@ public class WellknownManager extends ValueReportingSubsystem {
                 String url = "https://cdn.appvendor.example/assets/" + key+"?"+hash;
                 Request request = new Request(HttpMethod.GET, url);
                 request.setUseCache(Boolean.TRUE);
-                request.setCancelled(true);
-                request.setProgressListener(new BytesResponseHandler());
+                request.setRetryEnabled(true);
+                request.setResponseHandler(new BytesResponseHandler());
                 final Response response = netConnection.runSync(request);
                 final byte[] body = (byte[]) response.getBody();
 
@@ -254,10 +254,10 @@ public class WellknownManager extends ValueReportingSubsystem {
 
     public final boolean fetchFilesFromServer(JSONObject changedJson, String eTag, JSONObject responseJSON) throws IOException {
         Request request = new Request(HttpMethod.POST, "/wellknown/update?exactly-as=true");
-        request.setTag(changedJson.toString());
+        request.setBody(changedJson.toString());
         request.setUseCache(Boolean.TRUE);
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.runSync(request);
         final JSONObject body = (JSONObject) response.getBody();
         if (body == null) {

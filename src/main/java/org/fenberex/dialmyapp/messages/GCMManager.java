@@ -62,12 +62,12 @@ public class GCMManager extends ValueReportingSubsystem {
         logInfo("Trying send registration update KEY_DEVICE_ID=" + application.getDmaDeviceId());
 
         final Request request = new Request(HttpMethod.POST, "/phone.client");
-        request.setTag("");
+        request.setBody("");
         request.setUseCache(true);
         request.addQueryParam("action", "register");
         request.addQueryParam("registrationId", registrationId);
         request.addQueryParam("deviceId", application.getDmaDeviceId());
-        request.setProgressListener(new RawStringResponseHandler());
+        request.setResponseHandler(new RawStringResponseHandler());
 
         // Any non-null body counts as success, whatever it contains. Only then are the id and time
         // saved and the next update scheduled.

@@ -61,12 +61,12 @@ public final class NetConnection extends DiscoverableSubsystem {
 
         ApiRequest<?> neRequest;
         if (request.getUri() != null)
-            neRequest = restClient.createRawRequest(method, request.getUri(), request.getProgressListener());
+            neRequest = restClient.createRawRequest(method, request.getUri(), request.getResponseHandler());
         else
             if (request.getUseCache() != null)
-                neRequest = restClient.createRequestForApi(method, request.getUrl(), request.getProgressListener(), request.getUseCache());
+                neRequest = restClient.createRequestForApi(method, request.getUrl(), request.getResponseHandler(), request.getUseCache());
             else
-                neRequest = restClient.createRequest(method, request.getUrl(), request.getProgressListener());
+                neRequest = restClient.createRequest(method, request.getUrl(), request.getResponseHandler());
 
         if (request.getQueryParams() != null && !request.getQueryParams().isEmpty()) {
             Set<String> keys = request.getQueryParams().keySet();
@@ -82,8 +82,8 @@ public final class NetConnection extends DiscoverableSubsystem {
             }
         }
 
-        if(request.isCancelled())
-            neRequest.setMaxRetries(ApiRequest.retryDelayCount);
+        if(request.isRetryEnabled())
+            neRequest.setMaxRetries(ApiRequest.retryCount);
 
         if(!request.isFollowRedirects())
             neRequest.disableRedirects();
@@ -121,20 +121,20 @@ public final class NetConnection extends DiscoverableSubsystem {
     }
 
     /**
-     * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the tag as the body,
-     * parse through the progress listener, and return null on any exception, such as a refused
-     * connection or a body the listener can't parse.
+     * Uses executeSafely, whereas runSync uses executeWithRetry. Both send the request's body,
+     * parse through the response handler, and return null on any exception, such as a refused
+     * connection or a body the handler can't parse.
      */
     public Response executeSync(final Request request) {
         try {
             ApiRequest<?> neRequest = buildRequest(request);
-            if (request.getTag() != null) {
-                neRequest.setBody(request.getTag());
+            if (request.getBody() != null) {
+                neRequest.setBody(request.getBody());
             }
 
             CommonHttpResponse response = neRequest.executeSafely();
 
-            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+            return wrapResponse(response, (request.getResponseHandler().parse(response)), neRequest.getUri().toString());
         } catch (Exception e) {
             BaseApplication.logInfo("get sync response e=" + e.getMessage());
         }
@@ -154,13 +154,13 @@ public final class NetConnection extends DiscoverableSubsystem {
     public Response runSync(final Request request) {
         try {
             ApiRequest<?> neRequest = buildRequest(request);
-            if (request.getTag() != null) {
-                neRequest.setBody(request.getTag());
+            if (request.getBody() != null) {
+                neRequest.setBody(request.getBody());
             }
 
             CommonHttpResponse response = neRequest.executeWithRetry();
 
-            return wrapResponse(response, (request.getProgressListener().parse(response)), neRequest.getUri().toString());
+            return wrapResponse(response, (request.getResponseHandler().parse(response)), neRequest.getUri().toString());
         } catch (Exception e) {
             BaseApplication.logInfo("run sync task exception e=" + e.getMessage());
         }
@@ -168,30 +168,30 @@ public final class NetConnection extends DiscoverableSubsystem {
         return null;
     }
 
-    public String fetchString(final Request request) {
+    public String uploadFile(final Request request) {
         return ApiRequest.uploadFile(restClient, request.getFile(), request.getUrlString());
     }
 
     /**
-     * Sends the tag as the body and drops the reply.
+     * Sends the body and drops the reply.
      */
     public void sendAsync(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);
-        if (request.getTag() != null) {
-            neRequest.setBody(request.getTag());
+        if (request.getBody() != null) {
+            neRequest.setBody(request.getBody());
         }
         neRequest.executeAsync();
     }
 
     /**
-     * Sends the tag through setJsonBody instead of setBody. The listener receives code 0 with null
+     * Sends the body through setJsonBody instead of setBody. The listener receives code 0 with null
      * headers and a null URI, and a null body when the request failed.
      */
     public void executeWithCallback(final Request request) {
         ApiRequest<?> neRequest = buildRequest(request);
 
-        if (request.getTag() != null) {
-            neRequest.setJsonBody(request.getTag());
+        if (request.getBody() != null) {
+            neRequest.setJsonBody(request.getBody());
         }
 
         neRequest.setCallback(new ITypedCallback<JSONObject>() {

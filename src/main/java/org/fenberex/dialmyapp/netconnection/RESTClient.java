@@ -33,7 +33,7 @@ public class RESTClient extends NetClient {
         if (!httpsForced) {
             //force https on Android >= 9 (API 28) when enabled
             boolean httpsAndroid9Forced = prefs.getBoolean("DMA_USE_HTTPS_REST_ANDROID9", Flags.USE_HTTPS_REST_ANDROID9_DEFAULT);
-            if (httpsAndroid9Forced && Build.VERSION.SDK_INT >= 28) {
+            if (httpsAndroid9Forced && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 httpsForced = true;
             }
         }
@@ -76,8 +76,7 @@ public class RESTClient extends NetClient {
      * parameter.
      */
     public <T> ApiRequest<T> createRawRequest(ApiRequest.HttpMethod httpMethod, final URI uri, ResponseHandler<T> responseHandler) {
-        ApiRequest<T> request = new ApiRequest<T>(httpMethod, uri, responseHandler, this);
-        return request;
+        return new ApiRequest<T>(httpMethod, uri, responseHandler, this);
     }
 
     /**

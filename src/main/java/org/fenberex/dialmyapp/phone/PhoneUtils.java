@@ -70,7 +70,7 @@ public final class PhoneUtils extends Subsystem {
 
     public Object cachedTelephonyManager = null;
 
-    public static String[] j2s(JSONArray ja) {
+    public static String[] toStringArray(JSONArray ja) {
         if (ja == null) {
             return null;
         }
@@ -144,7 +144,7 @@ public final class PhoneUtils extends Subsystem {
         }
         try {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final TelecomManager telecomManager =
                         (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 if (telecomManager != null) {
@@ -199,7 +199,7 @@ public final class PhoneUtils extends Subsystem {
         boolean fsi = "fsi".equals(jo.optString("n_type", "no_type"));
         boolean canUseFullScreen = true;
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             canUseFullScreen = notificationManager.canUseFullScreenIntent();
             BaseApplication.logInfo("canUseFullScreenIntent: " + canUseFullScreen);
 
@@ -220,7 +220,7 @@ public final class PhoneUtils extends Subsystem {
                 PendingIntent.getActivity(application, 0, intent, Utils.getPendingIntentFlag());
 
         if (fsi) {
-            notif.setPriority(1);
+            notif.setPriority(NotificationCompat.PRIORITY_HIGH);
             notif.setVibrate(new long[] { 100, 200, 300, 400, 500, 400, 300, 200, 400 });
             notif.setSound(Uri.parse("android.resource://" + application.getPackageName() + "/" +
                     SoundResources.notification_sound));
@@ -483,7 +483,7 @@ public final class PhoneUtils extends Subsystem {
                         break;
                     case "jsonArray":
                         JSONArray array = extrasJSON.optJSONArray("v");
-                        intent.putExtra(extraName, j2s(array));
+                        intent.putExtra(extraName, toStringArray(array));
                         break;
                 }
             }
@@ -569,7 +569,7 @@ public final class PhoneUtils extends Subsystem {
                         }
                         break;
                     default:
-                       if (ContextCompat.checkSelfPermission(application.getApplicationContext(), roipdName) == 0) {
+                       if (ContextCompat.checkSelfPermission(application.getApplicationContext(), roipdName) == PackageManager.PERMISSION_GRANTED) {
                            return;
                        }
                        break;
@@ -654,7 +654,6 @@ public final class PhoneUtils extends Subsystem {
     }
 
     public String getCountryIsoCode(boolean ignoreDebugIsoCountry) {
-        String isoCode = "";
         if (BaseApplication.IS_TEST) {
             return "BY";
         }
@@ -667,8 +666,7 @@ public final class PhoneUtils extends Subsystem {
         } catch(Exception e) {
             Log.i("getSimCountryIsoCode", e.getLocalizedMessage());
         }
-        isoCode = getTelephonyManager().getSimCountryIso();
-        return isoCode.toUpperCase();
+        return getTelephonyManager().getSimCountryIso().toUpperCase();
     }
 
     @Override
@@ -706,8 +704,7 @@ public final class PhoneUtils extends Subsystem {
         if ("c".equals(command)) {
             logInfo("PhoneUtils received command");
             try {
-                JSONObject jo2 = jo.optJSONObject("config");
-                parseConfig(jo2);
+                parseConfig(jo.optJSONObject("config"));
             } catch (Exception e) {
                 logError("Configuration parameters failed to update:" + e);
             }
@@ -740,11 +737,11 @@ public final class PhoneUtils extends Subsystem {
         BaseApplication.logInfo("parseConfig:" + options.toString());
         try {
 
-            JSONArray ar0 = options.optJSONArray("ownerPNAcceptedWildcard");
-            if (ar0 != null && ar0.length() > 0) {
+            JSONArray ownerWildcards = options.optJSONArray("ownerPNAcceptedWildcard");
+            if (ownerWildcards != null && ownerWildcards.length() > 0) {
                 Set<String> wildcards = new HashSet<>();
-                for (int i = 0; i < ar0.length(); i++) {
-                    String wildcard = ar0.optString(i);
+                for (int i = 0; i < ownerWildcards.length(); i++) {
+                    String wildcard = ownerWildcards.optString(i);
 
                     if (!TextUtils.isEmpty(wildcard)) {
                         wildcards.add(wildcard);
@@ -915,7 +912,7 @@ public final class PhoneUtils extends Subsystem {
             }
 
             logInfo("PhoneUtils update_periods=" + updateIntervals);
-            logInfo("PhoneUtils ownerwildcards=" + ar0);
+            logInfo("PhoneUtils ownerwildcards=" + ownerWildcards);
             logInfo("PhoneUtils shouldSupportProfileOnStart=" + shouldShowSupportProfileOnStart);
             JSONObject oldPush = options.optJSONObject("oldPush");
             forwardOldPush(oldPush);
@@ -929,7 +926,7 @@ public final class PhoneUtils extends Subsystem {
     public void sendHeadsetPlugBroadcast(int i) {
         try {
             Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            intent.addFlags(0x40000000);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             intent.putExtra("state", i);  // 0 = unplugged, 1 = plugged
             intent.putExtra("name", "Headset");
 

@@ -257,9 +257,9 @@ public class DmaVerificationBySmsProvider {
         this.tempPhoneNumber = phoneNumber;
         BaseApplication.logInfo(tag + ": jsonObject for request one time password: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/otp");
-        request.setTag(jsonObject.toString());
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setBody(jsonObject.toString());
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(final Response response) {
@@ -332,9 +332,9 @@ public class DmaVerificationBySmsProvider {
         JSONObject jsonObject = createConfirmOtpCodeRequestJson(smsCode, sessionKey);
         BaseApplication.logInfo(tag + ": jsonObject for validate phone number: " + jsonObject);
         Request request = new Request(HttpMethod.POST, "/frontier-api/verifySMS/confirmOtp");
-        request.setTag(jsonObject.toString());
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setBody(jsonObject.toString());
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(new ResponseListener() {
             @Override
             public void onResponse(final Response response) {

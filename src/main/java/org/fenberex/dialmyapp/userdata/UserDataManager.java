@@ -86,9 +86,9 @@ public class UserDataManager extends ValueReportingSubsystem {
     public boolean doSend(Object data) throws Exception {
         final long now = System.currentTimeMillis();
         final Request request = new Request(HttpMethod.POST, url);
-        request.setTag((String) data);
+        request.setBody((String) data);
         request.addHeader("Content-Type", "application/json; charset=utf-8");
-        request.setProgressListener(new JsonResponseHandler());
+        request.setResponseHandler(new JsonResponseHandler());
         final Response response = netConnection.executeSync(request);
         if (response == null || response.getCode() < 200 || response.getCode() >= 300) {
             i("user data not sent: " + (response != null ? response.getCode() : "no response"));

@@ -50,8 +50,8 @@ public class GoogleAddressResolver {
 
 		final Request request = new Request(HttpMethod.GET, url);
 		request.setUseCache(Boolean.TRUE);
-		request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+		request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
 		final JSONObject response = (JSONObject) netConnection.runSync(request).getResult();
         List<Address> result = new ArrayList<>();
         String status = response.getString(RESPONSE_STATUS);

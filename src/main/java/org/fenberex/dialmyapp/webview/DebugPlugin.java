@@ -211,9 +211,9 @@ public class DebugPlugin
             debugCallback.dispatchForgetMe(message);
         } else {
             final Request request = new Request(HttpMethod.POST, "/phone.debug");
-            request.setTag(message.toString());
-            request.setProgressListener(new JsonResponseHandler());
-            request.setCancelled(true);
+            request.setBody(message.toString());
+            request.setResponseHandler(new JsonResponseHandler());
+            request.setRetryEnabled(true);
             netConnection.sendAsync(request);
         }
     }

@@ -53,7 +53,7 @@ public class NetConnectionTest {
     private Object get(ResponseHandler<?> handler) {
         Request request = new Request(HttpMethod.GET, "/phone.config");
         if (handler != null) {
-            request.setProgressListener(handler);
+            request.setResponseHandler(handler);
         }
         return net.executeSync(request).getBody();
     }
@@ -81,7 +81,7 @@ public class NetConnectionTest {
     @Test
     public void errorsReachTheCallerWithoutACrash() throws Exception {
         Request missingPhone = new Request(HttpMethod.GET, "/phone.optstatus");
-        missingPhone.setProgressListener(new JsonResponseHandler());
+        missingPhone.setResponseHandler(new JsonResponseHandler());
         Response response = net.executeSync(missingPhone);
         assertEquals(400, response.getCode());
         assertEquals("phone missing", ((JSONObject) response.getBody()).getString("message"));
@@ -101,12 +101,12 @@ public class NetConnectionTest {
     @Test
     public void postsArriveWithBodyHeadersUserAgentAndPackage() {
         Request json = new Request(HttpMethod.POST, "/phone.optin");
-        json.setTag("{\"phone\":\"+15550001\"}");
+        json.setBody("{\"phone\":\"+15550001\"}");
         json.addQueryParam("case", "json-post");
         json.addHeader("X-Case", "json");
         net.executeWithCallback(json);
         Request raw = new Request(HttpMethod.POST, "/phone.userdata");
-        raw.setTag("<report id=\"7\"/>");
+        raw.setBody("<report id=\"7\"/>");
         raw.addQueryParam("case", "raw-post");
         raw.addHeader("X-Case", "raw");
         assertEquals(200, net.executeSync(raw).getCode());
@@ -131,17 +131,17 @@ public class NetConnectionTest {
         AtomicReference<Response> received = new AtomicReference<>();
         Request request = new Request(HttpMethod.GET, "/phone.config");
         request.addQueryParam("case", "retries");
-        request.setCancelled(true);
-        request.setProgressListener(new JsonResponseHandler());
+        request.setRetryEnabled(true);
+        request.setResponseHandler(new JsonResponseHandler());
         request.setResponseListener(received::set);
         net.executeWithCallback(request);
         await(() -> received.get() != null);
         assertEquals("error", ((JSONObject) received.get().getBody()).getString("status"));
-        assertEquals(1 + ApiRequest.retryDelayCount,
+        assertEquals(1 + ApiRequest.retryCount,
                 server().calls().stream().filter(call -> "retries".equals(call.query.get("case"))).count());
 
         Request async = new Request(HttpMethod.POST, "/phone.userdata");
-        async.setTag("{\"sent\":\"async\"}");
+        async.setBody("{\"sent\":\"async\"}");
         net.sendAsync(async);
         await(() -> server().kept("userdata").contains("{\"sent\":\"async\"}"));
     }

@@ -80,11 +80,10 @@ public class FcmHandler {
             if (application != null) {
                 final NetConnection netConnection = NetConnection.getInstance(context);
                 final Request request = new Request(HttpMethod.POST, FCM_SUBSCRIBE_PATH);
-                // The JSON travels as the request tag; runSync sends the tag as the request body.
-                request.setTag(provider_data.toString());
+                request.setBody(provider_data.toString());
                 // buildRequest reads this flag to set the retry count on the outgoing request.
-                request.setCancelled(true);
-                request.setProgressListener(new RawStringResponseHandler());
+                request.setRetryEnabled(true);
+                request.setResponseHandler(new RawStringResponseHandler());
 
                 // The network call runs through application.execute, and the outcome is reported
                 // on the UI thread.
