@@ -26,8 +26,8 @@ public abstract class PlatformPlugin extends CordovaPlugin {
                     application.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (runAction(PlatformPlugin.this, action, args, callbackContext, true) != ExecuteResult.ASYNC)
-                                finishCallback(PlatformPlugin.this, callbackContext);
+                            if (dispatch(action, args, callbackContext, true) != ExecuteResult.ASYNC)
+                                completeIfNotFinished(callbackContext);
                         }
                     });
                     return true;
@@ -37,8 +37,8 @@ public abstract class PlatformPlugin extends CordovaPlugin {
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (runAction(PlatformPlugin.this, action, args, callbackContext, true) != ExecuteResult.ASYNC)
-                                finishCallback(PlatformPlugin.this, callbackContext);
+                            if (dispatch(action, args, callbackContext, true) != ExecuteResult.ASYNC)
+                                completeIfNotFinished(callbackContext);
                         }
                     });
                     return true;
@@ -52,23 +52,15 @@ public abstract class PlatformPlugin extends CordovaPlugin {
             return callbackContext.isFinished();
         }
 
-    public static void finishCallback(PlatformPlugin platformPlugin,  CallbackContext callbackContext) {
-        platformPlugin.completeIfNotFinished(callbackContext);
-    }
-
     public final void completeIfNotFinished(CallbackContext callbackContext) {
         if(!callbackContext.isFinished()) {
             callbackContext.success();
         }
         }
 
-    public static ExecuteResult runAction(PlatformPlugin platformPlugin, String action, CordovaArgs args, CallbackContext callbackContext, boolean uiThread) {
-        return platformPlugin.dispatch(action, args, callbackContext, uiThread);
-    }
-
-    public final ExecuteResult dispatch(final String action, final CordovaArgs args, final CallbackContext callbackContext, boolean uiThread) {
+    public final ExecuteResult dispatch(final String action, final CordovaArgs args, final CallbackContext callbackContext, boolean async) {
         try {
-            return handleAction(action, args, callbackContext, uiThread);
+            return handleAction(action, args, callbackContext, async);
         } catch (Throwable t) {
             application.logError(t);
             callbackContext.error(t.getMessage());
