@@ -136,7 +136,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 try {
                     jo.put("event", "profilesupdated");
 
-                    addProfileState(ProfilePlugin.this, jo);
+                    fillProfileState(jo);
                 } catch(JSONException e) {
                 }
 
@@ -192,11 +192,11 @@ public class ProfilePlugin extends SubscribePlugin {
                 public void run() {
                     JSONObject result = new JSONObject();
                     try {
-                        setPendingProfileName(ProfilePlugin.this, args.optString(0));
+                        pendingProfileName = args.optString(0);
 
                         result.put("event", "onsubscribed");
                         result.put("user", new UserData(cordova.getActivity()).toJson(true, true));
-                        addProfileState(ProfilePlugin.this, result);
+                        fillProfileState(result);
                     } catch(JSONException e) {
                     }
 
@@ -573,15 +573,6 @@ public class ProfilePlugin extends SubscribePlugin {
             application.getPreferences().putString("dma_language", language);
         }
     }
-    public static void addProfileState(ProfilePlugin plugin, JSONObject jo) throws JSONException {
-        plugin.fillProfileState(jo);
-    }
-
-    public static String setPendingProfileName(ProfilePlugin plugin, String name) {
-        plugin.pendingProfileName = name;
-        return name;
-    }
-
     public static JSONObject getProfilePrefs(Context profilePlugin, String profile) {
 
         CompanyProfileManager manager = InjectingRef.getManager(profilePlugin.getApplicationContext()).get(CompanyProfileManager.class);
