@@ -30,7 +30,7 @@ public class HttpPlugin extends PlatformPlugin {
     public CallbackContext callbackContext;
 
     @Override
-    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean hasNetwork) throws JSONException {
+    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
         if ("post".equals(action)) {
             String url = args.optString(0);
             JSONObject options = args.optJSONObject(1);

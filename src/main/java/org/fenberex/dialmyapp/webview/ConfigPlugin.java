@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 public class ConfigPlugin extends PlatformPlugin {
     @Override
-    public ExecuteResult handleAction(String action, final CordovaArgs args, CallbackContext callbackContext, boolean handled) throws JSONException {
+    public ExecuteResult handleAction(String action, final CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
         if ("load".equals(action)) {
             callbackContext.success(((WebViewActivity) cordova).lucyConnector.config);
         }

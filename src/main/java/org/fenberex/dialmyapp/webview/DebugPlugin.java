@@ -39,7 +39,7 @@ public class DebugPlugin
     public NetConnection netConnection;
 
     @Override
-    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean handled) throws JSONException {
+    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
         if ("clearProfiles".equals(action)) {
             sendForgetMe();
             reinitCaches(false);

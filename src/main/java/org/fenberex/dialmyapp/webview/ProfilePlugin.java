@@ -183,7 +183,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
 
     @Override
-    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean isMainThread) throws JSONException {
+    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
 
         if("subscribe".equals(action)) {
             this.callbackContext = callbackContext;
@@ -225,7 +225,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 callbackContext.success(new JSONObject());
             }
         } else if("removeMessage".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -233,14 +233,14 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.setChatUnread(company, id);
             callbackContext.success();
         } else if("removeAllMessages".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
             messageManager.markChatRead(company);
             callbackContext.success();
         } else if("readUnreadMessage".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -249,7 +249,7 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.setMessageRead(company, id, read);
             callbackContext.success();
         } else if("postChat".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -259,7 +259,7 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.addWebMessage(company, subject, text);
             callbackContext.success();
         } else if("readAll".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -267,14 +267,14 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if("getPrefs".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String profile = args.optString(0);
 
             callbackContext.success(new JSONObject(getPrefsJson(profile)));
         } else if("setPrefs".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String profile = args.optString(0);
@@ -302,7 +302,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
 
         } else if ("getPrefsInFile".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String fileName = args.optString(0);
@@ -313,7 +313,7 @@ public class ProfilePlugin extends SubscribePlugin {
             callbackContext.success(value);
 
         } else if ("setPrefsInFile".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String fileName = args.optString(0);
@@ -419,7 +419,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             return ExecuteResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             callbackContext.success("");
@@ -463,7 +463,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;
         } else if ("onSkipClick".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             ProfileLauncher.saveSkipEventTime(application, args.optString(0));
