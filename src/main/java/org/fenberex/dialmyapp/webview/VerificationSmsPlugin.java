@@ -25,7 +25,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
     private static final String ACTION_CLEAR_VERIFIED_PHONE_NUMBER = "clearSmsVerifiedPhoneNumber";
 
     @Override
-    public PlatformPlugin.ExecuteResult handleAction(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean uiRelated) throws JSONException {
+    public PlatformPlugin.ExecuteResult handleAction(final String action, CordovaArgs args, final CallbackContext callbackContext, boolean async) throws JSONException {
         Log.d("SmsVerification", "handle: action-> " + action);
         verificationCallback = answering(callbackContext);
 
@@ -99,34 +99,34 @@ public class VerificationSmsPlugin extends SubscribePlugin {
      * A callback that answers the action of the given context alone, so that a result that comes
      * late never answers a later action.
      */
-    public DmaVerificationBySmsProvider.OnVerificationCallbackClass answering(final CallbackContext callbackContext3) {
+    public DmaVerificationBySmsProvider.OnVerificationCallbackClass answering(final CallbackContext callbackContext) {
         return new DmaVerificationBySmsProvider.OnVerificationCallbackClass() {
 
             @Override
             public void onStartWaitingSms() {
                 super.onStartWaitingSms();
                 Log.d("SmsVerification", "onStartWaitingSms");
-                if(callbackContext3!=null){
+                if(callbackContext!=null){
                     // Kept open, so that the code or the failure that follows reaches the same caller.
                     PluginResult result = new PluginResult(PluginResult.Status.OK, "onStartWaitingSms");
                     result.setKeepCallback(true);
-                    callbackContext3.sendPluginResult(result);
+                    callbackContext.sendPluginResult(result);
                 }
             }
 
             @Override
             public void onVerificationCompleted(String stringResult) {
                 Log.d("SmsVerification", "onVerificationCompleted: "+stringResult);
-                if (callbackContext3 != null) {
-                    callbackContext3.success(stringResult);
+                if (callbackContext != null) {
+                    callbackContext.success(stringResult);
                 }
             }
 
             @Override
             public void onVerificationFailed(int errCode, String errMessage) {
                 Log.d("SmsVerification", "onVerificationFailed: "+errMessage);
-                if (callbackContext3 != null) {
-                    callbackContext3.error(prepareErrorJson(errCode, errMessage));
+                if (callbackContext != null) {
+                    callbackContext.error(prepareErrorJson(errCode, errMessage));
                 }
             }
 
@@ -134,8 +134,8 @@ public class VerificationSmsPlugin extends SubscribePlugin {
             public void onCodeReceived(String otpCode) {
                 super.onCodeReceived(otpCode);
                 Log.d("SmsVerification", "onCodeReceived");
-                if (callbackContext3 != null) {
-                    callbackContext3.success(prepareOtpJson(otpCode));
+                if (callbackContext != null) {
+                    callbackContext.success(prepareOtpJson(otpCode));
                 }
             }
 
