@@ -54,7 +54,7 @@ import org.fenberex.dialmyapp.util.PrefetchManager;
 
 public class PhonePlugin extends SubscribePlugin {
   public PhoneManager phoneManager;
-  public CallbackContext callbackContext2;
+  public CallbackContext permissionsCallback;
 
   public TelephonyManager telephonyManager;
   public final CallStateListener stateListener = new CallStateListener();
@@ -67,7 +67,7 @@ public class PhonePlugin extends SubscribePlugin {
       currentState.put("callState", tm.getCallState());
       currentState.put("dataConnectionState", tm.getDataState());
       try {
-        currentState.put("networkType", getNetworkType2(tm));
+        currentState.put("networkType", getNetworkType(tm));
       } catch (SecurityException e) {
         BaseApplication.logInfo("getNetworkType(init) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
       }
@@ -112,7 +112,7 @@ public class PhonePlugin extends SubscribePlugin {
     }
   }
 
-  public final int getNetworkType2(TelephonyManager tm) {
+  public final int getNetworkType(TelephonyManager tm) {
     if (tm == null) {
       return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
@@ -192,7 +192,7 @@ public class PhonePlugin extends SubscribePlugin {
       callbackContext.success(String.valueOf(permissionGranted));
     } else if("getPermissions".equals(action)) {
       String permissions[] = toStringArray(args.optJSONArray(0));
-      this.callbackContext2 = callbackContext;
+      this.permissionsCallback = callbackContext;
       cordova.requestPermissions(this, 1121, permissions);
       return ExecuteResult.ASYNC;
     } else if ("playSound".equals(action)) {
@@ -478,7 +478,7 @@ public class PhonePlugin extends SubscribePlugin {
       network.put("operator", tm.getNetworkOperator());
       network.put("operatorName", tm.getNetworkOperatorName());
       try {
-        network.put("type", getNetworkType2(tm));
+        network.put("type", getNetworkType(tm));
       } catch (SecurityException e) {
         BaseApplication.logInfo("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
       }
@@ -534,18 +534,18 @@ public class PhonePlugin extends SubscribePlugin {
     if (requestCode == 1121) {
       for (int r : grantResults) {
         if (r == PackageManager.PERMISSION_DENIED) {
-          callbackContext2.error("NOK");
+          permissionsCallback.error("NOK");
           return;
         }
       }
 
-      callbackContext2.success("OK");
+      permissionsCallback.success("OK");
     }
   }
 
   @Override
   public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
-    this.callbackContext2 = callbackContext;
+    this.permissionsCallback = callbackContext;
   }
 
   @Override
