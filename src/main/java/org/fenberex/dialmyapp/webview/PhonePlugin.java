@@ -372,7 +372,7 @@ public class PhonePlugin extends SubscribePlugin {
         callbackContext.error(-1);
       }
     } else if ("isMultipleSIMActive".equalsIgnoreCase(action)) {
-      if(Build.VERSION.SDK_INT < 23){
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
         callbackContext.success("false");
       }else {
         TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
@@ -385,7 +385,7 @@ public class PhonePlugin extends SubscribePlugin {
       }
     } else if ("getMultipleSIMActive".equalsIgnoreCase(action)) {
       JSONObject retActions = new JSONObject();
-      if(Build.VERSION.SDK_INT>=23) {
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
         TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
         List<PhoneAccountHandle> phoneAccountHandles = telecomManager.getCallCapablePhoneAccounts();
         if (phoneAccountHandles != null && phoneAccountHandles.size() > 1) {
