@@ -220,9 +220,8 @@ public class PhonePlugin extends SubscribePlugin {
               loadingSound = false;
               return;
             }
-            final InputStream finalData = data;
             try {
-              mediaPlayer.setDataSource(((FileInputStream) finalData).getFD());
+              mediaPlayer.setDataSource(((FileInputStream) data).getFD());
               if(useSpeaker){
                 final AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
                 final boolean oldSpeakerphoneOn = audioManager.isSpeakerphoneOn();
@@ -301,9 +300,9 @@ public class PhonePlugin extends SubscribePlugin {
                     }
                     audioManager.setMode(oldMode);
                     audioManager.setSpeakerphoneOn(oldSpeakerphoneOn);
-                    if (finalData != null) {
+                    if (data != null) {
                       try {
-                        finalData.close();
+                        data.close();
                       } catch (IOException e) {
                         e.printStackTrace();
                       }
