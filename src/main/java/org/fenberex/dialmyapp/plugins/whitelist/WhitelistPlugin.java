@@ -101,22 +101,22 @@ public class WhitelistPlugin extends CordovaPlugin {
             String strNode = xml.getName();
             if (strNode.equals("content")) {
                 String startPage = xml.getAttributeValue(null, "src");
-                getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry(startPage, false);
+                navigationAllowList.addAllowListEntry(startPage, false);
             } else if (strNode.equals("allow-navigation")) {
                 String origin = xml.getAttributeValue(null, "href");
                 // A "*" entry is not stored as written. It expands to the http, https, data and
                 // intent patterns.
                 if ("*".equals(origin)) {
-                    getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry("http://*/*", false);
-                    getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry("https://*/*", false);
-                    getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry("data:*", false);
-                    getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry("intent://*", false);
+                    navigationAllowList.addAllowListEntry("http://*/*", false);
+                    navigationAllowList.addAllowListEntry("https://*/*", false);
+                    navigationAllowList.addAllowListEntry("data:*", false);
+                    navigationAllowList.addAllowListEntry("intent://*", false);
                 } else {
-                    getNavigationAllowList(WhitelistPlugin.this).addAllowListEntry(origin, false);
+                    navigationAllowList.addAllowListEntry(origin, false);
                 }
             } else if (strNode.equals("allow-intent")) {
                 String origin = xml.getAttributeValue(null, "href");
-                getIntentAllowList(WhitelistPlugin.this).addAllowListEntry(origin, false);
+                intentAllowList.addAllowListEntry(origin, false);
             } else if (strNode.equals("access")) {
                 String origin = xml.getAttributeValue(null, "origin");
                 String subdomains = xml.getAttributeValue(null, "subdomains");
@@ -128,12 +128,12 @@ public class WhitelistPlugin extends CordovaPlugin {
                         Log.w("WhitelistPlugin", "Found <access launch-external> within config.xml. Please use <allow-intent> instead.");
                         // Subdomains are included only when the attribute equals "true", ignoring
                         // case.
-                        getIntentAllowList(WhitelistPlugin.this).addAllowListEntry(origin, (subdomains != null) && (subdomains.compareToIgnoreCase("true") == 0));
+                        intentAllowList.addAllowListEntry(origin, (subdomains != null) && (subdomains.compareToIgnoreCase("true") == 0));
                     } else if ("*".equals(origin)) {
-                        getRequestAllowList(WhitelistPlugin.this).addAllowListEntry("http://*/*", false);
-                        getRequestAllowList(WhitelistPlugin.this).addAllowListEntry("https://*/*", false);
+                        requestAllowList.addAllowListEntry("http://*/*", false);
+                        requestAllowList.addAllowListEntry("https://*/*", false);
                     } else {
-                        getRequestAllowList(WhitelistPlugin.this).addAllowListEntry(origin, (subdomains != null) && (subdomains.compareToIgnoreCase("true") == 0));
+                        requestAllowList.addAllowListEntry(origin, (subdomains != null) && (subdomains.compareToIgnoreCase("true") == 0));
                     }
                 }
             }
@@ -142,20 +142,5 @@ public class WhitelistPlugin extends CordovaPlugin {
         @Override
         public void handleEndTag(XmlPullParser xml) {
         }
-    }
-
-    /**
-     * These static accessors let the inner parser reach the lists of its enclosing plugin.
-     */
-    public static AllowList getNavigationAllowList(WhitelistPlugin plugin) {
-        return plugin.navigationAllowList;
-    }
-
-    public static AllowList getIntentAllowList(WhitelistPlugin plugin) {
-        return plugin.intentAllowList;
-    }
-
-    public static AllowList getRequestAllowList(WhitelistPlugin plugin) {
-        return plugin.requestAllowList;
     }
 }
