@@ -64,14 +64,14 @@ public class Capture extends CordovaPlugin {
         intent.putExtra("EXTRA_QUALITY", quality);
         // The fixed file name is reused for each capture. createNewFile leaves an existing file in
         // place, unlike the video branch, which deletes it first.
-        File MEDIA_FILE = MediaPluginsUtils.getMediaFile(cordova.getActivity(), "Capture.jpg");
+        File imageFile = MediaPluginsUtils.getMediaFile(cordova.getActivity(), "Capture.jpg");
         try {
-            createFile(MEDIA_FILE);
+            createFile(imageFile);
         } catch (IOException e) {
             sendError(CaptureErrors.create(0));
             return;
         }
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(MEDIA_FILE));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
         try{
             cordova.startActivityForResult(this, intent, 1);
         }catch(ActivityNotFoundException e){
