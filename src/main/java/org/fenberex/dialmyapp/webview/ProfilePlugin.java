@@ -244,7 +244,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
-            int id = (int)args.optInt(1);
+            int id = args.optInt(1);
             boolean read = args.optBoolean(2);
             messageManager.setMessageRead(company, id, read);
             callbackContext.success();
@@ -329,7 +329,6 @@ public class ProfilePlugin extends SubscribePlugin {
         } else if ("hasAndroidPermissionInterception".equals(action)) {
 
             List<String> permissions = PermissionUtils.permissionsFromManifest(application);
-            boolean result = permissions.size() > 0;
 
             if (permissions.contains(Manifest.permission.PROCESS_OUTGOING_CALLS)
                     && permissions.contains(Manifest.permission.ANSWER_PHONE_CALLS)
