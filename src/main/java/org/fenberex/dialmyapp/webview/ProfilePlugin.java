@@ -402,14 +402,14 @@ public class ProfilePlugin extends SubscribePlugin {
             return ExecuteResult.SYNC;
         } else if ("checkCanUseFsi".equals(action)) {
             NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 34 && !notificationManager.canUseFullScreenIntent()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !notificationManager.canUseFullScreenIntent()) {
                 callbackContext.success("false");
             } else {
                 callbackContext.success("true");
             }
             return ExecuteResult.SYNC;
         } else if ("askUseFsi".equals(action)) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
                 resultCallback = callbackContext;
