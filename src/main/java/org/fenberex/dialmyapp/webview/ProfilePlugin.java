@@ -572,9 +572,9 @@ public class ProfilePlugin extends SubscribePlugin {
             application.getPreferences().putString("dma_language", language);
         }
     }
-    public static JSONObject getProfilePrefs(Context profilePlugin, String profile) {
+    public static JSONObject getProfilePrefs(Context context, String profile) {
 
-        CompanyProfileManager manager = InjectingRef.getManager(profilePlugin.getApplicationContext()).get(CompanyProfileManager.class);
+        CompanyProfileManager manager = InjectingRef.getManager(context.getApplicationContext()).get(CompanyProfileManager.class);
 
         JSONObject prefs = new JSONObject();
         try {
@@ -586,8 +586,8 @@ public class ProfilePlugin extends SubscribePlugin {
         return prefs;
     }
 
-    public static void putProfilePrefs(Context prefsContainer, String company, JSONObject json) {
-        CompanyProfileManager manager = InjectingRef.getManager(prefsContainer.getApplicationContext()).get(CompanyProfileManager.class);
+    public static void putProfilePrefs(Context context, String company, JSONObject json) {
+        CompanyProfileManager manager = InjectingRef.getManager(context.getApplicationContext()).get(CompanyProfileManager.class);
 
         manager.getPreferences().putString(company, json.toString());
     }
