@@ -92,12 +92,12 @@ public class UiPlugin extends PlatformPlugin{
                 return ExecuteResult.UI_SYNC;
 
             final String text        = args.getString(0);
-            final boolean ok         = args.getBoolean(1);
+            final boolean longToast  = args.getBoolean(1);
 
             if(BaseApplication.IS_TEST && debugListener!=null)
-                debugListener.onMakeToast(text, (ok ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
+                debugListener.onMakeToast(text, (longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
 
-            Toast.makeText(application, text, ok ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            Toast.makeText(application, text, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         }
 
         else if ("setWindowTitle".equals(action)) {
