@@ -209,18 +209,18 @@ public class UiPlugin extends PlatformPlugin{
             return ExecuteResult.SYNC;
         }
         else if ("startActivity".equals(action)) {
-            final String s = args.optJSONObject(0).optString("action");
+            final String intentAction = args.optJSONObject(0).optString("action");
             final String clsName = args.optJSONObject(0).optString("class");
-            if(!TextUtils.isEmpty(s) && s.equals(Intent.ACTION_SEND)){
+            if(!TextUtils.isEmpty(intentAction) && intentAction.equals(Intent.ACTION_SEND)){
                 if(BaseApplication.IS_TEST && debugListener!=null)
-                    debugListener.onStartSendActivity(s, clsName);
+                    debugListener.onStartSendActivity(intentAction, clsName);
                 else
                     this.application.startActivity(args.optJSONObject(0), callbackContext);
                 return ExecuteResult.ASYNC;
             }
             else if(!TextUtils.isEmpty(clsName) && clsName.equals(MapsActivity.class.getName())){
                 if(BaseApplication.IS_TEST && debugListener!=null)
-                    debugListener.onStartMapsActivity(s, clsName);
+                    debugListener.onStartMapsActivity(intentAction, clsName);
                 else {
                     this.application.startActivity(args.optJSONObject(0));
                     UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(this.application, callbackContext);
@@ -235,7 +235,7 @@ public class UiPlugin extends PlatformPlugin{
             if(!resume)
                 return ExecuteResult.UI_SYNC;
             if(BaseApplication.IS_TEST && debugListener!=null)
-                debugListener.onStartActivity(s,clsName);
+                debugListener.onStartActivity(intentAction,clsName);
             else
                 this.application.startActivity(args.optJSONObject(0));
         }
