@@ -46,10 +46,10 @@ public class HttpPlugin extends PlatformPlugin {
             request.setCancelled(true);
             request.setProgressListener(new JsonResponseHandler());
             if (headers != null) {
-                Iterator<?> headerKeys = headers.keys();
+                Iterator<String> headerKeys = headers.keys();
                 // Headers are copied one at a time. A key whose optString yields null is skipped.
                 while (headerKeys.hasNext()) {
-                    String key = (String) headerKeys.next();
+                    String key = headerKeys.next();
 
                     String value = headers.optString(key, null);
                     if (value != null) {
@@ -122,7 +122,7 @@ public class HttpPlugin extends PlatformPlugin {
                 this.callbackContext = callbackContext;
                 // register runs only when isRegistered reports false, so repeated sends don't
                 // repeat it. onStop calls unregister on the same object.
-                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(HttpPlugin.this);
+                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
                 // send pageView or event
                 String hitType = args.optString(1);
