@@ -53,16 +53,12 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                 case MSG_FINISH:
                     CaptureVideoActivity activity = activityRef.get();
                     if (activity != null) {
-                        CaptureVideoActivity.onTimeout(activity);
+                        activity.finishRecording();
                     }
                     break;
             }
         }
 
-    }
-
-    public static void onTimeout(CaptureVideoActivity activity) {
-        activity.finishRecording();
     }
 
     /**
