@@ -30,17 +30,17 @@ public abstract class CaptureCallbackTask implements Runnable {
     }
 
     public final JSONObject fileToJson(File file) {
-        JSONObject fullSize = new JSONObject();
+        JSONObject json = new JSONObject();
         // A JSONException is only logged, so the returned object may lack one or both keys.
         try {
-            fullSize.put("name", file.getName());
+            json.put("name", file.getName());
             // fullPath holds a file: URI string, not a plain filesystem path.
-            fullSize.put("fullPath", file.toURI().toString());
+            json.put("fullPath", file.toURI().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return fullSize;
+        return json;
     }
 
     public final Capture getCapture() {
