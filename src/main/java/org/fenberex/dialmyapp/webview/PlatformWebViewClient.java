@@ -81,7 +81,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
     }
     public PlatformWebViewClient(Context context, CordovaPreferences parentPreferences) {
-        super(new SystemWebViewEngine(new MyWebView(context), parentPreferences));
+        super(new SystemWebViewEngine(new PlatformWebView(context), parentPreferences));
         this.context = context;
         InjectingRef.getApplicationInstance(context).inject(this);
 
@@ -318,12 +318,12 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         return super.shouldInterceptRequest(view, url);
     }
 
-    public static class MyWebView extends SystemWebView {
-        public MyWebView(Context context, AttributeSet attrs) {
+    public static class PlatformWebView extends SystemWebView {
+        public PlatformWebView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
-        public MyWebView(Context context) {
+        public PlatformWebView(Context context) {
             super(context);
         }
 
