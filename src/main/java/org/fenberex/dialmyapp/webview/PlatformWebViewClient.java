@@ -66,9 +66,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         showProgress = false;
     }
     public final String getProfileFromUrl(String urlStr){
-        Uri res = Uri.parse(urlStr);
-        String profile = res.getQueryParameter("profile");
-        return profile;
+        return Uri.parse(urlStr).getQueryParameter("profile");
     }
 
     static {
