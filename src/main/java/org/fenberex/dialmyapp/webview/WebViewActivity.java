@@ -533,9 +533,6 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 				// granted, ":-1" for denied.
 				GAManager.sendPermissionEvent(application, "permissions_result", permission.replace("android.permission.", "") + ":" + grantResults[idx]);
 				if (Manifest.permission.READ_PHONE_STATE.equalsIgnoreCase(permission)) {
-					Bundle bundle = new Bundle();
-					bundle.putBoolean("force", true);
-
 					UserDataManager userDataMngr = InjectingRef.getManager(getApplicationContext()).get(UserDataManager.class);
 					// Scheduled whether or not the permission was granted, 30 seconds later.
 					userDataMngr.executeDelayed(new Runnable() {
