@@ -159,7 +159,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                         if (isShowProgress()) {
                             BaseApplication.logInfo("check showProgress, result - still true");
                             RelativeLayout parent  = (RelativeLayout) webView.getParent().getParent();
-                            final ProgressBar progressView = (ProgressBar) parent.findViewById(ViewIds.progress1);
+                            final ProgressBar progressView = parent.findViewById(ViewIds.progress1);
                             progressView.setVisibility(View.VISIBLE);
                             // Page still loading: optionally reload it shortly after
                             if(Flags.reloadOnStuckProgress){

@@ -36,7 +36,7 @@ public class SimpleWebViewActivity extends AppCompatActivity {
 
         setContentView(LayoutIds.activity_simple_web_view);
 
-        webView = (WebView)findViewById(ViewIds.webview);
+        webView = findViewById(ViewIds.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setGeolocationEnabled(false);
@@ -60,7 +60,7 @@ public class SimpleWebViewActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra(urlExtraKey);
         webView.loadUrl(url);
 
-        close = (ImageButton)findViewById(ViewIds.btn_close);
+        close = findViewById(ViewIds.btn_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -193,7 +193,7 @@ public class UiPlugin extends PlatformPlugin{
                 debugListener.onShowAppAbout(args.optString(0), args.optString(1));
 
         } else if("deviceReady".equals(action)) {
-            final ProgressBar progress = (ProgressBar) cordova.getActivity().findViewById(ViewIds.progress1);
+            final ProgressBar progress = cordova.getActivity().findViewById(ViewIds.progress1);
             if(progress!=null)
                 try{
                     cordova.getActivity().runOnUiThread(new Runnable() {

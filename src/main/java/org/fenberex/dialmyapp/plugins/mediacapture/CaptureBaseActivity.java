@@ -115,9 +115,9 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
         } else {
             setContentView(LayoutIds.dma_capture_base_activity);
             // Load shutter button
-            this.shutterButton = (ImageButton)findViewById(ViewIds.dma_capture_base_activity_button);
+            this.shutterButton = findViewById(ViewIds.dma_capture_base_activity_button);
             this.shutterButton.setOnClickListener(this);
-            SurfaceView cameraView = (SurfaceView)findViewById(ViewIds.dma_capture_base_activity_surface_view);
+            SurfaceView cameraView = findViewById(ViewIds.dma_capture_base_activity_surface_view);
             this.surfaceHolder = cameraView.getHolder();
             this.surfaceHolder.addCallback(this);
             this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
