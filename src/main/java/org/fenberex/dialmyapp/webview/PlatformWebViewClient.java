@@ -83,7 +83,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         this.context = context;
         InjectingRef.getApplicationInstance(context).inject(this);
 
-        this.engine = (SystemWebViewEngine)parentEngine;
+        this.engine = parentEngine;
         ((SystemWebView)engine.getView()).setWebViewClient(this);
     }
 

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.company.profiles.CompanyProfile;
 import app.notify.NotificationConfig;
@@ -120,7 +119,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                                    final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
 
                                     callbackContext.success();
@@ -359,7 +358,7 @@ public class UiPlugin extends PlatformPlugin{
         }
         else {
             if(!TextUtils.isEmpty(externalName)) {
-                final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                 actionBar.setTitle(externalName);
 
                 CompanyProfile profile = companyProfileManager.findCompanyProfile(externalName);
@@ -372,7 +371,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                                    final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
                                 }
                             });
