@@ -180,7 +180,7 @@ public class DebugPlugin
         reinitCaches(true);
     }
 
-    public void reinitCaches(boolean jsCallback) {
+    public void reinitCaches(boolean finishActivities) {
         FileUtils.clearApplicationData(application);
         UrlCacheManager zipManager = InjectingRef.getManager(application).get(ZipCacheManager.class);
         PrefetchManager prefetchManager = InjectingRef.getManager(application).get(PrefetchManager.class);
@@ -189,7 +189,7 @@ public class DebugPlugin
         InjectingRef.getManager(application).get(WellknownManager.class).reload();
         if (BaseApplication.IS_TEST && debugCallback != null)
             return;
-        if (jsCallback)
+        if (finishActivities)
             AppAwareActivity.finishAll(application);
     }
 
