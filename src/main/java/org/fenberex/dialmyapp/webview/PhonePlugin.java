@@ -383,7 +383,7 @@ public class PhonePlugin extends SubscribePlugin {
         }
       }
     } else if ("getMultipleSIMActive".equalsIgnoreCase(action)) {
-      JSONObject retActions = new JSONObject();
+      JSONObject simsResult = new JSONObject();
       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
         TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
         List<PhoneAccountHandle> phoneAccountHandles = telecomManager.getCallCapablePhoneAccounts();
@@ -398,14 +398,14 @@ public class PhonePlugin extends SubscribePlugin {
               simInfo.put("simSlotIndex", subscriptionInfo.getSimSlotIndex() + 1);
               simArray.put(simInfo);
             }
-            retActions.put("SIMs", simArray);
+            simsResult.put("SIMs", simArray);
           } catch (Exception ex) {
             BaseApplication.logInfo("exception during retrieving the SIM card information: " + ex);
           }
 
         }
       }
-      callbackContext.success(retActions);
+      callbackContext.success(simsResult);
     } else {
       // stop processing here
       return ExecuteResult.WRONG;
