@@ -30,7 +30,7 @@ public class HttpPlugin extends PlatformPlugin {
     public CallbackContext callbackContext;
 
     @Override
-    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean hasNetwork) throws JSONException {
+    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
         if ("post".equals(action)) {
             String url = args.optString(0);
             JSONObject options = args.optJSONObject(1);
@@ -46,10 +46,10 @@ public class HttpPlugin extends PlatformPlugin {
             request.setRetryEnabled(true);
             request.setResponseHandler(new JsonResponseHandler());
             if (headers != null) {
-                Iterator<?> headerKeys = headers.keys();
+                Iterator<String> headerKeys = headers.keys();
                 // Headers are copied one at a time. A key whose optString yields null is skipped.
                 while (headerKeys.hasNext()) {
-                    String key = (String) headerKeys.next();
+                    String key = headerKeys.next();
 
                     String value = headers.optString(key, null);
                     if (value != null) {
@@ -122,7 +122,7 @@ public class HttpPlugin extends PlatformPlugin {
                 this.callbackContext = callbackContext;
                 // register runs only when isRegistered reports false, so repeated sends don't
                 // repeat it. onStop calls unregister on the same object.
-                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(HttpPlugin.this);
+                if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
                 // send pageView or event
                 String hitType = args.optString(1);

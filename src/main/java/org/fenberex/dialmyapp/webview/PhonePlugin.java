@@ -54,7 +54,7 @@ import org.fenberex.dialmyapp.util.PrefetchManager;
 
 public class PhonePlugin extends SubscribePlugin {
   public PhoneManager phoneManager;
-  public CallbackContext callbackContext2;
+  public CallbackContext permissionsCallback;
 
   public TelephonyManager telephonyManager;
   public final CallStateListener stateListener = new CallStateListener();
@@ -67,7 +67,7 @@ public class PhonePlugin extends SubscribePlugin {
       currentState.put("callState", tm.getCallState());
       currentState.put("dataConnectionState", tm.getDataState());
       try {
-        currentState.put("networkType", getNetworkType2(tm));
+        currentState.put("networkType", getNetworkType(tm));
       } catch (SecurityException e) {
         BaseApplication.logInfo("getNetworkType(init) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
       }
@@ -112,7 +112,7 @@ public class PhonePlugin extends SubscribePlugin {
     }
   }
 
-  public final int getNetworkType2(TelephonyManager tm) {
+  public final int getNetworkType(TelephonyManager tm) {
     if (tm == null) {
       return TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
@@ -192,7 +192,7 @@ public class PhonePlugin extends SubscribePlugin {
       callbackContext.success(String.valueOf(permissionGranted));
     } else if("getPermissions".equals(action)) {
       String permissions[] = toStringArray(args.optJSONArray(0));
-      this.callbackContext2 = callbackContext;
+      this.permissionsCallback = callbackContext;
       cordova.requestPermissions(this, 1121, permissions);
       return ExecuteResult.ASYNC;
     } else if ("playSound".equals(action)) {
@@ -220,9 +220,8 @@ public class PhonePlugin extends SubscribePlugin {
               loadingSound = false;
               return;
             }
-            final InputStream finalData = data;
             try {
-              mediaPlayer.setDataSource(((FileInputStream) finalData).getFD());
+              mediaPlayer.setDataSource(((FileInputStream) data).getFD());
               if(useSpeaker){
                 final AudioManager audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
                 final boolean oldSpeakerphoneOn = audioManager.isSpeakerphoneOn();
@@ -301,9 +300,9 @@ public class PhonePlugin extends SubscribePlugin {
                     }
                     audioManager.setMode(oldMode);
                     audioManager.setSpeakerphoneOn(oldSpeakerphoneOn);
-                    if (finalData != null) {
+                    if (data != null) {
                       try {
-                        finalData.close();
+                        data.close();
                       } catch (IOException e) {
                         e.printStackTrace();
                       }
@@ -372,7 +371,7 @@ public class PhonePlugin extends SubscribePlugin {
         callbackContext.error(-1);
       }
     } else if ("isMultipleSIMActive".equalsIgnoreCase(action)) {
-      if(Build.VERSION.SDK_INT < 23){
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
         callbackContext.success("false");
       }else {
         TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
@@ -384,8 +383,8 @@ public class PhonePlugin extends SubscribePlugin {
         }
       }
     } else if ("getMultipleSIMActive".equalsIgnoreCase(action)) {
-      JSONObject retActions = new JSONObject();
-      if(Build.VERSION.SDK_INT>=23) {
+      JSONObject simsResult = new JSONObject();
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
         TelecomManager telecomManager = (TelecomManager) application.getSystemService(Context.TELECOM_SERVICE);
         List<PhoneAccountHandle> phoneAccountHandles = telecomManager.getCallCapablePhoneAccounts();
         if (phoneAccountHandles != null && phoneAccountHandles.size() > 1) {
@@ -399,14 +398,14 @@ public class PhonePlugin extends SubscribePlugin {
               simInfo.put("simSlotIndex", subscriptionInfo.getSimSlotIndex() + 1);
               simArray.put(simInfo);
             }
-            retActions.put("SIMs", simArray);
+            simsResult.put("SIMs", simArray);
           } catch (Exception ex) {
             BaseApplication.logInfo("exception during retrieving the SIM card information: " + ex);
           }
 
         }
       }
-      callbackContext.success(retActions);
+      callbackContext.success(simsResult);
     } else {
       // stop processing here
       return ExecuteResult.WRONG;
@@ -478,7 +477,7 @@ public class PhonePlugin extends SubscribePlugin {
       network.put("operator", tm.getNetworkOperator());
       network.put("operatorName", tm.getNetworkOperatorName());
       try {
-        network.put("type", getNetworkType2(tm));
+        network.put("type", getNetworkType(tm));
       } catch (SecurityException e) {
         BaseApplication.logInfo("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
       }
@@ -534,18 +533,18 @@ public class PhonePlugin extends SubscribePlugin {
     if (requestCode == 1121) {
       for (int r : grantResults) {
         if (r == PackageManager.PERMISSION_DENIED) {
-          callbackContext2.error("NOK");
+          permissionsCallback.error("NOK");
           return;
         }
       }
 
-      callbackContext2.success("OK");
+      permissionsCallback.success("OK");
     }
   }
 
   @Override
   public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
-    this.callbackContext2 = callbackContext;
+    this.permissionsCallback = callbackContext;
   }
 
   @Override

@@ -66,9 +66,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         showProgress = false;
     }
     public final String getProfileFromUrl(String urlStr){
-        Uri res = Uri.parse(urlStr);
-        String profile = res.getQueryParameter("profile");
-        return profile;
+        return Uri.parse(urlStr).getQueryParameter("profile");
     }
 
     static {
@@ -81,11 +79,11 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
     }
     public PlatformWebViewClient(Context context, CordovaPreferences parentPreferences) {
-        super(new SystemWebViewEngine(new MyWebView(context), parentPreferences));
+        super(new SystemWebViewEngine(new PlatformWebView(context), parentPreferences));
         this.context = context;
         InjectingRef.getApplicationInstance(context).inject(this);
 
-        this.engine = (SystemWebViewEngine)parentEngine;
+        this.engine = parentEngine;
         ((SystemWebView)engine.getView()).setWebViewClient(this);
     }
 
@@ -161,7 +159,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                         if (isShowProgress()) {
                             BaseApplication.logInfo("check showProgress, result - still true");
                             RelativeLayout parent  = (RelativeLayout) webView.getParent().getParent();
-                            final ProgressBar progressView = (ProgressBar) parent.findViewById(ViewIds.progress1);
+                            final ProgressBar progressView = parent.findViewById(ViewIds.progress1);
                             progressView.setVisibility(View.VISIBLE);
                             // Page still loading: optionally reload it shortly after
                             if(Flags.reloadOnStuckProgress){
@@ -318,12 +316,12 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         return super.shouldInterceptRequest(view, url);
     }
 
-    public static class MyWebView extends SystemWebView {
-        public MyWebView(Context context, AttributeSet attrs) {
+    public static class PlatformWebView extends SystemWebView {
+        public PlatformWebView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
-        public MyWebView(Context context) {
+        public PlatformWebView(Context context) {
             super(context);
         }
 

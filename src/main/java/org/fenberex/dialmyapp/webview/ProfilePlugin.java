@@ -136,7 +136,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 try {
                     jo.put("event", "profilesupdated");
 
-                    addProfileState(ProfilePlugin.this, jo);
+                    fillProfileState(jo);
                 } catch(JSONException e) {
                 }
 
@@ -183,7 +183,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
 
     @Override
-    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean isMainThread) throws JSONException {
+    public ExecuteResult handleAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean async) throws JSONException {
 
         if("subscribe".equals(action)) {
             this.callbackContext = callbackContext;
@@ -192,11 +192,11 @@ public class ProfilePlugin extends SubscribePlugin {
                 public void run() {
                     JSONObject result = new JSONObject();
                     try {
-                        setPendingProfileName(ProfilePlugin.this, args.optString(0));
+                        pendingProfileName = args.optString(0);
 
                         result.put("event", "onsubscribed");
                         result.put("user", new UserData(cordova.getActivity()).toJson(true, true));
-                        addProfileState(ProfilePlugin.this, result);
+                        fillProfileState(result);
                     } catch(JSONException e) {
                     }
 
@@ -225,7 +225,7 @@ public class ProfilePlugin extends SubscribePlugin {
                 callbackContext.success(new JSONObject());
             }
         } else if("removeMessage".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -233,23 +233,23 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.setChatUnread(company, id);
             callbackContext.success();
         } else if("removeAllMessages".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
             messageManager.markChatRead(company);
             callbackContext.success();
         } else if("readUnreadMessage".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
-            int id = (int)args.optInt(1);
+            int id = args.optInt(1);
             boolean read = args.optBoolean(2);
             messageManager.setMessageRead(company, id, read);
             callbackContext.success();
         } else if("postChat".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -259,7 +259,7 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.addWebMessage(company, subject, text);
             callbackContext.success();
         } else if("readAll".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String company = args.optString(0);
@@ -267,14 +267,14 @@ public class ProfilePlugin extends SubscribePlugin {
 
             callbackContext.success();
         } else if("getPrefs".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String profile = args.optString(0);
 
             callbackContext.success(new JSONObject(getPrefsJson(profile)));
         } else if("setPrefs".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String profile = args.optString(0);
@@ -302,7 +302,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
 
         } else if ("getPrefsInFile".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String fileName = args.optString(0);
@@ -313,7 +313,7 @@ public class ProfilePlugin extends SubscribePlugin {
             callbackContext.success(value);
 
         } else if ("setPrefsInFile".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             String fileName = args.optString(0);
@@ -329,7 +329,6 @@ public class ProfilePlugin extends SubscribePlugin {
         } else if ("hasAndroidPermissionInterception".equals(action)) {
 
             List<String> permissions = PermissionUtils.permissionsFromManifest(application);
-            boolean result = permissions.size() > 0;
 
             if (permissions.contains(Manifest.permission.PROCESS_OUTGOING_CALLS)
                     && permissions.contains(Manifest.permission.ANSWER_PHONE_CALLS)
@@ -403,14 +402,14 @@ public class ProfilePlugin extends SubscribePlugin {
             return ExecuteResult.SYNC;
         } else if ("checkCanUseFsi".equals(action)) {
             NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 34 && !notificationManager.canUseFullScreenIntent()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !notificationManager.canUseFullScreenIntent()) {
                 callbackContext.success("false");
             } else {
                 callbackContext.success("true");
             }
             return ExecuteResult.SYNC;
         } else if ("askUseFsi".equals(action)) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
                 resultCallback = callbackContext;
@@ -419,7 +418,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             return ExecuteResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             callbackContext.success("");
@@ -463,7 +462,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;
         } else if ("onSkipClick".equals(action)) {
-            if (!isMainThread)
+            if (!async)
                 return ExecuteResult.ASYNC_POOL;
 
             ProfileLauncher.saveSkipEventTime(application, args.optString(0));
@@ -573,18 +572,9 @@ public class ProfilePlugin extends SubscribePlugin {
             application.getPreferences().putString("dma_language", language);
         }
     }
-    public static void addProfileState(ProfilePlugin plugin, JSONObject jo) throws JSONException {
-        plugin.fillProfileState(jo);
-    }
+    public static JSONObject getProfilePrefs(Context context, String profile) {
 
-    public static String setPendingProfileName(ProfilePlugin plugin, String name) {
-        plugin.pendingProfileName = name;
-        return name;
-    }
-
-    public static JSONObject getProfilePrefs(Context profilePlugin, String profile) {
-
-        CompanyProfileManager manager = InjectingRef.getManager(profilePlugin.getApplicationContext()).get(CompanyProfileManager.class);
+        CompanyProfileManager manager = InjectingRef.getManager(context.getApplicationContext()).get(CompanyProfileManager.class);
 
         JSONObject prefs = new JSONObject();
         try {
@@ -596,8 +586,8 @@ public class ProfilePlugin extends SubscribePlugin {
         return prefs;
     }
 
-    public static void putProfilePrefs(Context prefsContainer, String company, JSONObject json) {
-        CompanyProfileManager manager = InjectingRef.getManager(prefsContainer.getApplicationContext()).get(CompanyProfileManager.class);
+    public static void putProfilePrefs(Context context, String company, JSONObject json) {
+        CompanyProfileManager manager = InjectingRef.getManager(context.getApplicationContext()).get(CompanyProfileManager.class);
 
         manager.getPreferences().putString(company, json.toString());
     }

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.company.profiles.CompanyProfile;
 import app.notify.NotificationConfig;
@@ -92,12 +91,12 @@ public class UiPlugin extends PlatformPlugin{
                 return ExecuteResult.UI_SYNC;
 
             final String text        = args.getString(0);
-            final boolean ok         = args.getBoolean(1);
+            final boolean longToast  = args.getBoolean(1);
 
             if(BaseApplication.IS_TEST && debugListener!=null)
-                debugListener.onMakeToast(text, (ok ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
+                debugListener.onMakeToast(text, (longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT));
 
-            Toast.makeText(application, text, ok ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            Toast.makeText(application, text, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         }
 
         else if ("setWindowTitle".equals(action)) {
@@ -120,7 +119,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                                    final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
 
                                     callbackContext.success();
@@ -193,7 +192,7 @@ public class UiPlugin extends PlatformPlugin{
                 debugListener.onShowAppAbout(args.optString(0), args.optString(1));
 
         } else if("deviceReady".equals(action)) {
-            final ProgressBar progress = (ProgressBar) cordova.getActivity().findViewById(ViewIds.progress1);
+            final ProgressBar progress = cordova.getActivity().findViewById(ViewIds.progress1);
             if(progress!=null)
                 try{
                     cordova.getActivity().runOnUiThread(new Runnable() {
@@ -209,18 +208,18 @@ public class UiPlugin extends PlatformPlugin{
             return ExecuteResult.SYNC;
         }
         else if ("startActivity".equals(action)) {
-            final String s = args.optJSONObject(0).optString("action");
+            final String intentAction = args.optJSONObject(0).optString("action");
             final String clsName = args.optJSONObject(0).optString("class");
-            if(!TextUtils.isEmpty(s) && s.equals(Intent.ACTION_SEND)){
+            if(!TextUtils.isEmpty(intentAction) && intentAction.equals(Intent.ACTION_SEND)){
                 if(BaseApplication.IS_TEST && debugListener!=null)
-                    debugListener.onStartSendActivity(s, clsName);
+                    debugListener.onStartSendActivity(intentAction, clsName);
                 else
                     this.application.startActivity(args.optJSONObject(0), callbackContext);
                 return ExecuteResult.ASYNC;
             }
             else if(!TextUtils.isEmpty(clsName) && clsName.equals(MapsActivity.class.getName())){
                 if(BaseApplication.IS_TEST && debugListener!=null)
-                    debugListener.onStartMapsActivity(s, clsName);
+                    debugListener.onStartMapsActivity(intentAction, clsName);
                 else {
                     this.application.startActivity(args.optJSONObject(0));
                     UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(this.application, callbackContext);
@@ -235,7 +234,7 @@ public class UiPlugin extends PlatformPlugin{
             if(!resume)
                 return ExecuteResult.UI_SYNC;
             if(BaseApplication.IS_TEST && debugListener!=null)
-                debugListener.onStartActivity(s,clsName);
+                debugListener.onStartActivity(intentAction,clsName);
             else
                 this.application.startActivity(args.optJSONObject(0));
         }
@@ -359,7 +358,7 @@ public class UiPlugin extends PlatformPlugin{
         }
         else {
             if(!TextUtils.isEmpty(externalName)) {
-                final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                 actionBar.setTitle(externalName);
 
                 CompanyProfile profile = companyProfileManager.findCompanyProfile(externalName);
@@ -372,7 +371,7 @@ public class UiPlugin extends PlatformPlugin{
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ActionBar actionBar = ((AppCompatActivity) cordova.getActivity()).getSupportActionBar();
+                                    final ActionBar actionBar = cordova.getActivity().getSupportActionBar();
                                     actionBar.setIcon(new BitmapDrawable(application.getResources(),bitmap));
                                 }
                             });
