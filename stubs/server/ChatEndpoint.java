@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat server of a company's profile (the "chat" object of the profile: server,
- * account, api-key), whose REST API LpAccountSession, ChatSession2 and ChatSession follow.
+ * account, api-key), whose REST API LpAccountSession and ChatSession follow.
  */
 package server;
 

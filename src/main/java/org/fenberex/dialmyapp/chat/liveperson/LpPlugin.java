@@ -4,7 +4,6 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import app.chat.ChatSession;
-import app.chat.ChatSession2;
 import app.chat.LpChatSession;
 
 import org.apache.cordova.CallbackContext;
@@ -110,7 +109,7 @@ public class LpPlugin extends SubscribePlugin {
                     JSONObject obj = args.optJSONObject(0);
                     if (null != obj) {
                         String visitKey = obj.optString("visitKey",null);
-                        final ChatSession2 chat = serverLinkManager.getChat(visitKey);
+                        final LpChatSession chat = serverLinkManager.getChat(visitKey);
                         if (null != chat) {
                             String skill = obj.optString("skill",null);
                             String serviceQueue = obj.optString("serviceQueue",null);
