@@ -7,7 +7,7 @@ import org.fenberex.dialmyapp.chat.liveperson.LpServerLinkManager;
 
 public class LpChatSession extends ChatSession {
     public final SimpleDateFormat dateFormat;
-    public final String serverLinkUrl;
+    public final String visitKey;
 
 
 
@@ -15,6 +15,6 @@ public class LpChatSession extends ChatSession {
         super(application, fromName, accountId, host, appKey);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         // Keyed by the same four values the session is created with.
-        serverLinkUrl=LpServerLinkManager.buildKey(fromName, accountId, host, appKey);
+        visitKey=LpServerLinkManager.buildKey(fromName, accountId, host, appKey);
     }
 }

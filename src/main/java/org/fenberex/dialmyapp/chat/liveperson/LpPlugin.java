@@ -166,8 +166,7 @@ public class LpPlugin extends SubscribePlugin {
             if (null == chat)
                 result.put("state", "unknown server");
             else {
-                // The "visitKey" field carries the session's serverLinkUrl.
-                result.put("visitKey", chat.serverLinkUrl);
+                result.put("visitKey", chat.visitKey);
                 if (chat.isActive()) {
                     if (ChatSession.ChatState.WAITING == chat.getState())
                         result.put("state", "waiting chat");

@@ -28,26 +28,26 @@ public class LpServerLinkManager extends Subsystem {
      * Plain concatenation with no separators, so different tuples can share a key, e.g.
      * ("a","bc",...) and ("ab","c",...). A null profileName contributes "null".
      */
-    public static String buildKey(String profileName, String url, String agent, String accountId) {
-        return profileName + url + agent + accountId;
+    public static String buildKey(String profileName, String accountId, String host, String appKey) {
+        return profileName + accountId + host + appKey;
     }
 
     /**
-     * Returns null when accountId, url or agent is null. Otherwise it returns the cached session,
+     * Returns null when appKey, accountId or host is null. Otherwise it returns the cached session,
      * or creates and caches one under the lock, so concurrent callers get the same instance.
      */
-    public LpChatSession getOrCreateChat(String profileName, String url, String agent, String accountId) {
+    public LpChatSession getOrCreateChat(String profileName, String accountId, String host, String appKey) {
+        if (null == appKey)
+            return null;
         if (null == accountId)
             return null;
-        if (null == url)
+        if (null == host)
             return null;
-        if (null == agent)
-            return null;
-        String key = buildKey(profileName, url, agent, accountId);
+        String key = buildKey(profileName, accountId, host, appKey);
         synchronized (chats) {
             LpChatSession rv = chats.get(key);
             if (null == rv) {
-                rv = new LpChatSession(application, profileName, url, agent, accountId);
+                rv = new LpChatSession(application, profileName, accountId, host, appKey);
                 chats.put(key, rv);
             }
             return rv;
@@ -58,14 +58,12 @@ public class LpServerLinkManager extends Subsystem {
         if (null != profile) {
             JSONObject chat = profile.getProfileJson().optJSONObject("chat");
             if (null != chat) {
-                // Profile fields map as read here: "api-key" to accountId, "account" to url,
-                // "server" to agent.
-                String accountId = chat.optString("api-key",null);
-                String url = chat.optString("account",null);
-                String agent = chat.optString("server",null);
-                if (null != accountId && null != url && null != agent) {
+                String appKey = chat.optString("api-key",null);
+                String accountId = chat.optString("account",null);
+                String host = chat.optString("server",null);
+                if (null != appKey && null != accountId && null != host) {
 
-                    return getOrCreateChat(profile.getProfileName(), url, agent, accountId);
+                    return getOrCreateChat(profile.getProfileName(), accountId, host, appKey);
                 }
             }
         }
@@ -75,8 +73,8 @@ public class LpServerLinkManager extends Subsystem {
     /**
      * The callback receives null when the profile is null or lacks a complete "chat" section.
      */
-    public void fetchProfile(String visitKey, final ITypedCallback<LpChatSession> callback) {
-        companyProfileManager.requestCompanyProfile(visitKey,
+    public void fetchProfile(String profileName, final ITypedCallback<LpChatSession> callback) {
+        companyProfileManager.requestCompanyProfile(profileName,
                 new ITypedCallback<CompanyProfile>() {
                     @Override
                     public void onSucceed(CompanyProfile typedValue) {
@@ -94,8 +92,8 @@ public class LpServerLinkManager extends Subsystem {
         }
     }
 
-    public void fetchAndConnect(String visitKey, final ITypedCallback<LpChatSession> callback) {
-        fetchProfile(visitKey,
+    public void fetchAndConnect(String profileName, final ITypedCallback<LpChatSession> callback) {
+        fetchProfile(profileName,
                 new ITypedCallback<LpChatSession>() {
                     @Override
                     public void onSucceed(LpChatSession typedValue) {
