@@ -17,14 +17,14 @@ public class ProfileFetchCallback extends ITypedCallback {
 
     @Override
     public void onSucceed(Object v) {
-        if(task.store.getProfile2(task.profileName) == null) {
+        if(task.store.getProfile(task.profileName) == null) {
             final ProfileContact phone = task.store.getPhone(task.profileName);
             if (phone != null) {
                 task.callback.onSucceed(phone.company);
             }
         }
         else {
-            task.callback.onSucceed(task.store.getProfile2(task.profileName));
+            task.callback.onSucceed(task.store.getProfile(task.profileName));
         }
         CompanyProfileManager manager = ProfileStore.getManager(task.store);
         manager.logInfo("successfully processed " + task.profileName);

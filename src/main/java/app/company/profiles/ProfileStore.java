@@ -891,7 +891,7 @@ public class ProfileStore {
                 // Any other value is a profile name. If that profile is not loaded, the number is
                 // requested again, the callback waiting in its place, and null is returned.
                 String profileName = (String) result;
-                final CompanyProfile profile = getProfile2(profileName);
+                final CompanyProfile profile = getProfile(profileName);
                 if (profile == null) {
                     manager.logInfo("phones.get(phone)-> getProfile((String) result) == null");
                     LinkedList<ITypedCallback> ifFoundLater = new LinkedList<ITypedCallback>();
@@ -915,7 +915,7 @@ public class ProfileStore {
      * Finds the contact for the phone in the cached profile and passes it to the callback, if any.
      */
     public final ProfileContact findPhoneInProfile(final String profile, final String phone, final ITypedCallback<ProfileContact> callback) {
-        final CompanyProfile _profile = getProfile2(profile);
+        final CompanyProfile _profile = getProfile(profile);
         ProfileContact profileContact = null;
         if (_profile != null) {
             for (ProfileContact pc : _profile.getContacts()) {
@@ -959,7 +959,7 @@ public class ProfileStore {
         }
     }
 
-    public CompanyProfile getProfile2(String profile) {
+    public CompanyProfile getProfile(String profile) {
         return profiles.get(profile);
     }
 

@@ -220,9 +220,9 @@ public final class AppUnderTest {
         manager.bloomerManager.loadFilter(new ByteArrayInputStream(bytes.toByteArray()));
         for (int i = 0; i < profiles.length(); i++) {
             String name = profiles.getJSONObject(i).getString("profile");
-            await(() -> manager.profileStore.getProfile2(name) != null && manager.getProfile(name) != null);
+            await(() -> manager.profileStore.getProfile(name) != null && manager.getProfile(name) != null);
         }
-        return manager.profileStore.getProfile2(profiles.getJSONObject(0).getString("profile"));
+        return manager.profileStore.getProfile(profiles.getJSONObject(0).getString("profile"));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -199,11 +199,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     }
 
     public CompanyProfile findCompanyProfile(final String companyName) {
-        CompanyProfile companyProfile = profileStore.getProfile2(companyName);
+        CompanyProfile companyProfile = profileStore.getProfile(companyName);
 
         if(companyProfile == null && !retried){
             retried = true;
-            companyProfile = profileStore.getProfile2(companyName);
+            companyProfile = profileStore.getProfile(companyName);
         }
 
         return companyProfile;

@@ -41,7 +41,7 @@ public class DebugPluginTest {
         page.ok(page.exec("DebugPlugin", "sendWellknownUpdate"));
         AppUnderTest.await(() -> calls("/wellknown/update").size() > assets && calls("/phone.userdata").size() > reports);
         page.ok(page.exec("DebugPlugin", "removeProfile", "Acme"));
-        assertNull(profiles.profileStore.getProfile2("Acme"));
+        assertNull(profiles.profileStore.getProfile("Acme"));
 
         page.ok(page.exec("DebugPlugin", "forgetMe"));
         AppUnderTest.await(() -> !server().kept("debug").isEmpty());
