@@ -44,7 +44,7 @@ import app.userdata.DeviceIdentity;
 
 /**
  * Holds company profiles by name and a phone map. A phones value is a profile name String, the
- * shared lock sentinel (known to have no profile), or a LinkedList of callbacks waiting on a
+ * shared NO_PROFILE sentinel (known to have no profile), or a LinkedList of callbacks waiting on a
  * server lookup. Only the String values are written by saveConfiguration.
  */
 public class ProfileStore {
@@ -58,7 +58,7 @@ public class ProfileStore {
      * Sentinel value in phones, compared by identity. lookupPhone and peekPhone return null for it
      * without calling any callback.
      */
-    public static final Object lock = new Object();
+    public static final Object NO_PROFILE = new Object();
 
     public final ConcurrentHashMap<String, CompanyProfile> profiles = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Object> phones = new ConcurrentHashMap<>();
@@ -252,7 +252,7 @@ public class ProfileStore {
             final JSONObject phonesObject = new JSONObject();
 
             for (Map.Entry<String, Object> phone : phones.entrySet()) {
-                // Waiter lists and the lock sentinel are transient and are not persisted.
+                // Waiter lists and the NO_PROFILE sentinel are transient and are not persisted.
                 if (phone.getValue() instanceof String) {
                     phonesObject.put(phone.getKey(), phone.getValue());
                 }
@@ -862,7 +862,7 @@ public class ProfileStore {
                 manager.logInfo("phones.get(phone)-> result == null END");
             } else {
                 manager.logInfo("phones.get(phone)-> result != null START");
-                if (result == lock) {
+                if (result == NO_PROFILE) {
                     manager.logInfo("phones.get(phone)-> result == NONE");
                     return null;
                 }
@@ -947,7 +947,7 @@ public class ProfileStore {
                 return null;
             }
 
-            if (result == lock) {
+            if (result == NO_PROFILE) {
                 return null;
             }
 
