@@ -7,11 +7,11 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
  * If the name is not a loaded profile, it is looked up as a phone key instead. The caller gets no
  * call when both lookups miss. The name is always evicted from longProfileCache afterwards.
  */
-public class PhoneFetchCallback extends ITypedCallback {
+public class UrlProfileFetchCallback extends ITypedCallback {
 
-    public final PhoneFetchTask task;
+    public final UrlProfileFetchTask task;
 
-    public PhoneFetchCallback(PhoneFetchTask task) {
+    public UrlProfileFetchCallback(UrlProfileFetchTask task) {
         this.task = task;
     }
 
