@@ -840,7 +840,7 @@ public class ProfileStore {
                 manager.logInfo("phones.get(phone)-> result == null START");
                 // A negative answer here returns null at once without a server request, and the
                 // callback gets null.
-                if (manager.bloomerManager.mightContain(phone)) {
+                if (manager.bloomerManager.isKnownAbsent(phone)) {
                     manager.logInfo("bloomerManager.bloomerMightNotContain(phone) == true, ifFoundLater = " + callback);
                     if (callback != null) {
                         callback.onSucceed(null);

@@ -171,14 +171,14 @@ public class BloomerManager extends ReportingSubsystem {
 	 * Returns true only when a filter is loaded and does not contain the server; with no filter it
 	 * returns false.
 	 */
-	public synchronized boolean mightContain(String server) {
+	public synchronized boolean isKnownAbsent(String server) {
 		MembershipFilter filterCopy = filter;
 		return ((filterCopy != null) && !filterCopy.contains(server));
 	}
 
 
 	public boolean doesNotContain(String server) {
-		return mightContain(server);
+		return isKnownAbsent(server);
 	}
 
 	public void requestUpdate() {
