@@ -109,11 +109,11 @@ public class BloomerManager extends ReportingSubsystem {
 			}
 		}
 
-		Request httpPost = new Request(HttpMethod.GET, url);
-		httpPost.setUseCache(true);
-		httpPost.setProgressListener(new StreamResponseHandler());
+		Request request = new Request(HttpMethod.GET, url);
+		request.setUseCache(true);
+		request.setProgressListener(new StreamResponseHandler());
 
-		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(httpPost).getBody();
+		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(request).getBody();
 		
 		if (raw == null) {
 			logInfo("Failed to download bloomer update");
