@@ -62,7 +62,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     public void onMessage(JSONObject msg) {
         String cmd = msg.optString("cmd");
 
-        // "update" and "force_update" differ only in the skipRetry flag. A message without a
+        // "update" and "force_update" differ only in the forceUpdate flag. A message without a
         // "profiles" array is ignored.
         if("update".equals(cmd)){
             JSONArray profilesOnServer = msg.optJSONArray("profiles");
@@ -397,8 +397,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
         } catch (JSONException e) {}
     }
 
-    public void checkProfilesForUpdate(final JSONArray profiles, boolean skipRetry) {
-       checkProfilesForUpdate(profiles, skipRetry, false, false);
+    public void checkProfilesForUpdate(final JSONArray profiles, boolean forceUpdate) {
+       checkProfilesForUpdate(profiles, forceUpdate, false, false);
     }
 
     /**
@@ -407,7 +407,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
      * missing or non-numeric version reads as 0. The LinkedHashSet drops duplicates but keeps
      * first-seen order. For example, ["a", {"b":5}] with "b" held at version 3 queues ["a", "b"].
      */
-    public void checkProfilesForUpdate(final JSONArray profiles, boolean skipRetry, boolean  isTicket, boolean firstPack) {
+    public void checkProfilesForUpdate(final JSONArray profiles, boolean forceUpdate, boolean  ignoreUpdatePeriod, boolean shouldDownloadCompleteAddressBook) {
         final LinkedHashSet<String> profilesToUpdate = new LinkedHashSet<String>();
         for (int i = 0; i!=profiles.length(); i++){
             JSONObject jsonObject = profiles.optJSONObject(i);
@@ -440,7 +440,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
 
         // An empty result makes no store call at all.
         if(!profilesToUpdate.isEmpty()){
-            profileStore.updateProfilesWithCheck(ITypedCallback.NOOP, false, skipRetry, isTicket, firstPack, profilesToUpdate.toArray(new String[profilesToUpdate.size()]));
+            profileStore.updateProfilesWithCheck(ITypedCallback.NOOP, false, forceUpdate, ignoreUpdatePeriod, shouldDownloadCompleteAddressBook, profilesToUpdate.toArray(new String[profilesToUpdate.size()]));
         }
     }
 
@@ -491,8 +491,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     /**
      * No profile names are passed, so the update covers the whole address book.
      */
-    public void refreshAddressBook(ITypedCallback<String> typedCallback, boolean checkVersion) {
-        profileStore.updateProfilesWithCheck(typedCallback != null ? typedCallback : ITypedCallback.NOOP, false, true, false, checkVersion);
+    public void refreshAddressBook(ITypedCallback<String> typedCallback, boolean shouldDownloadCompleteAddressBook) {
+        profileStore.updateProfilesWithCheck(typedCallback != null ? typedCallback : ITypedCallback.NOOP, false, true, false, shouldDownloadCompleteAddressBook);
     }
 
     public Collection<CompanyProfile> getCompanyProfiles() {
