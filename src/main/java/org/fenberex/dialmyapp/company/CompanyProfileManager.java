@@ -160,8 +160,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
         @Override
         public JSONObject create(String key) {
             logInfo("creating JSON object long for key="+key);
-            JSONObject jsonObject = loadJsonObject(key);
-            return jsonObject;
+            return loadJsonObject(key);
         }
     };
 
@@ -171,8 +170,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
 
     public static File addressBookFile(BaseApplication application) {
         File fileDir = new File(application.getConfiguration().getFilesDir(application));
-        File addressBookFile = new File(fileDir, "address_book.json");
-        return addressBookFile;
+        return new File(fileDir, "address_book.json");
     }
 
     public ProfileContact fetchProfile(String aEncodedPhone){
