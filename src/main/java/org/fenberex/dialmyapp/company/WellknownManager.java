@@ -187,7 +187,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 final byte[] body = (byte[]) response.getBody();
 
                 logInfo("Got file update: " + key);
-                String md5 = md5Hex((byte[]) body);
+                String md5 = md5Hex(body);
 
                 // A missing hash or a mismatch stops the whole update and returns false before the
                 // manifest and ETag are saved, so the next run asks for the full update again.
@@ -447,7 +447,7 @@ public class WellknownManager extends ValueReportingSubsystem {
     public static String md5Hex(byte[] bytes) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update((byte[]) bytes);
+            md.update(bytes);
             byte digest[] = md.digest();
             StringBuilder result = new StringBuilder();
             for (int i = 0, digestLength = digest.length; i < digestLength; i++) {
@@ -488,7 +488,6 @@ public class WellknownManager extends ValueReportingSubsystem {
 
         // The manifest itself is served from memory, not from disk.
         if (wellknownJson != null && "/wellknown.json".equalsIgnoreCase(resourceName)) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 return wellknownJson.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
