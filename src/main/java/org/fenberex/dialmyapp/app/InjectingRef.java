@@ -736,7 +736,7 @@ public abstract class InjectingRef<T extends Injectable> {
 
             if (!prefs.getBoolean("new_alarm_created_WM", false)) {
                 WakeUpServiceJob.scheduleDelayedWorkKeep("WellknownManager",
-                        getConfiguredUpdatePeriod(apl, "WellknownManager", WellknownManager.updateInterval2)
+                        getConfiguredUpdatePeriod(apl, "WellknownManager", WellknownManager.DEFAULT_UPDATE_INTERVAL)
                         , new Bundle(), apl);
                 prefs.putBoolean("new_alarm_created_WM", true);
             } else {

@@ -466,13 +466,13 @@ public class WellknownManager extends ValueReportingSubsystem {
     }
 
     // 1 day
-    public static final Long updateInterval2 = 24 * 60 * 60 * 1000l;
+    public static final Long DEFAULT_UPDATE_INTERVAL = 24 * 60 * 60 * 1000l;
 
     public static Object syncLock = new Object();
 
     @Override
     public Long getDefaultUpdateInterval() {
-        return updateInterval2;
+        return DEFAULT_UPDATE_INTERVAL;
     }
 
     public byte[] getContent(String url) {
