@@ -64,7 +64,7 @@ public class MessageManager extends DiscoverableSubsystem {
 
     public IconManager iconManager;
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public class ConversationCache extends LruCache<String, MessageProfile> {
         public ConversationCache(int maxSize) {
             super(maxSize);
