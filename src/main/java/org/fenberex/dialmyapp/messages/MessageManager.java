@@ -585,12 +585,12 @@ public class MessageManager extends DiscoverableSubsystem {
     public class IconCallback extends ITypedCallback<Bitmap> {
         public final NotificationCompat.Builder builder;
         public final List<JSONObject> messages;
-        public final String sender;
+        public final String logoUrl;
 
-        public IconCallback(NotificationCompat.Builder builder, List<JSONObject> messages, String sender) {
+        public IconCallback(NotificationCompat.Builder builder, List<JSONObject> messages, String logoUrl) {
             this.builder = builder;
             this.messages = messages;
-            this.sender = sender;
+            this.logoUrl = logoUrl;
         }
 
         @Override
@@ -598,7 +598,7 @@ public class MessageManager extends DiscoverableSubsystem {
             if (value != null) {
                 builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(value));
             }
-            notifyWithIcon(builder, sender, messages);
+            notifyWithIcon(builder, logoUrl, messages);
         }
     }
 
