@@ -46,7 +46,7 @@ public class NotificationConfig {
     /**
      * Vibrates once with MessageManager.VIBRATE_PATTERN.
      */
-    public void vibrate2() {
+    public void vibrate() {
         Vibrator vibrator = (Vibrator) manager.application.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null) {
             return;

@@ -294,7 +294,7 @@ public class MessageManager extends DiscoverableSubsystem {
                     }
 
                     if (notification.hasVibrate()) {
-                        notification.vibrate2();
+                        notification.vibrate();
                     }
 
                     if (notification.hasSound()) {
