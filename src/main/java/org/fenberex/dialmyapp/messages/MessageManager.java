@@ -631,9 +631,9 @@ public class MessageManager extends DiscoverableSubsystem {
 
     @Override
     public void onMessage(final JSONObject message) {
-        String to = message.optString("from", "SUNY");
+        String from = message.optString("from", "SUNY");
 
-        profileManager.requestCompanyProfile(to, new ITypedCallback<CompanyProfile>(){
+        profileManager.requestCompanyProfile(from, new ITypedCallback<CompanyProfile>(){
             @Override
             public void onSucceed(CompanyProfile companyProfile) {
                 final String type = message.optString("type", null);
