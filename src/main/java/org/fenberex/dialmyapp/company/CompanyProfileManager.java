@@ -42,7 +42,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
-    public static final Long DAY_IN_MILLIS = 86400000L;
+    public static final Long DAY_IN_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * A fetch runs only when the preference, defaulting to Flags.USE_PROFILES_FROM_CDN, is on.

@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.company;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -466,7 +467,7 @@ public class WellknownManager extends ValueReportingSubsystem {
     }
 
     // 1 day
-    public static final Long DEFAULT_UPDATE_INTERVAL = 24 * 60 * 60 * 1000l;
+    public static final Long DEFAULT_UPDATE_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     public static Object syncLock = new Object();
 
