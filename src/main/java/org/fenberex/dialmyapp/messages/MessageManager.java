@@ -525,7 +525,7 @@ public class MessageManager extends DiscoverableSubsystem {
         return PendingIntent.getActivity(application, 0, intent, Utils.getPendingIntentFlag());
     }
 
-    public void setChatUnread(String company, int idInProfile) {
+    public void removeMessage(String company, int idInProfile) {
         synchronized (cacheLock) {
             MessageProfile profile = conversationCache.get(company);
             if (profile!= null) {

@@ -230,7 +230,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
             String company = args.optString(0);
             int id = args.optInt(1);
-            messageManager.setChatUnread(company, id);
+            messageManager.removeMessage(company, id);
             callbackContext.success();
         } else if("removeAllMessages".equals(action)) {
             if (!isMainThread)

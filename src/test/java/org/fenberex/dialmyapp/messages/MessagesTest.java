@@ -58,7 +58,7 @@ public class MessagesTest {
 
         FcmHandler.onNewMessageReceived(app, push("{\"from\":\"" + COMPANY + "\",\"type\":\"chat\",\"text\":\"Refill due\"}"));
         await(() -> inbox.getChat(COMPANY).getMessages().length() == 2);
-        inbox.setChatUnread(COMPANY, first);
+        inbox.removeMessage(COMPANY, first);
         assertEquals(1, inbox.getChat(COMPANY).getMessages().length());
 
         // A restart reads the inbox and its counts back.
