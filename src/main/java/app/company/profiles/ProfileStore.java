@@ -115,9 +115,8 @@ public class ProfileStore {
                     // A null body throws inside the try below and is only logged, then counted and
                     // dropped before the callback.
                     jsonObject = (JSONObject) response.getBody();
-                    final JSONObject newJsonObject = jsonObject;
                     try {
-                        JSONObject obj = newJsonObject.optJSONObject("profile");
+                        JSONObject obj = jsonObject.optJSONObject("profile");
                         Profiles.put(obj);
                     } catch (Exception ex) {
                         BaseApplication.logInfo("profilesForUpdate.put err: " + ex.getLocalizedMessage());
