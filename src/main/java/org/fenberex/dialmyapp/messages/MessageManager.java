@@ -542,11 +542,11 @@ public class MessageManager extends DiscoverableSubsystem {
                 loadStore(application);
             }
 
-            int unreadInProfile = storeState.optInt("unreadInStore", 0) + howMuch;
-            if (unreadInProfile < 0) {
-                unreadInProfile = 0;
+            int unreadInStore = storeState.optInt("unreadInStore", 0) + howMuch;
+            if (unreadInStore < 0) {
+                unreadInStore = 0;
             }
-            storeState.put("unreadInStore", unreadInProfile);
+            storeState.put("unreadInStore", unreadInStore);
         }
     }
 
