@@ -145,7 +145,7 @@ public class WellknownManager extends ValueReportingSubsystem {
      * left out.
      */
     public final JSONObject findChangedItems(JSONObject responseJSONObject) {
-        JSONObject responseJSON = new JSONObject();
+        JSONObject changedJson = new JSONObject();
         Iterator<String> keys = responseJSONObject.keys();
         while (keys.hasNext()) {
             try {
@@ -153,17 +153,17 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if (wellknownJson.has(key)) {
                     if (!wellknownJson.get(key).equals(responseJSONObject.get(key))) {
                         logInfo("Updated item in wellkonwn="+key+":"+ responseJSONObject.get(key));
-                        responseJSON.put(key, wellknownJson.get(key));
+                        changedJson.put(key, wellknownJson.get(key));
                     }
                 } else {
                     logInfo("New item in wellkonwn="+key+":"+ responseJSONObject.get(key));
-                    responseJSON.put(key, "");
+                    changedJson.put(key, "");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return responseJSON;
+        return changedJson;
     }
 
     /**
