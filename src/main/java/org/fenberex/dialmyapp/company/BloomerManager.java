@@ -168,17 +168,17 @@ public class BloomerManager extends ReportingSubsystem {
 	}
 	
 	/**
-	 * Returns true only when a filter is loaded and does not contain the server; with no filter it
+	 * Returns true only when a filter is loaded and does not contain the key; with no filter it
 	 * returns false.
 	 */
-	public synchronized boolean isKnownAbsent(String server) {
+	public synchronized boolean isKnownAbsent(String key) {
 		MembershipFilter filterCopy = filter;
-		return ((filterCopy != null) && !filterCopy.contains(server));
+		return ((filterCopy != null) && !filterCopy.contains(key));
 	}
 
 
-	public boolean doesNotContain(String server) {
-		return isKnownAbsent(server);
+	public boolean doesNotContain(String key) {
+		return isKnownAbsent(key);
 	}
 
 	public void requestUpdate() {
