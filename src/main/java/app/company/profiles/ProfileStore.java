@@ -44,7 +44,7 @@ import app.userdata.DeviceIdentity;
 
 /**
  * Holds company profiles by name and a phone map. A phones value is a profile name String, the
- * shared lock sentinel (known to have no profile), or a LinkedList of callbacks waiting on a
+ * shared NO_PROFILE sentinel (known to have no profile), or a LinkedList of callbacks waiting on a
  * server lookup. Only the String values are written by saveConfiguration.
  */
 public class ProfileStore {
@@ -58,7 +58,7 @@ public class ProfileStore {
      * Sentinel value in phones, compared by identity. lookupPhone and peekPhone return null for it
      * without calling any callback.
      */
-    public static final Object lock = new Object();
+    public static final Object NO_PROFILE = new Object();
 
     public final ConcurrentHashMap<String, CompanyProfile> profiles = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Object> phones = new ConcurrentHashMap<>();
@@ -115,9 +115,8 @@ public class ProfileStore {
                     // A null body throws inside the try below and is only logged, then counted and
                     // dropped before the callback.
                     jsonObject = (JSONObject) response.getBody();
-                    final JSONObject newJsonObject = jsonObject;
                     try {
-                        JSONObject obj = newJsonObject.optJSONObject("profile");
+                        JSONObject obj = jsonObject.optJSONObject("profile");
                         Profiles.put(obj);
                     } catch (Exception ex) {
                         BaseApplication.logInfo("profilesForUpdate.put err: " + ex.getLocalizedMessage());
@@ -216,7 +215,7 @@ public class ProfileStore {
         // and for the lookup after the profile is applied.
         String profileName = Uri.parse(profileUrl).getQueryParameter("profile");
 
-        manager.execute(new PhoneFetchTask(this, profileName, profileUrl, callback));
+        manager.execute(new UrlProfileFetchTask(this, profileName, profileUrl, callback));
     }
 
 
@@ -252,7 +251,7 @@ public class ProfileStore {
             final JSONObject phonesObject = new JSONObject();
 
             for (Map.Entry<String, Object> phone : phones.entrySet()) {
-                // Waiter lists and the lock sentinel are transient and are not persisted.
+                // Waiter lists and the NO_PROFILE sentinel are transient and are not persisted.
                 if (phone.getValue() instanceof String) {
                     phonesObject.put(phone.getKey(), phone.getValue());
                 }
@@ -840,7 +839,7 @@ public class ProfileStore {
                 manager.logInfo("phones.get(phone)-> result == null START");
                 // A negative answer here returns null at once without a server request, and the
                 // callback gets null.
-                if (manager.bloomerManager.mightContain(phone)) {
+                if (manager.bloomerManager.isKnownAbsent(phone)) {
                     manager.logInfo("bloomerManager.bloomerMightNotContain(phone) == true, ifFoundLater = " + callback);
                     if (callback != null) {
                         callback.onSucceed(null);
@@ -862,7 +861,7 @@ public class ProfileStore {
                 manager.logInfo("phones.get(phone)-> result == null END");
             } else {
                 manager.logInfo("phones.get(phone)-> result != null START");
-                if (result == lock) {
+                if (result == NO_PROFILE) {
                     manager.logInfo("phones.get(phone)-> result == NONE");
                     return null;
                 }
@@ -891,7 +890,7 @@ public class ProfileStore {
                 // Any other value is a profile name. If that profile is not loaded, the number is
                 // requested again, the callback waiting in its place, and null is returned.
                 String profileName = (String) result;
-                final CompanyProfile profile = getProfile2(profileName);
+                final CompanyProfile profile = getProfile(profileName);
                 if (profile == null) {
                     manager.logInfo("phones.get(phone)-> getProfile((String) result) == null");
                     LinkedList<ITypedCallback> ifFoundLater = new LinkedList<ITypedCallback>();
@@ -915,7 +914,7 @@ public class ProfileStore {
      * Finds the contact for the phone in the cached profile and passes it to the callback, if any.
      */
     public final ProfileContact findPhoneInProfile(final String profile, final String phone, final ITypedCallback<ProfileContact> callback) {
-        final CompanyProfile _profile = getProfile2(profile);
+        final CompanyProfile _profile = getProfile(profile);
         ProfileContact profileContact = null;
         if (_profile != null) {
             for (ProfileContact pc : _profile.getContacts()) {
@@ -947,7 +946,7 @@ public class ProfileStore {
                 return null;
             }
 
-            if (result == lock) {
+            if (result == NO_PROFILE) {
                 return null;
             }
 
@@ -959,7 +958,7 @@ public class ProfileStore {
         }
     }
 
-    public CompanyProfile getProfile2(String profile) {
+    public CompanyProfile getProfile(String profile) {
         return profiles.get(profile);
     }
 

@@ -109,11 +109,11 @@ public class BloomerManager extends ReportingSubsystem {
 			}
 		}
 
-		Request httpPost = new Request(HttpMethod.GET, url);
-		httpPost.setUseCache(true);
-		httpPost.setResponseHandler(new StreamResponseHandler());
+		Request request = new Request(HttpMethod.GET, url);
+		request.setUseCache(true);
+		request.setResponseHandler(new StreamResponseHandler());
 
-		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(httpPost).getBody();
+		ByteArrayInputStream raw = (ByteArrayInputStream) netConnection.runSync(request).getBody();
 		
 		if (raw == null) {
 			logInfo("Failed to download bloomer update");
@@ -168,17 +168,17 @@ public class BloomerManager extends ReportingSubsystem {
 	}
 	
 	/**
-	 * Returns true only when a filter is loaded and does not contain the server; with no filter it
+	 * Returns true only when a filter is loaded and does not contain the key; with no filter it
 	 * returns false.
 	 */
-	public synchronized boolean mightContain(String server) {
+	public synchronized boolean isKnownAbsent(String key) {
 		MembershipFilter filterCopy = filter;
-		return ((filterCopy != null) && !filterCopy.contains(server));
+		return ((filterCopy != null) && !filterCopy.contains(key));
 	}
 
 
-	public boolean doesNotContain(String server) {
-		return mightContain(server);
+	public boolean doesNotContain(String key) {
+		return isKnownAbsent(key);
 	}
 
 	public void requestUpdate() {

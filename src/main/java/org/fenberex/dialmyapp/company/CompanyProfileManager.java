@@ -42,7 +42,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
-    public static final Long DAY_IN_MILLIS = 86400000L;
+    public static final Long DAY_IN_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * A fetch runs only when the preference, defaulting to Flags.USE_PROFILES_FROM_CDN, is on.
@@ -62,7 +62,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     public void onMessage(JSONObject msg) {
         String cmd = msg.optString("cmd");
 
-        // "update" and "force_update" differ only in the skipRetry flag. A message without a
+        // "update" and "force_update" differ only in the forceUpdate flag. A message without a
         // "profiles" array is ignored.
         if("update".equals(cmd)){
             JSONArray profilesOnServer = msg.optJSONArray("profiles");
@@ -160,8 +160,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
         @Override
         public JSONObject create(String key) {
             logInfo("creating JSON object long for key="+key);
-            JSONObject jsonObject = loadJsonObject(key);
-            return jsonObject;
+            return loadJsonObject(key);
         }
     };
 
@@ -171,8 +170,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
 
     public static File addressBookFile(BaseApplication application) {
         File fileDir = new File(application.getConfiguration().getFilesDir(application));
-        File addressBookFile = new File(fileDir, "address_book.json");
-        return addressBookFile;
+        return new File(fileDir, "address_book.json");
     }
 
     public ProfileContact fetchProfile(String aEncodedPhone){
@@ -199,11 +197,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     }
 
     public CompanyProfile findCompanyProfile(final String companyName) {
-        CompanyProfile companyProfile = profileStore.getProfile2(companyName);
+        CompanyProfile companyProfile = profileStore.getProfile(companyName);
 
         if(companyProfile == null && !retried){
             retried = true;
-            companyProfile = profileStore.getProfile2(companyName);
+            companyProfile = profileStore.getProfile(companyName);
         }
 
         return companyProfile;
@@ -397,8 +395,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
         } catch (JSONException e) {}
     }
 
-    public void checkProfilesForUpdate(final JSONArray profiles, boolean skipRetry) {
-       checkProfilesForUpdate(profiles, skipRetry, false, false);
+    public void checkProfilesForUpdate(final JSONArray profiles, boolean forceUpdate) {
+       checkProfilesForUpdate(profiles, forceUpdate, false, false);
     }
 
     /**
@@ -407,7 +405,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
      * missing or non-numeric version reads as 0. The LinkedHashSet drops duplicates but keeps
      * first-seen order. For example, ["a", {"b":5}] with "b" held at version 3 queues ["a", "b"].
      */
-    public void checkProfilesForUpdate(final JSONArray profiles, boolean skipRetry, boolean  isTicket, boolean firstPack) {
+    public void checkProfilesForUpdate(final JSONArray profiles, boolean forceUpdate, boolean  ignoreUpdatePeriod, boolean shouldDownloadCompleteAddressBook) {
         final LinkedHashSet<String> profilesToUpdate = new LinkedHashSet<String>();
         for (int i = 0; i!=profiles.length(); i++){
             JSONObject jsonObject = profiles.optJSONObject(i);
@@ -440,7 +438,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
 
         // An empty result makes no store call at all.
         if(!profilesToUpdate.isEmpty()){
-            profileStore.updateProfilesWithCheck(ITypedCallback.NOOP, false, skipRetry, isTicket, firstPack, profilesToUpdate.toArray(new String[profilesToUpdate.size()]));
+            profileStore.updateProfilesWithCheck(ITypedCallback.NOOP, false, forceUpdate, ignoreUpdatePeriod, shouldDownloadCompleteAddressBook, profilesToUpdate.toArray(new String[profilesToUpdate.size()]));
         }
     }
 
@@ -491,8 +489,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem{
     /**
      * No profile names are passed, so the update covers the whole address book.
      */
-    public void refreshAddressBook(ITypedCallback<String> typedCallback, boolean checkVersion) {
-        profileStore.updateProfilesWithCheck(typedCallback != null ? typedCallback : ITypedCallback.NOOP, false, true, false, checkVersion);
+    public void refreshAddressBook(ITypedCallback<String> typedCallback, boolean shouldDownloadCompleteAddressBook) {
+        profileStore.updateProfilesWithCheck(typedCallback != null ? typedCallback : ITypedCallback.NOOP, false, true, false, shouldDownloadCompleteAddressBook);
     }
 
     public Collection<CompanyProfile> getCompanyProfiles() {

@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.company;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -144,7 +145,7 @@ public class WellknownManager extends ValueReportingSubsystem {
      * left out.
      */
     public final JSONObject findChangedItems(JSONObject responseJSONObject) {
-        JSONObject responseJSON = new JSONObject();
+        JSONObject changedJson = new JSONObject();
         Iterator<String> keys = responseJSONObject.keys();
         while (keys.hasNext()) {
             try {
@@ -152,17 +153,17 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if (wellknownJson.has(key)) {
                     if (!wellknownJson.get(key).equals(responseJSONObject.get(key))) {
                         logInfo("Updated item in wellkonwn="+key+":"+ responseJSONObject.get(key));
-                        responseJSON.put(key, wellknownJson.get(key));
+                        changedJson.put(key, wellknownJson.get(key));
                     }
                 } else {
                     logInfo("New item in wellkonwn="+key+":"+ responseJSONObject.get(key));
-                    responseJSON.put(key, "");
+                    changedJson.put(key, "");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return responseJSON;
+        return changedJson;
     }
 
     /**
@@ -187,7 +188,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 final byte[] body = (byte[]) response.getBody();
 
                 logInfo("Got file update: " + key);
-                String md5 = md5Hex((byte[]) body);
+                String md5 = md5Hex(body);
 
                 // A missing hash or a mismatch stops the whole update and returns false before the
                 // manifest and ETag are saved, so the next run asks for the full update again.
@@ -447,7 +448,7 @@ public class WellknownManager extends ValueReportingSubsystem {
     public static String md5Hex(byte[] bytes) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update((byte[]) bytes);
+            md.update(bytes);
             byte digest[] = md.digest();
             StringBuilder result = new StringBuilder();
             for (int i = 0, digestLength = digest.length; i < digestLength; i++) {
@@ -466,13 +467,13 @@ public class WellknownManager extends ValueReportingSubsystem {
     }
 
     // 1 day
-    public static final Long updateInterval2 = 24 * 60 * 60 * 1000l;
+    public static final Long DEFAULT_UPDATE_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     public static Object syncLock = new Object();
 
     @Override
     public Long getDefaultUpdateInterval() {
-        return updateInterval2;
+        return DEFAULT_UPDATE_INTERVAL;
     }
 
     public byte[] getContent(String url) {
@@ -488,7 +489,6 @@ public class WellknownManager extends ValueReportingSubsystem {
 
         // The manifest itself is served from memory, not from disk.
         if (wellknownJson != null && "/wellknown.json".equalsIgnoreCase(resourceName)) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 return wellknownJson.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {

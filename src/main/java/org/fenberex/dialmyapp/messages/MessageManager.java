@@ -64,7 +64,7 @@ public class MessageManager extends DiscoverableSubsystem {
 
     public IconManager iconManager;
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public class ConversationCache extends LruCache<String, MessageProfile> {
         public ConversationCache(int maxSize) {
             super(maxSize);
@@ -294,7 +294,7 @@ public class MessageManager extends DiscoverableSubsystem {
                     }
 
                     if (notification.hasVibrate()) {
-                        notification.vibrate2();
+                        notification.vibrate();
                     }
 
                     if (notification.hasSound()) {
@@ -525,7 +525,7 @@ public class MessageManager extends DiscoverableSubsystem {
         return PendingIntent.getActivity(application, 0, intent, Utils.getPendingIntentFlag());
     }
 
-    public void setChatUnread(String company, int idInProfile) {
+    public void removeMessage(String company, int idInProfile) {
         synchronized (cacheLock) {
             MessageProfile profile = conversationCache.get(company);
             if (profile!= null) {
@@ -542,11 +542,11 @@ public class MessageManager extends DiscoverableSubsystem {
                 loadStore(application);
             }
 
-            int unreadInProfile = storeState.optInt("unreadInStore", 0) + howMuch;
-            if (unreadInProfile < 0) {
-                unreadInProfile = 0;
+            int unreadInStore = storeState.optInt("unreadInStore", 0) + howMuch;
+            if (unreadInStore < 0) {
+                unreadInStore = 0;
             }
-            storeState.put("unreadInStore", unreadInProfile);
+            storeState.put("unreadInStore", unreadInStore);
         }
     }
 
@@ -585,12 +585,12 @@ public class MessageManager extends DiscoverableSubsystem {
     public class IconCallback extends ITypedCallback<Bitmap> {
         public final NotificationCompat.Builder builder;
         public final List<JSONObject> messages;
-        public final String sender;
+        public final String logoUrl;
 
-        public IconCallback(NotificationCompat.Builder builder, List<JSONObject> messages, String sender) {
+        public IconCallback(NotificationCompat.Builder builder, List<JSONObject> messages, String logoUrl) {
             this.builder = builder;
             this.messages = messages;
-            this.sender = sender;
+            this.logoUrl = logoUrl;
         }
 
         @Override
@@ -598,7 +598,7 @@ public class MessageManager extends DiscoverableSubsystem {
             if (value != null) {
                 builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(value));
             }
-            notifyWithIcon(builder, sender, messages);
+            notifyWithIcon(builder, logoUrl, messages);
         }
     }
 
@@ -631,9 +631,9 @@ public class MessageManager extends DiscoverableSubsystem {
 
     @Override
     public void onMessage(final JSONObject message) {
-        String to = message.optString("from", "SUNY");
+        String from = message.optString("from", "SUNY");
 
-        profileManager.requestCompanyProfile(to, new ITypedCallback<CompanyProfile>(){
+        profileManager.requestCompanyProfile(from, new ITypedCallback<CompanyProfile>(){
             @Override
             public void onSucceed(CompanyProfile companyProfile) {
                 final String type = message.optString("type", null);
