@@ -215,7 +215,7 @@ public class ProfileStore {
         // and for the lookup after the profile is applied.
         String profileName = Uri.parse(profileUrl).getQueryParameter("profile");
 
-        manager.execute(new UrlProfileFetchTask(this, profileName, profileUrl, callback));
+        manager.execute(new PhoneFetchTask(this, profileName, profileUrl, callback));
     }
 
 

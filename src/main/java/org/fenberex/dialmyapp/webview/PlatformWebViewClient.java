@@ -79,7 +79,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
     }
     public PlatformWebViewClient(Context context, CordovaPreferences parentPreferences) {
-        super(new SystemWebViewEngine(new PlatformWebView(context), parentPreferences));
+        super(new SystemWebViewEngine(new MyWebView(context), parentPreferences));
         this.context = context;
         InjectingRef.getApplicationInstance(context).inject(this);
 
@@ -316,12 +316,12 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         return super.shouldInterceptRequest(view, url);
     }
 
-    public static class PlatformWebView extends SystemWebView {
-        public PlatformWebView(Context context, AttributeSet attrs) {
+    public static class MyWebView extends SystemWebView {
+        public MyWebView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
-        public PlatformWebView(Context context) {
+        public MyWebView(Context context) {
             super(context);
         }
 

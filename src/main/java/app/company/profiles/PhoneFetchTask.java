@@ -14,14 +14,14 @@ import net.request.Request;
  * that key ends silently. It makes no retries: a failed download answers the callback with null,
  * and otherwise the callback is only reached after a successful merge.
  */
-public class UrlProfileFetchTask implements Runnable {
+public class PhoneFetchTask implements Runnable {
 
     public final ProfileStore store;
     public final ITypedCallback callback;
     public final String profileName;
     public final String url;
 
-    public UrlProfileFetchTask(ProfileStore store, String profileName, String url, ITypedCallback<CompanyProfile> callback) {
+    public PhoneFetchTask(ProfileStore store, String profileName, String url, ITypedCallback<CompanyProfile> callback) {
 
         this.store = store;
         this.profileName = profileName;
@@ -36,7 +36,7 @@ public class UrlProfileFetchTask implements Runnable {
 
         manager.logInfo("start downloadUrl for profile " + profileName);
         // The URL is used as given; profileName serves only for logging and the lookup in
-        // UrlProfileFetchCallback.
+        // PhoneFetchCallback.
         final Request request = new Request(HttpMethod.GET, url);
         request.setUseCache(Boolean.FALSE);
         request.setResponseHandler(new JsonResponseHandler());
@@ -49,7 +49,7 @@ public class UrlProfileFetchTask implements Runnable {
                 final ProfileStore newProfileStore = new ProfileStore(ProfileStore.getManager(store));
                 try {
                     if (newProfileStore.loadSingleProfileJson(jsonProfileObject)) {
-                        store.applyProfiles(newProfileStore, false, false, false, new UrlProfileFetchCallback(this));
+                        store.applyProfiles(newProfileStore, false, false, false, new PhoneFetchCallback(this));
 
                     } else {
                         manager.logInfo("failed to parse loaded " + profileName);

@@ -7,11 +7,11 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
  * If the name is not a loaded profile, it is looked up as a phone key instead. The caller gets no
  * call when both lookups miss. The name is always evicted from longProfileCache afterwards.
  */
-public class UrlProfileFetchCallback extends ITypedCallback {
+public class PhoneFetchCallback extends ITypedCallback {
 
-    public final UrlProfileFetchTask task;
+    public final PhoneFetchTask task;
 
-    public UrlProfileFetchCallback(UrlProfileFetchTask task) {
+    public PhoneFetchCallback(PhoneFetchTask task) {
         this.task = task;
     }
 
